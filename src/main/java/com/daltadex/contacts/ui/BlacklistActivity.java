@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.telecom.TelecomManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -29,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.internal.telephony.ITelephony;
-import com.daltadex.contacts.R;
+import com.daltadex.contacts.ui.R;
 import com.daltadex.contacts.infoHolder.ContactsHiddenInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsHiddenInfoHolder.ContactsHiddenInfoColumns;
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
@@ -474,8 +475,8 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 					// private record is saved.
 					if(phoneBlacklist.contains(incomingNumber)){
 						try {
-							iTelephony.endCall();
-						} catch (RemoteException e) {
+							((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
+						} catch (SecurityException e) {
 							
 						}
     				} else if (phoneHiddenlist.contains(incomingNumber)) {

@@ -3,6 +3,7 @@ package com.daltadex.contacts.ui;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.telecom.TelecomManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -102,8 +103,8 @@ public class BootReceiver extends BroadcastReceiver {
 				// is also in the hidden list.
 				if (phoneBlacklist.contains(incomingNumber)) {
 					try {
-						iTelephony.endCall();
-					} catch (RemoteException e) {
+						((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+					} catch (SecurityException e) {
 
 					}
 				} else {

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.telecom.TelecomManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -458,8 +459,8 @@ public class DaltaDexMainUi extends ActivityGroup {
 				initializeHiddenlistDatas();
 				if (phoneBlacklist.contains(incomingNumber)) {
 					try {
-						iTelephony.endCall();
-					} catch (RemoteException e) {
+						((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
+					} catch (SecurityException e) {
 
 					}
 				} else if (phoneHiddenlist.contains(incomingNumber)) {
@@ -483,8 +484,8 @@ public class DaltaDexMainUi extends ActivityGroup {
 				initializeHiddenlistDatas();
 				if (phoneBlacklist.contains(incomingNumber)) {
 					try {
-						iTelephony.endCall();
-					} catch (RemoteException e) {
+						((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
+					} catch (SecurityException e) {
 
 					}
 				} else if (phoneHiddenlist.contains(incomingNumber)) {

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.SimpleAdapter;
 
-import com.daltadex.contacts.R;
+import com.daltadex.contacts.ui.R;
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 
 import java.util.ArrayList;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.telecom.TelecomManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -370,8 +371,8 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 				initializeHiddenlistDatas();
 				if (phoneBlacklist.contains(incomingNumber)) {
 					try {
-						iTelephony.endCall();
-					} catch (RemoteException e) {
+						((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
+					} catch (SecurityException e) {
 					}
 				} else if (phoneHiddenlist.contains(incomingNumber)) {
 

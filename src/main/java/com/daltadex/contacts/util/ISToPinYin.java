@@ -2,12 +2,12 @@ package com.daltadex.contacts.util;
 
 import java.io.UnsupportedEncodingException;
 
-import lib.BadHanyuPinyinOutputFormatCombination;
-import lib.HanyuPinyinCaseType;
-import lib.HanyuPinyinOutputFormat;
-import lib.HanyuPinyinToneType;
-import lib.HanyuPinyinVCharType;
-import lib.PinyinHelper;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 public class ISToPinYin {
 	/**
