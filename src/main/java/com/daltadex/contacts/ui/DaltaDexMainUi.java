@@ -122,7 +122,12 @@ public class DaltaDexMainUi extends ActivityGroup {
 		topSlipView = new TopSlipView(this);
 		toolBarView.setOnTouchListener(bottomListener);
 
-		DisplaySearchListView();
+		if ("contacts_group_list".equals(activitySel)) {
+			DisplayGroupView();
+			toolBarView.setParameters(toolBarView.getIndexX(1), 1);
+		} else {
+			DisplaySearchListView();
+		}
 
 		initializeBlacklist();
 		if (mApp.mBAutoLogin

@@ -213,12 +213,12 @@ public class InitialDataService extends Service implements IInitialDataService {
 						String temStr = temCur.getString(temCur.getColumnIndex(CommonDataKinds.StructuredPostal.TYPE));
 						if (temStr != null) {
 							int temType = Integer.parseInt(temStr);
-							// Only postal types 0 and 1 are copied. Other types are ignored.
+							// Only home and work addresses are copied. Other types are ignored.
 							switch (temType) {
-							case 0: // 住宅的属性
+							case CommonDataKinds.StructuredPostal.TYPE_HOME: // 住宅的属性
 								values.put("addr_home_province", temCur
 										.getString(temCur
-												.getColumnIndex(CommonDataKinds.StructuredPostal.POSTCODE)));
+												.getColumnIndex(CommonDataKinds.StructuredPostal.REGION)));
 								values
 										.put("addr_home_city", temCur
 												.getString(temCur
@@ -233,9 +233,9 @@ public class InitialDataService extends Service implements IInitialDataService {
 										.getString(temCur
 												.getColumnIndex(CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS)));
 								break;
-							case 1:
+							case CommonDataKinds.StructuredPostal.TYPE_WORK:
 								values.put("addr_work_province", temCur.getString(temCur
-										.getColumnIndex(CommonDataKinds.StructuredPostal.POSTCODE)));
+										.getColumnIndex(CommonDataKinds.StructuredPostal.REGION)));
 								values.put("addr_work_city", temCur.getString(temCur
 										.getColumnIndex(CommonDataKinds.StructuredPostal.CITY)));
 								values.put("addr_work_district", temCur.getString(temCur
@@ -282,6 +282,7 @@ public class InitialDataService extends Service implements IInitialDataService {
 									.getColumnIndex(CommonDataKinds.Organization.TITLE)));
 							break;
 						}
+						temType++;
 					} while (temCur.moveToNext());
 				}
 				temCur.close();
@@ -345,17 +346,24 @@ public class InitialDataService extends Service implements IInitialDataService {
 		int iCount = cursor.getCount();
 		while (cursor.moveToNext()) {
 			values.clear();
-			cursor.getString(cursor.getColumnIndex(Contacts._ID));
+			String originalId = cursor.getString(cursor.getColumnIndex(Contacts._ID));
 			mApp.setInitialDataProgressInfo(3, iCycle, iCount);
+			iCycle++;
+			// contact_id is the local _id of the row imported from this contact.
+			Cursor local = cr.query(ContactsInfoHolder.ContactsColumns.CONTENT_URI, new String[] { "_id" },
+					"origianl_id = ?", new String[] { originalId }, null);
+			if (!local.moveToFirst()) {
+				local.close();
+				continue;
+			}
 			values.clear();
 			values.put("group_id", "1");
-			// contact_id is the 1-based position of the row in this query, not the provider _ID.
-			values.put("contact_id", iCycle + 1);
+			values.put("contact_id", local.getString(0));
+			local.close();
 			values.put("blacklist_type", "-1");
 			values.put("hidden_type", "-1");
 			values.put("flag", "1");
 			getContentResolver().insert(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, values);
-			iCycle++;
 		}
 		cursor.close();
 		return 1;
@@ -496,6 +504,7 @@ public class InitialDataService extends Service implements IInitialDataService {
 
 				values.put("flag", "1");
 			}
+			InitialOtherInfoInDbItem(values, contactIdStr);
 		} catch (Exception ep) {
 			Log.v("InitialDataService,exception", ep.toString());
 			return 0;

@@ -1,0 +1,80 @@
+package com.daltadex.contacts.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import phone.Host;
+
+/** The phone's stand-ins installed, and the app started the way the phone starts it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ContactsApp app;
+
+    @Before
+    public void installHost() throws Exception {
+        Host.install();
+        app = (ContactsApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** A contact in the phone's contacts, written as the app writes one; numbers as type, number pairs. */
+    protected long addPhoneContact(String name, Object... typesAndNumbers) {
+        Uri raw = app.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues());
+        long id = ContentUris.parseId(raw);
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, id);
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, name);
+        app.getContentResolver().insert(Data.CONTENT_URI, values);
+        for (int i = 0; i < typesAndNumbers.length; i += 2) {
+            values.clear();
+            values.put(Data.RAW_CONTACT_ID, id);
+            values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            values.put(Phone.TYPE, (Integer) typesAndNumbers[i]);
+            values.put(Phone.NUMBER, (String) typesAndNumbers[i + 1]);
+            app.getContentResolver().insert(Data.CONTENT_URI, values);
+        }
+        return id;
+    }
+
+    /** Runs the main looper and the started services until the value is there (20 s at most). */
+    protected <T> T waitFor(Supplier<T> value) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Host.runStartedServices();
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Starts the launcher activity and returns the main screen that it opens. */
+    protected DaltaDexMainUi launch() throws Exception {
+        Robolectric.buildActivity(initialLocalDbActivity.class).setup();
+        Intent main = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(DaltaDexMainUi.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(DaltaDexMainUi.class, main).setup().get();
+    }
+}
