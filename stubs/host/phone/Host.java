@@ -37,12 +37,19 @@ public class Host {
         f.set(null, off);
     }
 
-    /** Creates and starts each service the app has asked to start since the last call. */
+    /**
+     * Creates and starts each service the app has asked to start since the last call. The host
+     * lists bound services there too; the app binds by action, and the host (bindRealServices)
+     * runs those itself, so intents without a component are passed over.
+     */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }

@@ -56,7 +56,7 @@ public class ContactsServer {
 			inStrm = httpUrlConnection.getInputStream();
 			Object inObj = readObjectFromServer(inStrm);
 			// sync, sync-to-client and login replies are returned whole; others carry the value under backWord
-			if(request.contains(request5)||request.contains(request3)||request.contains(ContactsServer.request)){
+			if(request.contains("/cts/contactsyntoclient.action")||request.contains("/cts/login.action")||request.contains("/cts/contactsyn.action")){
 			    ContactsApp imApplication = (ContactsApp) context.getApplicationContext();
 				if (httpUrlConnection != null) {
 					for (int i = 1; (httpUrlConnection.getHeaderFieldKey(i

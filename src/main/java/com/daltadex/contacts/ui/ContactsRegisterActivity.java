@@ -96,7 +96,7 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 	}
 
       private void  autoRegist(){     
-    	  bindService(new Intent("com.daltadex.contacts.ui.LoginRegistrationService"), serviceConnection, Context.BIND_AUTO_CREATE);
+    	  bindService(new Intent("com.daltadex.contacts.ui.LoginRegistrationService").setPackage(getPackageName()), serviceConnection, Context.BIND_AUTO_CREATE);
     }
     
 	
@@ -181,7 +181,7 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 				mDialog.setCancelable(true);
 				mDialog.show();
 			  
-				bindService(new Intent("com.daltadex.contacts.ui.LoginRegistrationService"), serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent("com.daltadex.contacts.ui.LoginRegistrationService").setPackage(getPackageName()), serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 
 			break;

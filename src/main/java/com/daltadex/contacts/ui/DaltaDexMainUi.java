@@ -136,7 +136,7 @@ public class DaltaDexMainUi extends ActivityGroup {
 				Toast.makeText(this, "正在自动登录", Toast.LENGTH_SHORT).show();
 				// 采用服务方式自动登录
 				bindService(new Intent(
-						"com.daltadex.contacts.ui.LoginRegistrationService"),
+						"com.daltadex.contacts.ui.LoginRegistrationService").setPackage(getPackageName()),
 						serviceConnection, Context.BIND_AUTO_CREATE);
 				BroadcastReceiver rec = new BroadcastReceiver() {
 
@@ -718,6 +718,9 @@ public class DaltaDexMainUi extends ActivityGroup {
 			break;
 		case R.id.menu0id_setting:
 			intent = new Intent(context, SettingSafetyActivity.class);
+			break;
+		case R.id.menu0id_sync:
+			intent.setClass(context, SyncContactsActivity.class);
 			break;
 		default:
 			return false;

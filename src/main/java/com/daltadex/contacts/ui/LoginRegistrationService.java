@@ -394,7 +394,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 					if(receiveContactsObj.has("im_yahoo"))
 					values.put("im_yahoo", receiveContactsObj.getString("im_yahoo")); 
 					if(receiveContactsObj.has("photoId"))
-					if(Integer.parseInt(receiveContactsObj.getString("photoId"))==0){
+					if("0".equals(receiveContactsObj.getString("photoId"))){
 						values.put("photoId", ""); 
 					}else{
 						values.put("photoId", receiveContactsObj.getString("photoId")); 
@@ -498,7 +498,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 					if(receiveContactsObj.has("mobileNumber"))
 					info.mobileNum = receiveContactsObj.getString("mobileNumber");
 					info.contactId = (int)ContentUris.parseId(mUri);
-					if(Integer.parseInt(receiveContactsObj.getString("photoId"))==0){
+					if("0".equals(receiveContactsObj.optString("photoId", "0"))){
 						info.photoId = "";
 					}else{
 						info.photoId = receiveContactsObj.getString("photoId");	
@@ -620,7 +620,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 					contactsInfoObj.put("starred", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.STARRED_COLUMN_F)); 
 					contactsInfoObj.put("status", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.STATUS_COLUMN_F)); 
 					contactsInfoObj.put("createdDate", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.CREATED_COLUMN_F)); 
-					contactsInfoObj.put("modifiedDate", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.MOBILE_COLUMN_F)); 
+					contactsInfoObj.put("modifiedDate", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.MODIFIED_COLUMN_F)); 
 					contactsInfoObj.put("firstInfo", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.FIRST_INFO_COLUMN_F)); 
 					contactsInfoObj.put("secondInfo", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.SECOND_INFO_COLUMN_F)); 
 					contactsInfoObj.put("thirdInfo", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.THIRD_INFO_COLUMN_F)); 

@@ -127,6 +127,8 @@ public class SettingSafetyActivity extends Activity implements OnClickListener{
 						} else {
 							if ("Success".equals(result)) {
 								msg.arg1 = 1;
+								mApp.setmPassWord(settingSafetyNewPasswordEdit.getText().toString(), SettingSafetyActivity.this);
+								password = mApp.mPassWord;
 							} else {
 								msg.arg1 = 0;
 							}
@@ -137,9 +139,6 @@ public class SettingSafetyActivity extends Activity implements OnClickListener{
 					}
 				};
 				thread.start();
-				
-				mApp.mPassWord = settingSafetyNewPasswordEdit.getText().toString();
-				password = mApp.mPassWord;
 			}
 			
 			break;

@@ -115,7 +115,7 @@ public class contactsLoginActivity extends Activity implements
 						mDialog.setCancelable(true);
 						mDialog.show();
 						mApp.isBackupOrResume = false;
-						bindService(new Intent("com.daltadex.contacts.ui.LoginRegistrationService"), serviceConnection,Context.BIND_AUTO_CREATE);
+						bindService(new Intent("com.daltadex.contacts.ui.LoginRegistrationService").setPackage(getPackageName()), serviceConnection,Context.BIND_AUTO_CREATE);
 					}
 				}else{
 					showDialog(1);

@@ -8,14 +8,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phone.Host;
+import server.SyncServer;
 
 /** The phone's stand-ins installed, and the app started the way the phone starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +37,38 @@ public abstract class AppTest {
     @Before
     public void installHost() throws Exception {
         Host.install();
+        SyncServer.start(Integer.getInteger("http.proxyPort"));
         app = (ContactsApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Stops the polling that a login starts, so that it does not outlive the test. */
+    @After
+    public void goOffline() {
+        app.setConnect(false);
+    }
+
+    /** The SIM: its IMSI and, when not null, the phone's own number. */
+    protected void sim(String imsi, String lineNumber) {
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSubscriberId(imsi);
+        shadowOf(tm).setLine1Number(lineNumber);
+    }
+
+    /** An SMS arriving from a number, as the phone delivers it: an ordered SMS_RECEIVED broadcast of one PDU. */
+    protected void receiveSms(String from, String text) throws Exception {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0x00, 0x04, (byte) from.length(), (byte) 0x81});
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        byte[] body = text.getBytes("UTF-16BE");
+        pdu.write(new byte[] {0x00, 0x08, 0x62, 0x21, 0x51, 0x21, 0x00, 0x00, 0x20, (byte) body.length});
+        pdu.write(body);
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(sms, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A contact in the phone's contacts, written as the app writes one; numbers as type, number pairs. */
