@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.daltadex.contacts.infoHolder.ContactsGroupInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
+import com.daltadex.contacts.util.GroupInfo;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -179,6 +180,7 @@ public class ContactsGroupDeleteActivity extends Activity implements View.OnClic
 				// group's member count becomes zero.
 				getContentResolver().update(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, values,
 						"group_id = " + checkedId, null);
+				GroupInfo.deleteGroup(Integer.parseInt(checkedId), (ContactsApp) getApplicationContext());
 			}
 		}
 	}

@@ -309,9 +309,7 @@ public class ContactsGroupDetailListActivity extends Activity implements
 			Bundle bundle_sms = new Bundle();
 			intent_sms.setClass(this, MessageGroupSendActivity.class);
 			intent_sms.setData(mUri);
-			// The extra key is spelled "gourpId". The receiving activity must read the same
-			// string.
-			bundle_sms.putLong("gourpId", ContentUris
+			bundle_sms.putLong("groupId", ContentUris
 					.parseId(mUri));
 			bundle_sms.putString("GroupName", mGroupInfo
 					.groupName);
@@ -326,7 +324,7 @@ public class ContactsGroupDetailListActivity extends Activity implements
 			Bundle bundle_sms2 = new Bundle();
 			intent_sms2.setClass(this, MessageGroupSendActivity.class);
 			intent_sms2.setData(mUri);
-			bundle_sms2.putLong("gourpId", ContentUris
+			bundle_sms2.putLong("groupId", ContentUris
 					.parseId(mUri));
 			bundle_sms2.putString("GroupName", mGroupInfo
 					.groupName);

@@ -94,9 +94,10 @@ public class ContactsGroupLinkmanActivity extends Activity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// A new filter clears the select-all flag, but ids already in currentCheckedSet
-				// stay, including ones now filtered out of view.
+				// A new filter clears the select-all flag and box, but ids already in
+				// currentCheckedSet stay, including ones now filtered out of view.
 				isCheckAll = false;
+				allSelected.setChecked(false);
 				String filterStr = s.toString();
 				mCurrentContactList = ContactInfo.getContactDisplayList(
 						filterStr, mTempList);

@@ -330,9 +330,7 @@ public class ContactsGroupListActivity extends Activity implements
 
 											 intent.setClass(ContactsGroupListActivity.this,MessageGroupSendActivity.class);
 											 intent.setData(mUri);
-											 // The receiving activity must read this extra under
-											 // the same "gourpId" key spelling.
-											 bundle.putLong("gourpId",ContentUris.parseId(mUri));
+											 bundle.putLong("groupId",ContentUris.parseId(mUri));
 											 bundle.putString("GroupName",mCurrentInfo.groupName);
 											 intent.putExtras(bundle);
 											 startActivity(intent);
@@ -406,7 +404,7 @@ public class ContactsGroupListActivity extends Activity implements
 											Bundle bundle = new Bundle();
 											 intent.setClass(ContactsGroupListActivity.this,MessageGroupSendActivity.class);
 											 intent.setData(mUri);
-											 bundle.putLong("gourpId",ContentUris.parseId(mUri));
+											 bundle.putLong("groupId",ContentUris.parseId(mUri));
 											 bundle.putString("GroupName",mCurrentInfo.groupName);
 											 intent.putExtras(bundle);
 											 startActivity(intent);
@@ -557,8 +555,7 @@ public class ContactsGroupListActivity extends Activity implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		clickType(2, view, position);
-		// The long click is reported as not consumed.
-		return false;
+		return true;
 	}
 
 	/**
@@ -709,15 +706,15 @@ public class ContactsGroupListActivity extends Activity implements
 			Cursor mCursor2 = this
 					.managedQuery(
 							ContactsInfoHolder.ContactsColumns.CONTENT_URI,
-							ContactsInfoHolder.PROJECTION,
+							ContactsInfoHolder.PROJECTION_FULL,
 							"_id = "
 									+ mCursor
 											.getString(2),
 							null, "");
 			mCursor2.moveToFirst();
 			//获取分组中的email 
-			if (mCursor2.getString(3)!=null) {
-				emails.add(mCursor2.getString(3));
+			if (ContactsInfoHolder.getFistEmailOfContacts(mCursor2)!=null) {
+				emails.add(ContactsInfoHolder.getFistEmailOfContacts(mCursor2));
 			}	
 			mCursor.moveToNext();
 		}
