@@ -596,11 +596,11 @@ public class AddNewContactActivity extends Activity implements View.OnClickListe
 		if (contactsAddHomeAddressEdit != null) {
 			values.put("addr_home_province",
 					contactsAddHomeAddressEdit.getText().toString());
-			values.put("addr_work_city", "");
-			values.put("addr_work_district", "");
-			values.put("addr_work_street", "");
-			values.put("addr_work_community", "");
-			values.put("addr_work_num", "");
+			values.put("addr_home_city", "");
+			values.put("addr_home_district", "");
+			values.put("addr_home_street", "");
+			values.put("addr_home_community", "");
+			values.put("addr_home_num", "");
 		}
 
 		if (contactsAddWorkAddressEdit != null) {
@@ -779,28 +779,28 @@ public class AddNewContactActivity extends Activity implements View.OnClickListe
         values.clear();
         values.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);// 内容类型
         values.put(Data.RAW_CONTACT_ID, rawContactId);
-        values.put(Im.TYPE, Im.PROTOCOL_QQ);
+        values.put(Im.PROTOCOL, Im.PROTOCOL_QQ);
         values.put(Im.DATA, contactsAddImQQEdit.getText().toString());
         this.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI,values);
         
         values.clear();
         values.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);// 内容类型
         values.put(Data.RAW_CONTACT_ID, rawContactId);
-        values.put(Im.TYPE, Im.PROTOCOL_MSN);
+        values.put(Im.PROTOCOL, Im.PROTOCOL_MSN);
         values.put(Im.DATA, contactsAddImMSNEdit.getText().toString());
         this.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI,values);
         
         values.clear();
         values.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);// 内容类型
         values.put(Data.RAW_CONTACT_ID, rawContactId);
-        values.put(Im.TYPE, Im.PROTOCOL_SKYPE);
+        values.put(Im.PROTOCOL, Im.PROTOCOL_SKYPE);
         values.put(Im.DATA, contactsAddImSkypeEdit.getText().toString());
         this.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI,values);
         
         values.clear();
         values.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);// 内容类型
         values.put(Data.RAW_CONTACT_ID, rawContactId);
-        values.put(Im.TYPE, Im.PROTOCOL_GOOGLE_TALK);
+        values.put(Im.PROTOCOL, Im.PROTOCOL_GOOGLE_TALK);
         values.put(Im.DATA, contactsAddImGTalkEdit.getText().toString());
         this.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI,values);
 		

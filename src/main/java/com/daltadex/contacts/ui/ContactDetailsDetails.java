@@ -423,8 +423,6 @@ public class ContactDetailsDetails extends Activity implements
 						.findViewById(R.id.num_info);
 				holder.msg = (ImageView) convertView
 						.findViewById(R.id.img_msg);
-				//给Imageview的消息图标设置可以修改的tag
-				holder.msg.setTag(Integer.valueOf(position));
 				convertView.setTag(holder);
 
 			} else {
@@ -433,6 +431,8 @@ public class ContactDetailsDetails extends Activity implements
 
 			// item is the shared activity field, so every getView call overwrites it.
 			item = mItems.get(position);
+			//给Imageview的消息图标设置该行自己的项
+			holder.msg.setTag(item);
 
 			// Information rows store 0 here, and resource id 0 clears the background.
 			holder.img.setBackgroundResource((Integer) item.get("imgIcon"));
@@ -467,9 +467,8 @@ public class ContactDetailsDetails extends Activity implements
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.img_msg:
-				//获取每个ImageView中的tag，用于区别从哪个按键击入信息
-				int pos = ((Integer) v.getTag()).intValue();
-				item = mOperationsItems.get(pos);
+				//获取每个ImageView中的tag，即该行自己列表中的项
+				item = (Map<String, Object>) v.getTag();
 				String numStr = (String) item.get("info");
 				
 				if (item.containsKey("operateType")) {
@@ -486,7 +485,7 @@ public class ContactDetailsDetails extends Activity implements
 							startActivity(intent);
 						}
 					} else {
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("emailto:" + numStr));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + numStr));
 						startActivity(intent);
 					}
 				}
@@ -707,8 +706,10 @@ public class ContactDetailsDetails extends Activity implements
 		}
 		
 		
-		if (null == item || item.size() == 0) {
+		if (infomationItems.size() == 0) {
 			mInfomationListView.setVisibility(View.GONE);
+		} else {
+			mInfomationListView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -853,8 +854,10 @@ public class ContactDetailsDetails extends Activity implements
 			operationItems.add(item);
 		}
 		
-		if (null == item || item.size() == 0) {
+		if (operationItems.size() == 0) {
 			mOperationListView.setVisibility(View.GONE);
+		} else {
+			mOperationListView.setVisibility(View.VISIBLE);
 		}
 	}
 

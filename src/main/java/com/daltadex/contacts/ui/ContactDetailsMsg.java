@@ -216,12 +216,12 @@ public class ContactDetailsMsg extends Activity implements View.OnClickListener{
 			// messages sent from this phone's own number are shown on the "my" side
 			if(ISSim.getPhoneNumber(ContactDetailsMsg.this) != null
 					&& item.get("name").equals(ISSim.getPhoneNumber(ContactDetailsMsg.this))) {
-				msgInfo.setTextColor(R.drawable.white);
+				msgInfo.setTextColor(getResources().getColor(R.drawable.white));
 				msgInfo.setText(convertTextFace(item.get("msg").toString()));
 				chatTimeText.setText(item.get("time").toString());
 				msgInfoSender.setVisibility(View.GONE);
 			} else {
-				msgInfoSender.setTextColor(R.drawable.black);
+				msgInfoSender.setTextColor(getResources().getColor(R.drawable.black));
 				msgInfoSender.setText(convertTextFace(item.get("msg").toString()));
 				chatTimeTextSender.setText(item.get("time").toString());
 				msgInfo.setVisibility(View.GONE);

@@ -361,14 +361,14 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 				if (preClickItem != null) {
 					ViewHolder holder = (ViewHolder)preClickItem.getTag();
 					preClickItem.setBackgroundResource(R.drawable.bg_list);
-					holder.contact_name.setTextColor(R.drawable.listitem_name_color);
-					holder.contact_num.setTextColor(R.drawable.listitem_number_color);
+					holder.contact_name.setTextColor(getResources().getColor(R.drawable.listitem_name_color));
+					holder.contact_num.setTextColor(getResources().getColor(R.drawable.listitem_number_color));
 				}
 				ViewHolder holder = (ViewHolder)view.getTag();
 				preClickItem = view;
 				view.setBackgroundResource(R.drawable.jiaodian_list_green);	
-				holder.contact_name.setTextColor(R.drawable.white);
-				holder.contact_num.setTextColor(R.drawable.white);
+				holder.contact_name.setTextColor(getResources().getColor(R.drawable.white));
+				holder.contact_num.setTextColor(getResources().getColor(R.drawable.white));
 				mContactsInfo = mCurrentContactList.get(position);
 				Intent intent = new Intent();
 				if (1 == mContactsInfo.bCard){
@@ -490,7 +490,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 			showDialog(1);
 		}
 		
-		return false;
+		return true;
 	}
 	/**
 	 * Case-insensitive. Returns 0 for any character outside A to Z.

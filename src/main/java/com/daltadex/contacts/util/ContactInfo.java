@@ -692,7 +692,7 @@ public class ContactInfo implements Serializable {
 			// Bytes are in the platform default charset. All negative bytes match names (1), all
 			// digits match numbers (3), and anything else matches pinyin (2). A non-ASCII first
 			// byte followed by an ASCII byte leaves 0, which no case handles, so the method
-			// returns null.
+			// returns the empty list.
 			byte byteArr[] = findStr.getBytes();
 			int count = byteArr.length;
 			if (count == 0) {
@@ -790,7 +790,7 @@ public class ContactInfo implements Serializable {
 				}
 				return mTempList;
 			}
-			return null;
+			return mTempList;
 		}
 	}
 
