@@ -24,6 +24,7 @@ import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daltadex.contacts.infoHolder.ContactsGroupInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsImInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
@@ -324,8 +326,12 @@ public class ContactsTest extends AppTest {
         assertEquals(View.VISIBLE, info.getVisibility());
         set("王五", "mobileNumber", "", "im_qq", "");
         controller.pause().resume();
-        assertEquals(View.GONE, page.findViewById(R.id.contacts_details_details_operation_list).getVisibility());
+        View ops = page.findViewById(R.id.contacts_details_details_operation_list);
+        assertEquals(View.GONE, ops.getVisibility());
         assertEquals(View.GONE, info.getVisibility());
+        set("王五", "num_work", "010-66660000");
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, ops.getVisibility());
     }
 
     private void message(String contactId, String name, String text, String time) {
@@ -357,7 +363,7 @@ public class ContactsTest extends AppTest {
         assertEquals(View.GONE, mine.findViewById(R.id.msg_info_sender).getVisibility());
         Button theirs = msgs.getAdapter().getView(1, null, msgs).findViewById(R.id.msg_info_sender);
         assertEquals(Color.BLACK, theirs.getCurrentTextColor());
-        assertEquals(1, ((android.text.Spanned) theirs.getText()).getSpans(0, 8, ImageSpan.class).length);
+        assertEquals(1, ((Spanned) theirs.getText()).getSpans(0, 8, ImageSpan.class).length);
 
         page.findViewById(R.id.contact_clean_recorder).performClick();
         confirm();
@@ -514,8 +520,8 @@ public class ContactsTest extends AppTest {
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.contacts_add_pic_list);
         View groupRow = menu.getAdapter().getView(4, null, menu);
         String group = (String) groupRow.getTag();
-        assertEquals("归属到" + one(com.daltadex.contacts.infoHolder.ContactsGroupInfoHolder.ContactsGroupColumns.CONTENT_URI,
-                "name", "id = " + group), ((TextView) groupRow).getText());
+        assertEquals("归属到" + one(ContactsGroupInfoHolder.ContactsGroupColumns.CONTENT_URI,
+                "name", "id = " + group), ((TextView) groupRow).getText().toString());
         int before = count(Integer.parseInt(group));
         menu.performItemClick(groupRow, 4, 4);
         longPress(list, "张三", 4);
