@@ -154,6 +154,7 @@ public class AccountTest extends AppTest {
 
         login("13811110201", "abc123");
         started(DaltaDexMainUi.class);
+        toast("登录成功！");
         assertEquals(11, app.mCurrentStatus);
         assertEquals("abc123", app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, 0)
                 .getString(ContactsApp.KEY_REGISTER_PASSWORD, null));
@@ -175,6 +176,7 @@ public class AccountTest extends AppTest {
 
         login("13811110301", "abc123");
         started(DaltaDexMainUi.class);
+        toast("登录成功！");
     }
 
     @Test
@@ -255,6 +257,7 @@ public class AccountTest extends AppTest {
         app.getContentResolver().update(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values, "name = '王五'", null);
         login("13811110701", "abc123");
         started(DaltaDexMainUi.class);
+        toast("登录成功！");
 
         assertTrue(DaltaDexMainUi.OptionsItemSelected(main, new RoboMenuItem(R.id.menu0id_sync)));
         SyncContactsActivity sync = Robolectric.buildActivity(SyncContactsActivity.class, started(SyncContactsActivity.class)).setup().get();
@@ -307,6 +310,7 @@ public class AccountTest extends AppTest {
         DaltaDexMainUi main = launch();
         login("13811110801", "abc123");
         started(DaltaDexMainUi.class);
+        toast("登录成功！");
         app.mContactList.get(1).status = 1;
 
         DaltaDexMainUi.OptionsItemSelected(main, new RoboMenuItem(R.id.menu0id_discnnect));
