@@ -239,6 +239,9 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 		contactPersonalCardThirdInfoContentMsnEdit = (EditText) findViewById(R.id.contact_personal_card_third_info_content_msn_edit);
 		contactPersonalCardFirstInfoContentWorkAddressEdit = (EditText) findViewById(R.id.contact_personal_card_first_info_content_work_address_edit);
 		contactPersonalCardFirstInfoContentHomeAddressEdit = (EditText) findViewById(R.id.contact_personal_card_first_info_content_home_address_edit);
+		// The whole address typed is saved as the province, also by the first save, which inserts.
+		contactPersonalCardWAddressProvinceEdit = (EditText) findViewById(R.id.contact_personal_card_first_info_content_work_address_edit);
+		contactPersonalCardHAddressProvinceEdit = (EditText) findViewById(R.id.contact_personal_card_first_info_content_home_address_edit);
 		// Runs after every field is looked up, because it fills those fields from the stored card.
 		this.updateLocalContactPersonalCardInfo();
 	}
@@ -701,8 +704,8 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 		Cursor mCursor = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI,
 				ContactsInfoHolder.PROJECTION_FULL, "isPersonalCard = '1'",
 				null, "");
-		// Only the update branch reads the combined address edits. Each whole address string goes
-		// into its province column, and the other parts are blanked.
+		// Both branches store each whole address string in its province column, and the other parts
+		// are blanked.
 		if (mCursor.getCount() > 0) {
 			mCursor.moveToFirst();
 

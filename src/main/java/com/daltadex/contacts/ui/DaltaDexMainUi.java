@@ -719,6 +719,9 @@ public class DaltaDexMainUi extends ActivityGroup {
 		case R.id.menu0id_setting:
 			intent = new Intent(context, SettingSafetyActivity.class);
 			break;
+		case R.id.menu0id_card:
+			intent.setClass(context, ContactPersonalCardDetailActivity.class);
+			break;
 		default:
 			return false;
 		}

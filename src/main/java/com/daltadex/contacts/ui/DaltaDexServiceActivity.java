@@ -74,6 +74,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 	private List<String> contactsServiceListDatas;
 	private List<String> contactsValueList;
 	private Handler mHandler;
+	private Timer updateTimer;
 	private ContactsApp mApp;
     private int mProgress;
     private ProgressBar progressHorizontal;
@@ -574,7 +575,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
         		if("FN".equals(prop.propName) && !"".equals(prop.propValue)){
         			contactsValueList.add(prop.propValue);
         		}
-        		if("TEL".equals(prop.propName) && !"".equals(prop.propValue)){
+        		if("TEL".equals(prop.propName) && !"".equals(prop.propValue) && flag == 0){
         			flag = 1;
         			contactsValueList.add(prop.propValue);
         		}
@@ -605,7 +606,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 					}
 				}
 			};
-			Timer updateTimer = new Timer("startUpdateTimer");  
+			updateTimer = new Timer("startUpdateTimer");  
             TimerTask lietask = new TimerTask() {
 
                 @Override
@@ -622,9 +623,9 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
                 }
                 	
             };
+			updateTimer.schedule(lietask, 50, 500); 		
  			updateDataThread tempThread = new updateDataThread();
 			tempThread.start();
-			updateTimer.schedule(lietask, 50, 500); 		
 
 			showDialog(5);
 	        mProgress = 0;
@@ -665,6 +666,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 			cValueList.clear();
 		}
 		
+		updateTimer.cancel();
 		DaltaDexServiceActivity.this.removeDialog(5);
 		}
 	}

@@ -187,8 +187,7 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
                 contactGroupLinkmanItemSelect.setChecked(true);
                 currentCheckedSet.add(contactsGroupLinkmanListItemId.getText().toString());
             } else {
-                contactGroupLinkmanItemSelect.setChecked(false);
-                currentCheckedSet.clear();
+                contactGroupLinkmanItemSelect.setChecked(currentCheckedSet.contains(contactsGroupLinkmanListItemId.getText().toString()));
             }
             // This listener is attached after the initial setChecked, so that programmatic check
             // does not reach it.
@@ -478,10 +477,16 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
         OutputStreamWriter writer = null;
         String lastFileName = null;
         try {
-            // The next file name is built from the first listed .vcf name: its part before the
+            // The next file name is built from the highest numbered .vcf name: its part before the
             // first dot, plus one. For example, "00007.vcf" gives "00008.vcf".
-            lastFileName = searchVCFFile()[0];
-			lastFileName = stringImplicate(lastFileName.split("\\.")[0]);
+            lastFileName = "00000";
+            for (String name : searchVCFFile()) {
+                String number = name.split("\\.")[0];
+                if (number.matches("\\d+") && Integer.parseInt(number) > Integer.parseInt(lastFileName)) {
+                    lastFileName = number;
+                }
+            }
+			lastFileName = stringImplicate(lastFileName);
             // If opening the file fails, writer stays null. The loop below still builds cards but
             // writes nothing.
             writer = new OutputStreamWriter(new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + lastFileName + ".vcf"), "UTF-8");
@@ -541,6 +546,7 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
             try {
                 vcardString = composer.createVCard(contact, 2);
             } catch (VCardException e) {
+              vcardString = null;
               e.printStackTrace();
             }
           // Each card is followed by a newline, and all cards go into one UTF-8 file.

@@ -289,6 +289,9 @@ public class ExportContactsFromSimActivity extends Activity implements View.OnCl
             Toast.makeText(this, "请选择要导入的数据!",
                     Toast.LENGTH_SHORT).show();
         } else {
+            // The state left at 113 by an earlier import is set back to 111 before the polling
+            // starts, so only this import's end closes the dialog.
+            mApp.setInitialDataProgressInfo(111, 0, 0);
             // showDialog must come first: on its first call it runs onCreateDialog, which assigns
             // progressHorizontal, used just below.
             showDialog(2);

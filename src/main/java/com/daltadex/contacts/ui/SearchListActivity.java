@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -117,13 +118,14 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 	private String mTempString;
 	private RelativeLayout seekBarLayout;
 	private Handler mHandler;// 更新导入进度条
+	private Timer updateTimer;
 	private ProgressBar progressHorizontal;
 	private TextView importContactsInfoNum;
 	private TextView importContactsInfoPro;
 	/**
 	 * Number of values read per contact during import.
 	 */
-	private static final int vcfsDatas = 6;
+	private static final int vcfsDatas = 2;
 	private List<String> contactsValueList;//导入vcf文件联系人手机号、邮箱、电话列表
 	/**
 	 * The m-prefixed fields are the timer's copy and the i-prefixed ones are written by the import
@@ -322,6 +324,10 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {//选中某一项进行操作
+		if(item.getItemId() == R.id.menu0id_import_export){
+			showDialog(3);
+			return true;
+		}
 		 return DaltaDexMainUi.OptionsItemSelected(this,item);
 	}
 	
@@ -1371,14 +1377,14 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 	}
     
 	private String[] searchVCFFile(){
-		File f = new File("/sdcard/");
+		File f = new File(Environment.getExternalStorageDirectory() + "/");
 		File[] files = f.listFiles();
 		List<String> filesList = new ArrayList<String>();
 		String[] fileArray = {};
 		for(int i = 0; i < files.length; i++) {   
             File file = files[i];
             // Matches any name that contains "vcf", not only the extension. Only names are
-            // returned, and importVCFFile puts "/sdcard/" back in front.
+            // returned, and importVCFFile puts the storage card's directory back in front.
             if(file.getName().contains("vcf")){
             	filesList.add(file.getName());
             }
@@ -1389,7 +1395,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 		List<String> contactsValueList = new ArrayList<String>();
 		VCardParser parser = new VCardParser();
 		VDataBuilder builder = new VDataBuilder();
-		String file = "/sdcard/"+fileName;
+		String file = Environment.getExternalStorageDirectory() + "/" + fileName;
 			BufferedReader vcfContacts = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 			String vcardString = "";
 			String line;
@@ -1409,7 +1415,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 			for (VNode contact : pimContacts) {
 				ArrayList<PropertyNode> props = contact.propList;
 				// A card with no non-empty TEL adds one empty string in its place. Each card
-				// therefore adds its FN value when it is non-empty, then every non-empty TEL
+				// therefore adds its FN value when it is non-empty, then its first non-empty TEL
 				// value, or "".
 				boolean hasTel = false;
 				for(PropertyNode prop:props){
@@ -1419,7 +1425,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 						}
 					}
 					if("TEL".equals(prop.propName)){
-						if(!"".equals(prop.propValue)){
+						if(!"".equals(prop.propValue) && !hasTel){
 							hasTel = true;
 							contactsValueList.add(prop.propValue);//电话存入list
 						}
@@ -1432,18 +1438,42 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 		return contactsValueList;
 	}
 	/**
-	 * Expects at least six values, read by position from 0 to 5.
+	 * Expects two values, the name and the number, read by position 0 and 1. A contact with the
+	 * same name and number is not added again.
 	 */
 	private void insertVCFContacts(List<String> contactsValueList){//新增联系人
+		ContactInfo temInfo = new ContactInfo();
 		ContentValues values = new ContentValues();
-        values.put("name",contactsValueList.get(0));//name
-        values.put("namepy",ISToPinYin.getFullSpell(contactsValueList.get(0)));//name pinyin
-        values.put("mobileNumber",contactsValueList.get(1));//phone
-        values.put("email",contactsValueList.get(2));//email
-        values.put("namepy",contactsValueList.get(3));
-        values.put("num_home",contactsValueList.get(4));//home_number
-        values.put("num_work",contactsValueList.get(5));//work_number
-        getContentResolver().insert(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values);	
+		temInfo.contactName = contactsValueList.get(0);
+		temInfo.mobileNum = contactsValueList.get(1);
+		Cursor cursor = getContentResolver().query(ContactsInfoHolder.ContactsColumns.CONTENT_URI,
+				ContactsInfoHolder.PROJECTION, "name = ? AND mobileNumber = ? AND flag <> '2'",
+				new String[] { temInfo.contactName, temInfo.mobileNum }, null);
+		int count = cursor.getCount();
+		cursor.close();
+		if(count > 0){
+			return;
+		}
+        values.put("name",temInfo.contactName);//name
+        temInfo.pinyinName = ISToPinYin.getFullSpell(temInfo.contactName);
+        values.put("namepy",temInfo.pinyinName);//name pinyin
+        temInfo.numType = ContactInfo.judgeNumberType(temInfo.mobileNum);
+        values.put("mobileNumber",temInfo.mobileNum);//phone
+        values.put("isPersonalCard", "0");
+        values.put("flag", "1");
+        Uri cUri = getContentResolver().insert(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values);	
+        temInfo.contactId = (int)ContentUris.parseId(cUri);
+        if(temInfo.pinyinName != null && !"".equals(temInfo.pinyinName)){
+        	temInfo.firstChar = temInfo.pinyinName.charAt(0);
+        }
+        ContactInfo.addNewContacts(temInfo, mApp);
+        values.clear();
+        values.put("group_id", "1");
+        values.put("contact_id", temInfo.contactId+"");
+        values.put("blacklist_type", "-1");
+        values.put("hidden_type", "-1");
+        values.put("flag", "1");
+        getContentResolver().insert(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, values);
 	}
 	
 	 /**
@@ -1491,7 +1521,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
         		}
         	};
             //更新进度条
-        	Timer updateTimer = new Timer("startUpdateTimer");
+        	updateTimer = new Timer("startUpdateTimer");
     		// This runs on the timer thread, so it only hands values to mHandler and touches no
     		// views.
     		TimerTask lietask = new TimerTask(){// 创建一个任务  
@@ -1510,11 +1540,11 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
     	            }
     	        }  
     	   };
+            /*  启动定时器   */
+            updateTimer.schedule(lietask, 50, 500);
     		/*	创建同步数据的任务	*/
             updateDataThread tempThread = new updateDataThread();
             tempThread.start();
-            /*  启动定时器   */
-            updateTimer.schedule(lietask, 50, 500);
             // The first showDialog(5) builds the dialog, which assigns progressHorizontal and the
             // two text fields, so setProgress must come after it. mHandler was created on this
             // thread, so its first message is handled only after this method returns, when those
@@ -1531,10 +1561,9 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
         @Override
         public void run(){
         	List<String> cValueList = new ArrayList<String>();
-        	// The flat list is read in groups of vcfsDatas (6) values per contact. size/6 drops
-        	// any remainder, so 14 values give two contacts and the last two values are not
-        	// inserted.
-        	for(int i=0;i<contactsValueList.size()/6;i++){
+        	// The flat list is read in groups of vcfsDatas (2) values per contact, the name and
+        	// the number.
+        	for(int i=0;i<contactsValueList.size()/vcfsDatas;i++){
         		try {
 					// Sleeping one second per contact lets the progress dialog show each step, so
 					// ten contacts take at least ten seconds.
@@ -1544,16 +1573,13 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 				}
         		// This is published before the insert, so the index shown is the contact about to
         		// be written.
-        		setInfo(1, i, contactsValueList.size()/6);        		
+        		setInfo(1, i, contactsValueList.size()/vcfsDatas);        		
         		cValueList.add(contactsValueList.get(i*vcfsDatas));
         		cValueList.add(contactsValueList.get(i*vcfsDatas + 1));
-        		cValueList.add(contactsValueList.get(i*vcfsDatas + 2));
-        		cValueList.add(contactsValueList.get(i*vcfsDatas + 3));
-        		cValueList.add(contactsValueList.get(i*vcfsDatas + 4));
-        		cValueList.add(contactsValueList.get(i*vcfsDatas + 5));
         		insertVCFContacts(cValueList);
         		cValueList.clear();
         	}
+        	updateTimer.cancel();
         	removeDialog(5);
         }
     }
