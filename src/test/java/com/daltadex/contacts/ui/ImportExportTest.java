@@ -12,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
@@ -129,7 +130,9 @@ public class ImportExportTest extends ServicesTest {
         click(services.findViewById(R.id.contacts_service_list), 0);
         pick(0);
         pick(0);
+        ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_horizontal);
         waitFor(() -> rows(CONTACTS, "name = '周八'") > 0 && !timerRuns());
+        assertEquals(4, progress.getMax());
         assertImported();
     }
 
@@ -141,7 +144,9 @@ public class ImportExportTest extends ServicesTest {
         shadowOf(contactList()).clickMenuItem(R.id.menu0id_import_export);
         pick(0);
         pick(0);
+        ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_horizontal);
         waitFor(() -> rows(CONTACTS, "name = '周八'") > 0 && !timerRuns());
+        assertEquals(4, progress.getMax());
         assertImported();
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
@@ -21,6 +22,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SimTest extends ServicesTest {
@@ -63,6 +65,7 @@ public class SimTest extends ServicesTest {
         pick(2);
         Intent intent = started();
         ExportContactsFromSimActivity first = importTicked(intent, 0, 1);
+        assertEquals(2, ((ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progress_horizontal)).getMax());
         waitFor(first::isFinishing);
         assertEquals("导入完成", ShadowToast.getTextOfLatestToast());
         assertImported("西门", "13700000001");
