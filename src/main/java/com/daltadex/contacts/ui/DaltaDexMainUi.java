@@ -716,11 +716,11 @@ public class DaltaDexMainUi extends ActivityGroup {
 		case R.id.menu0id_add:
 			intent.setClass(context, AddNewContactActivity.class);
 			break;
-		case R.id.menu0id_setting:
-			intent = new Intent(context, SettingSafetyActivity.class);
-			break;
 		case R.id.menu0id_card:
 			intent.setClass(context, ContactPersonalCardDetailActivity.class);
+			break;
+		case R.id.menu0id_setting:
+			intent = new Intent(context, SettingSafetyActivity.class);
 			break;
 		default:
 			return false;
