@@ -481,7 +481,7 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 						}
     				} else if (phoneHiddenlist.contains(incomingNumber)) {
 						Cursor cursor = managedQuery(ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION,
-								"mobileNumber = ?", new String[] { incomingNumber }, "");
+								"replace(mobileNumber, '-', '') = ?", new String[] { incomingNumber }, "");
 						cursor.moveToFirst();
 						if (cursor.getCount() > 0) {
 							Toast.makeText(BlacklistActivity.this, "收到消息", Toast.LENGTH_LONG).show();

@@ -110,7 +110,7 @@ public class BootReceiver extends BroadcastReceiver {
 				} else {
 					if (phoneHiddenlist.contains(incomingNumber)) {
 						Cursor contactsCursor = context.getContentResolver().query(ContactsInfoHolder.ContactsColumns.CONTENT_URI,
-								ContactsInfoHolder.PROJECTION, "mobileNumber = ?", new String[] { incomingNumber }, "");
+								ContactsInfoHolder.PROJECTION, "replace(mobileNumber, '-', '') = ?", new String[] { incomingNumber }, "");
 						contactsCursor.moveToFirst();
 						if(contactsCursor.getCount() > 0){
 							Toast.makeText(context, "收到消息", Toast.LENGTH_LONG).show();

@@ -166,7 +166,7 @@ public class CallRecorderActivity extends ListActivity implements OnItemClickLis
 	       		.setTitle("选择标签")
                .setOnCancelListener(new OnCancelListener(){
 					public void onCancel(DialogInterface dialogCancel) {
-						removeDialog(4);						
+						removeDialog(5);						
 					}})
               .create();
 	       	okDeleteRecorder.setView(layout,0,0,0,0);
@@ -383,7 +383,7 @@ public class CallRecorderActivity extends ListActivity implements OnItemClickLis
 					public void onClick(View v) {
 			        	// Reads the number from the row's view when tapped, so a recycled row
 			        	// texts the number it currently shows.
-			        	Uri smsToUri = Uri.parse("smsto://" + mNumber.getText());
+			        	Uri smsToUri = Uri.parse("smsto:" + mNumber.getText());
 			        	Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri );
 			        	mContext.startActivity(mIntent);
 					}

@@ -403,11 +403,14 @@ public class ContactsBlackListAddActivity extends Activity implements View.OnCli
     }
     
     /**
-     * Group rows and existing member rows are marked flag "3", new member rows "1" and removed
-     * ones "2". Rows are never deleted.
+     * Group rows, existing member rows and removed ones are marked flag "3", new member rows "1".
+     * Rows are never deleted. The blacklist and the private space share one row per contact, so
+     * only this list's own type changes: "0" for a contact joining it, "-1" for one removed, and a
+     * member keeps the type chosen on its spinner.
      */
     private void updateContactsBlackList(){
     	long groupId = ContentUris.parseId(mUri);
+    	String ownType = "isBlack".equals(isBlackOrPrivate) ? "blacklist_type" : "hidden_type";
     	if(!"".equals(contactsBlackListName)){
     		
     		ContentValues values = new ContentValues();
@@ -438,19 +441,24 @@ public class ContactsBlackListAddActivity extends Activity implements View.OnCli
 	            	    values.put("flag", "1");
 		        	    getContentResolver().insert(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, values);
 	        	    }else{
-	        	    	values.put("contact_id", contactsId);
-		        	    values.put("flag", "3");
-			        	getContentResolver().update(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, values, "group_id = ? and contact_id = ?", new String[]{groupId+"", contactsId});
+	        	    	ContentValues own = new ContentValues();
+	        	    	cursor.moveToFirst();
+	        	    	if("-1".equals(cursor.getString(cursor.getColumnIndex(ownType)))){
+	        	    		own.put(ownType, "0");
+	        	    	}
+		        	    own.put("flag", "3");
+			        	getContentResolver().update(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, own, "group_id = ? and contact_id = ?", new String[]{groupId+"", contactsId});
 	        	    }
 	            }
     		}
     		
     		if(deletedSet != null && deletedSet.size() > 0){
-        		// Clearing drops group_id and the type columns, so only flag changes on removed
-        		// members. The flag '2' rows are then hidden by the list query.
+        		// Clearing drops group_id and both types, so only this list's type and the flag
+        		// change on removed members. The list query then leaves them out.
         		values.clear();
                 for(String contactsId:deletedSet){
-        	        values.put("flag", "2");
+        	        values.put(ownType, "-1");
+        	        values.put("flag", "3");
         	        getContentResolver().update(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, values, "group_id = ? and contact_id = ?", new String[]{groupId+"", contactsId});
                 }
     		}

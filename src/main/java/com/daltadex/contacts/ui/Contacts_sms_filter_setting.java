@@ -185,8 +185,7 @@ public class Contacts_sms_filter_setting extends Activity implements android.vie
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// Only selection sets the working row; onItemClick does nothing, so a tap alone leaves
-		// mListIndex unchanged.
+		// Selection sets the working row; a tap sets it too, in onItemClick.
 		mListIndex = position;
 	}
 
@@ -268,6 +267,6 @@ public class Contacts_sms_filter_setting extends Activity implements android.vie
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+		mListIndex = position;
 	}
 }

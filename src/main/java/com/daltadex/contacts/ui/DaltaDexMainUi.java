@@ -470,7 +470,7 @@ public class DaltaDexMainUi extends ActivityGroup {
 					}
 				} else if (phoneHiddenlist.contains(incomingNumber)) {
 					Cursor cursor = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI,
-							ContactsInfoHolder.PROJECTION, "mobileNumber = ?",
+							ContactsInfoHolder.PROJECTION, "replace(mobileNumber, '-', '') = ?",
 							new String[] { incomingNumber }, "");
 					cursor.moveToFirst();
 					if (cursor.getCount() > 0) {
@@ -492,19 +492,6 @@ public class DaltaDexMainUi extends ActivityGroup {
 						((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
 					} catch (SecurityException e) {
 
-					}
-				} else if (phoneHiddenlist.contains(incomingNumber)) {
-					Cursor cursor = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI,
-							ContactsInfoHolder.PROJECTION, "mobileNumber = ?",
-							new String[] { incomingNumber }, "");
-					cursor.moveToFirst();
-					if (cursor.getCount() > 0) {
-						Toast.makeText(DaltaDexMainUi.this, "收到消息",
-								Toast.LENGTH_LONG).show();
-						saveHiddenlistDatas(cursor.getInt(0) + "", incomingNumber,
-								cursor.getString(1), "0");
-						Intent intent = new Intent("new_private_content");
-						sendBroadcast(intent);
 					}
 				}
 				Log.i("-----------state------------", state + "");
@@ -568,7 +555,7 @@ public class DaltaDexMainUi extends ActivityGroup {
 	private void initializeHiddenlistDatas() {
 		phoneHiddenlist = new ArrayList<String>();
 		Cursor c = managedQuery(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI,
-				ContactsToGroupInfoHolder.PROJECTION, "group_id = '3'", null, "");
+				ContactsToGroupInfoHolder.PROJECTION, "group_id = '3' and flag <> '2'", null, "");
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
 
@@ -718,6 +705,9 @@ public class DaltaDexMainUi extends ActivityGroup {
 			break;
 		case R.id.menu0id_setting:
 			intent = new Intent(context, SettingSafetyActivity.class);
+			break;
+		case R.id.menu0id_fillter_sms:
+			intent.setClass(context, Contacts_sms_filter_setting.class);
 			break;
 		default:
 			return false;

@@ -379,7 +379,7 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 					Toast.makeText(PrivateContactsActivity.this, "收到消息", Toast.LENGTH_LONG).show();
 					// 查找该联系人的姓名
 					Cursor c = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION,
-							"mobileNumber = ?", new String[] { incomingNumber }, "");
+							"replace(mobileNumber, '-', '') = ?", new String[] { incomingNumber }, "");
 					c.moveToFirst();
 					if (c.getCount() > 0) {
 						// 将电话信息保存到隐私联系人报表

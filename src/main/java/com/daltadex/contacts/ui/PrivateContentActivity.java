@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Lists hidden records from ContactsHiddenInfoHolder in two lists, SMS and phone. Tapping a row
- * asks for confirmation before deleting that record.
+ * opens the record's detail and asks for confirmation before deleting that record.
  */
 public class PrivateContentActivity extends Activity implements AdapterView.OnItemClickListener{
 	
@@ -115,7 +115,7 @@ public class PrivateContentActivity extends Activity implements AdapterView.OnIt
 	
 	/**
 	 * Highlights the tapped row and restores the previous row's background. It then keeps the
-	 * row's record URI for the delete dialog.
+	 * row's record URI for the detail screen and the delete dialog.
 	 */
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 		//before click item,change the last one's background to normal
@@ -166,6 +166,9 @@ public class PrivateContentActivity extends Activity implements AdapterView.OnIt
 
 	public void actionToNextActivity(String to){
 		if("private_content_detail".equals(to)){
+			Intent intent = new Intent(this, PrivateContentDetailActivity.class);
+			intent.setData(mUri);
+			startActivity(intent);
 		}
 	}
 	

@@ -91,7 +91,7 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 	        					    }
 	                				//store the message in the hidden list
 
-	                				Cursor oldCursor = context.getContentResolver().query(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION, "mobileNumber = ?", new String[] { phoneBlacklistSMS }, "");
+	                				Cursor oldCursor = context.getContentResolver().query(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION, "replace(mobileNumber, '-', '') = ?", new String[] { phoneBlacklistSMS }, "");
 	                				oldCursor.moveToFirst();
 	                				if (oldCursor.getCount() > 0)
 	                				{

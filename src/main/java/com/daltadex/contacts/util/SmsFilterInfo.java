@@ -59,9 +59,9 @@ public class SmsFilterInfo{
 private String mMsgStr;
 
 /**
- * Classifies a message: 3 when it contains the fixed registration text, 4 for a contact card,
- * otherwise -1. The registration check runs first, so it wins when both match. The message is kept
- * for the other checks.
+ * Classifies a message: 3 when it contains the fixed registration text, 4 for a contact card, 1
+ * when a filter rule matches, otherwise -1. The registration check runs first, so it wins when both
+ * match. The message is kept for the other checks.
  */
 public int isSmsFilterInfo(String temStr){
 	mMsgStr=temStr;
@@ -71,6 +71,11 @@ public int isSmsFilterInfo(String temStr){
 	}
 	if(contentPersonalCardFilter()){
 		return 4;
+	}
+	for(int iCycle=0; iCycle < mFilterStringlist.size(); iCycle++){
+		if(contentStringFilter(iCycle)==1){
+			return 1;
+		}
 	}
 	return -1;
 }
@@ -134,13 +139,16 @@ public int deleteFilterString(int index){
 	return 1;
 }
 
+/**
+ * 1 when the rule occurs in the message, else 0: '#' stands for any one character, '*' for any
+ * run of characters, every other character for itself.
+ */
 private int contentStringFilter(int index){
-	String regEx=mFilterStringlist.get(index);
+	String regEx=Pattern.quote(mFilterStringlist.get(index)).replace("#", "\\E.\\Q").replace("*", "\\E.*\\Q");
 	
-	Pattern p = Pattern.compile(regEx); 
-    p.split(mMsgStr);
+	Pattern p = Pattern.compile(regEx, Pattern.DOTALL); 
 	
-	return 0;
+	return p.matcher(mMsgStr).find() ? 1 : 0;
 	}
 	String sResultYear,sResultMonth,sResultDay;
 	/**
