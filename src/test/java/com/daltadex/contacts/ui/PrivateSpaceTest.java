@@ -2,6 +2,7 @@ package com.daltadex.contacts.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +169,7 @@ public class PrivateSpaceTest extends AppTest {
     }
 
     private static void tap(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
     }
 
@@ -465,9 +467,14 @@ public class PrivateSpaceTest extends AppTest {
     public void incomingCallHangsUpTheBlacklistAndHidesAPrivateCallOnce() throws Exception {
         addPhoneContact("黑名单", Phone.TYPE_MOBILE, "13900000009");
         addPhoneContact("私密", Phone.TYPE_MOBILE, "138-0000-0001");
+        addPhoneContact("已删除", Phone.TYPE_MOBILE, "13600000006");
         launch();
         link("黑名单", "0", "-1");
         link("私密", "-1", "0");
+        link("已删除", "-1", "0");
+        ContentValues deleted = new ContentValues();
+        deleted.put("flag", "2");
+        app.getContentResolver().update(ContactsToGroupColumns.CONTENT_URI, deleted, "contact_id = ?", new String[] {localId("已删除")});
         PrivateContentActivity records = Robolectric.buildActivity(PrivateContentActivity.class).setup().get();
         ListView calls = view(records, R.id.contacts_private_content_phone_list);
 
@@ -483,6 +490,10 @@ public class PrivateSpaceTest extends AppTest {
         assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '0' and mobile_no = '13800000001' and name = '私密'"));
         assertEquals(0, count(CallLog.Calls.CONTENT_URI, "number = '13800000001'"));
         assertEquals(1, (int) waitFor(() -> calls.getAdapter().getCount()));
+        addCall("13600000006");
+        ring("13600000006");
+        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
+        assertEquals(1, count(CallLog.Calls.CONTENT_URI, "number = '13600000006'"));
     }
 
     @Test
@@ -503,5 +514,178 @@ public class PrivateSpaceTest extends AppTest {
         assertEquals(PersonalCardDialogActivity.class.getName(), card.getComponent().getClassName());
         assertEquals("张三", card.getStringExtra("name"));
         assertEquals("13800000005", card.getStringExtra("phone"));
+    }
+
+    @Test
+    public void eachBlockAndHideTypeCoversItsCallsAndSmsAndTheBlacklistGoesFirst() throws Exception {
+        for (int t = 0; t <= 3; t++) {
+            addLocal("黑" + t, "1390000000" + t);
+            link("黑" + t, "" + t, "-1");
+            addLocal("私" + t, "1380000000" + t);
+            link("私" + t, "-1", "" + t);
+        }
+        addLocal("两边", "13700000007");
+        link("两边", "0", "0");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder blocked = new StringBuilder();
+        StringBuilder hidden = new StringBuilder();
+        for (int t = 0; t <= 3; t++) {
+            int before = HangUpRecorder.hangUps;
+            ring("1390000000" + t);
+            blocked.append(HangUpRecorder.hangUps > before ? "call " : "").append(sms("1390000000" + t, "短信") ? "" : "sms ");
+            ring("1380000000" + t);
+            hidden.append(count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '0' and name = '私" + t + "'") > 0 ? "call " : "");
+            app.getContentResolver().delete(ContactsHiddenInfoColumns.CONTENT_URI, null, null);
+            hidden.append(sms("1380000000" + t, "短信") ? "" : "sms ")
+                    .append(count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '1' and name = '私" + t + "'") > 0 ? "kept " : "");
+            app.getContentResolver().delete(ContactsHiddenInfoColumns.CONTENT_URI, null, null);
+            blocked.append("| ");
+            hidden.append("| ");
+        }
+        assertEquals("call sms | call | sms | | ", blocked.toString());
+        assertEquals("call sms kept | call | sms kept | | ", hidden.toString());
+
+        int before = HangUpRecorder.hangUps;
+        ring("13700000007");
+        assertEquals(before + 1, HangUpRecorder.hangUps);
+        assertFalse(sms("13700000007", "两边"));
+        assertEquals(0, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
+    }
+
+    @Test
+    public void bootRegistersTheCallListenerWithoutTheApp() throws Exception {
+        addLocal("黑名单", "139-0000-0009");
+        addLocal("私密", "138-0000-0001");
+        link("黑名单", "0", "-1");
+        link("私密", "-1", "0");
+        ring("13900000009");
+        assertEquals(0, HangUpRecorder.hangUps);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        ring("13900000009");
+        assertEquals(1, HangUpRecorder.hangUps);
+        addCall("13800000001");
+        ring("13800000001");
+        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '0' and name = '私密'"));
+        assertEquals(0, count(CallLog.Calls.CONTENT_URI, "number = '13800000001'"));
+    }
+
+    @Test
+    public void hiddenEventsAreRecordedAtMostOncePerSecond() throws Exception {
+        addLocal("私密", "13800000001");
+        link("私密", "-1", "0");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        long second;
+        do {
+            app.getContentResolver().delete(ContactsHiddenInfoColumns.CONTENT_URI, null, null);
+            second = System.currentTimeMillis() / 1000;
+            ring("13800000001");
+            sms("13800000001", "同一秒");
+        } while (System.currentTimeMillis() / 1000 != second);
+        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(20);
+        }
+        assertFalse(sms("13800000001", "下一秒"));
+        assertEquals(2, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
+    }
+
+    @Test
+    public void filterRulesMatchWithOneAndManyCharacterWildcards() throws Exception {
+        app.getSharedPreferences("sms_filter_file", 0).edit().putInt("filter_imsi_number", 3)
+                .putString("0", "广告*优惠").putString("1", "验证码####").putString("2", "1+1").commit();
+        assertFalse(sms("13700000007", "本店广告：今天全场优惠"));
+        assertFalse(sms("13700000007", "广告优惠"));
+        assertTrue(sms("13700000007", "优惠广告"));
+        assertFalse(sms("13700000007", "您的验证码ab12，请勿外传"));
+        assertTrue(sms("13700000007", "验证码12"));
+        assertFalse(sms("13700000007", "1+1=2"));
+        assertTrue(sms("13700000007", "11=2"));
+    }
+
+    @Test
+    public void filterRulesAreAddedEditedAndDeletedFromTheMenu() throws Exception {
+        DaltaDexMainUi main = launch();
+        shadowOf(main.getLocalActivityManager().getCurrentActivity()).clickMenuItem(R.id.menu0id_fillter_sms);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        ActivityController<Contacts_sms_filter_setting> controller = Robolectric.buildActivity(Contacts_sms_filter_setting.class, open).setup();
+        Contacts_sms_filter_setting rules = controller.get();
+        ListView list = view(rules, R.id.filter_rule_listview);
+        assertEquals(android.view.View.VISIBLE, view(rules, R.id.empty_view).getVisibility());
+        for (String[] step : new String[][] {{"add", "", "广告*"}, {"add", "", "验证码####"}, {"0", "广告*", "推广*"}}) {
+            if ("add".equals(step[0])) {
+                view(rules, R.id.filter_rule_add).performClick();
+            } else {
+                tap(list, Integer.parseInt(step[0]));
+                view(rules, R.id.filter_rule_edit).performClick();
+            }
+            Intent toEditor = shadowOf(rules).getNextStartedActivityForResult().intent;
+            ContactsEditBoxActivity editor = Robolectric.buildActivity(ContactsEditBoxActivity.class, toEditor).setup().get();
+            EditText box = view(editor, R.id.edit_box);
+            assertEquals(step[1], box.getText().toString());
+            assertTrue(((TextView) view(editor, R.id.view_note)).getText().toString().contains("#"));
+            box.setText(step[2]);
+            view(editor, R.id.ok_button).performClick();
+            controller.pause();
+            shadowOf(rules).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+            controller.resume();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("推广*", list.getAdapter().getItem(0));
+        tap(list, 1);
+        view(rules, R.id.filter_rule_delete).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("推广*", app.getSharedPreferences("sms_filter_file", 0).getString("0", null));
+        assertEquals(1, app.getSharedPreferences("sms_filter_file", 0).getInt("filter_imsi_number", 0));
+        assertFalse(sms("13700000007", "推广一下"));
+    }
+
+    private void addCall(String number, String name, long minutesAgo, int type) {
+        ContentValues v = new ContentValues();
+        v.put("number", number);
+        v.put("name", name);
+        v.put("date", System.currentTimeMillis() - minutesAgo * 60000);
+        v.put("type", type);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
+    }
+
+    @Test
+    public void callLogListsNewestFirstDeletesOnLongPressAndTextsFromTheIcon() throws Exception {
+        addCall("13800000001", "张三", 120, CallLog.Calls.INCOMING_TYPE);
+        addCall("13900000002", null, 10, CallLog.Calls.OUTGOING_TYPE);
+        addCall("13700000003", "", 3 * 24 * 60 + 5, CallLog.Calls.MISSED_TYPE);
+        CallRecorderActivity log = Robolectric.buildActivity(CallRecorderActivity.class,
+                new Intent(app, CallRecorderActivity.class)).setup().get();
+        ListView list = log.getListView();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View call = row(list, i);
+            shown.append(text(call, R.id.TextNumber)).append(' ').append(text(call, R.id.TextName)).append(' ')
+                    .append(text(call, R.id.TextDuration)).append(' ').append(text(call, R.id.TextType)).append('|');
+        }
+        assertEquals("13900000002 13900000002 10分钟前 已拨电话|13800000001 张三 2小时前 已接电话|"
+                + "13700000003 13700000003 3天前 未接电话|", shown.toString());
+
+        row(list, 1).findViewById(R.id.contacts_icon).performClick();
+        Intent text = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, text.getAction());
+        assertEquals("smsto:13800000001", text.getDataString());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, list.getAdapter().getItemId(1));
+        AlertDialog first = dialog();
+        first.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, list.getAdapter().getItemId(1));
+        AlertDialog actions = dialog();
+        assertNotSame(first, actions);
+        ListView items = actions.findViewById(R.id.contacts_add_pic_list);
+        assertEquals("从通话记录中删除", ((TextView) row(items, 1)).getText().toString());
+        tap(items, 1);
+        assertEquals(0, count(CallLog.Calls.CONTENT_URI, "number = '13800000001'"));
+        assertEquals(2, count(CallLog.Calls.CONTENT_URI, null));
     }
 }
