@@ -197,6 +197,11 @@ public class PrivateSpaceTest extends AppTest {
         Intent toEditor = shadowOf(list).getNextStartedActivityForResult().intent;
         ContactsBlackListAddActivity editor = Robolectric.buildActivity(ContactsBlackListAddActivity.class, toEditor)
                 .setup().get();
+        ListView members = view(editor, R.id.contacts_blacklist_add_list);
+        int before = members.getAdapter() == null ? 0 : members.getAdapter().getCount();
+        if (before > 0) {
+            view(editor, R.id.contacts_blacklist_add_content2).performClick();
+        }
         Intent toPicker = shadowOf(editor).getNextStartedActivityForResult().intent;
         ContactsGroupLinkmanActivity picker = Robolectric.buildActivity(ContactsGroupLinkmanActivity.class, toPicker)
                 .setup().get();
@@ -210,7 +215,7 @@ public class PrivateSpaceTest extends AppTest {
         }
         view(picker, R.id.batch_ok_button).performClick();
         shadowOf(editor).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        assertEquals(names.length, ((ListView) view(editor, R.id.contacts_blacklist_add_list)).getAdapter().getCount());
+        assertEquals(before + names.length, members.getAdapter().getCount());
         view(editor, R.id.blacklist_edit_save_button).performClick();
         shadowOf(list).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         return toEditor;
@@ -368,6 +373,7 @@ public class PrivateSpaceTest extends AppTest {
         assertEquals("1", type("两边", "hidden_type"));
 
         choose((ListView) view(blacklist, R.id.black_list), 0, 2);
+        assertEquals("2", type("两边", "blacklist_type"));
         view(blacklist, R.id.blacklist_edit_button).performClick();
         edit(blacklist, "黑名单");
         assertEquals("2", type("两边", "blacklist_type"));
@@ -611,6 +617,7 @@ public class PrivateSpaceTest extends AppTest {
         DaltaDexMainUi main = launch();
         shadowOf(main.getLocalActivityManager().getCurrentActivity()).clickMenuItem(R.id.menu0id_fillter_sms);
         Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Contacts_sms_filter_setting.class.getName(), open.getComponent().getClassName());
         ActivityController<Contacts_sms_filter_setting> controller = Robolectric.buildActivity(Contacts_sms_filter_setting.class, open).setup();
         Contacts_sms_filter_setting rules = controller.get();
         ListView list = view(rules, R.id.filter_rule_listview);
