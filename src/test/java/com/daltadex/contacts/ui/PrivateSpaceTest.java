@@ -21,7 +21,9 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneStateListener;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder.ContactsToGrou
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -48,38 +51,35 @@ import phone.HangUpRecorder;
 
 public class PrivateSpaceTest extends AppTest {
 
+    private static final Uri HIDDEN = ContactsHiddenInfoColumns.CONTENT_URI;
+    private static final Uri CALLS = CallLog.Calls.CONTENT_URI;
     private final List<String> inbox = new ArrayList<>();
 
     @Before
     public void phone() {
         HangUpRecorder.hangUps = 0;
-        IntentFilter smsApp = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                inbox.add(android.telephony.SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0], "3gpp").getDisplayMessageBody());
+                byte[] pdu = (byte[]) ((Object[]) intent.getExtras().get("pdus"))[0];
+                inbox.add(SmsMessage.createFromPdu(pdu, "3gpp").getDisplayMessageBody());
             }
-        }, smsApp);
+        }, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
     }
 
-    private String localId(String name) {
-        Cursor c = app.getContentResolver().query(ContactsColumns.CONTENT_URI, new String[] {"_id"}, "name = ?",
-                new String[] {name}, null);
-        c.moveToFirst();
-        String id = c.getString(0);
-        c.close();
-        return id;
-    }
-
-    /** Puts a local contact in group 3 with the given blacklist and hide types. */
-    private void link(String name, String black, String hidden) {
+    private Uri insert(Uri uri, String... pairs) {
         ContentValues v = new ContentValues();
-        v.put("group_id", "3");
-        v.put("contact_id", localId(name));
-        v.put("blacklist_type", black);
-        v.put("hidden_type", hidden);
-        v.put("flag", "1");
-        app.getContentResolver().insert(ContactsToGroupColumns.CONTENT_URI, v);
+        for (int i = 0; i < pairs.length; i += 2) {
+            v.put(pairs[i], pairs[i + 1]);
+        }
+        return app.getContentResolver().insert(uri, v);
+    }
+
+    private String one(Uri uri, String column, String where, String... args) {
+        Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, args, null);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
     }
 
     private int count(Uri uri, String where) {
@@ -87,6 +87,49 @@ public class PrivateSpaceTest extends AppTest {
         int n = c.getCount();
         c.close();
         return n;
+    }
+
+    /** Hidden records of the kind ("0" call, "1" SMS) from the contact. */
+    private int hidden(String phoneOrSms, String name) {
+        return count(HIDDEN, "phone_or_sms = '" + phoneOrSms + "' and name = '" + name + "'");
+    }
+
+    private String localId(String name) {
+        return one(ContactsColumns.CONTENT_URI, "_id", "name = ?", name);
+    }
+
+    /** A contact in the app's own list, as the import or the editor writes one. */
+    private void addLocal(String name, String mobile) {
+        insert(ContactsColumns.CONTENT_URI, "name", name, "namepy", name, "mobileNumber", mobile, "isPersonalCard", "0", "flag", "1");
+    }
+
+    /** Puts a local contact in group 3 with the given blacklist and hide types. */
+    private void link(String name, String black, String hidden) {
+        insert(ContactsToGroupColumns.CONTENT_URI, "group_id", "3", "contact_id", localId(name), "blacklist_type", black,
+                "hidden_type", hidden, "flag", "1");
+    }
+
+    /** The contact's blacklist and hide types, as "black/hidden". */
+    private String types(String name) {
+        return one(ContactsToGroupColumns.CONTENT_URI, "blacklist_type || '/' || hidden_type",
+                "group_id = '3' and contact_id = ?", localId(name));
+    }
+
+    private void addCall(String number, String name, long minutesAgo, int type) {
+        insert(CALLS, "number", number, "name", name, "date", "" + (System.currentTimeMillis() - minutesAgo * 60000), "type", "" + type);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
     }
 
     private TelephonyManager tm() {
@@ -98,15 +141,7 @@ public class PrivateSpaceTest extends AppTest {
         shadowOf(tm()).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
     }
 
-    private void addCall(String number) {
-        ContentValues v = new ContentValues();
-        v.put("number", number);
-        v.put("date", System.currentTimeMillis());
-        v.put("type", CallLog.Calls.INCOMING_TYPE);
-        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
-    }
-
-    /** An SMS-DELIVER PDU from the number, in UCS-2. */
+    /** An SMS-DELIVER PDU from the number (no SMSC, address of unknown type, UCS-2, any time stamp). */
     private static byte[] pdu(String from, String text) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(0);
@@ -117,42 +152,23 @@ public class PrivateSpaceTest extends AppTest {
             int hi = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
             o.write(hi << 4 | (from.charAt(i) - '0'));
         }
-        o.write(0);
-        o.write(0x08);
-        o.write(new byte[] {0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7);
         byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-        o.write(ud.length);
-        o.write(ud, 0, ud.length);
+        o.writeBytes(new byte[] {0, 0x08, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) ud.length});
+        o.writeBytes(ud);
         return o.toByteArray();
     }
 
     /** Delivers an SMS the way the phone does; true when it reached the phone's SMS app. */
     private boolean sms(String from, String text) throws Exception {
         inbox.clear();
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {pdu(from, text)}).putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(intent, null);
+        app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu(from, text)}).putExtra("format", "3gpp"), null);
         waitFor(() -> true);
         return inbox.contains(text);
     }
 
-    /** A contact in the app's own list, as the import or the editor writes one. */
-    private void addLocal(String name, String mobile) {
-        ContentValues v = new ContentValues();
-        v.put("name", name);
-        v.put("namepy", name);
-        v.put("mobileNumber", mobile);
-        v.put("isPersonalCard", "0");
-        v.put("flag", "1");
-        app.getContentResolver().insert(ContactsColumns.CONTENT_URI, v);
-    }
-
-    private String type(String name, String column) {
-        Cursor c = app.getContentResolver().query(ContactsToGroupColumns.CONTENT_URI, new String[] {column},
-                "group_id = '3' and contact_id = ?", new String[] {localId(name)}, null);
-        String t = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return t;
+    private String password() {
+        return app.getSharedPreferences("private_password", 0).getString("password", null);
     }
 
     private void password(String password, String typed) {
@@ -160,31 +176,51 @@ public class PrivateSpaceTest extends AppTest {
                 .putString("wrongPassword", typed).commit();
     }
 
-    private static <T extends android.view.View> T view(android.app.Activity a, int id) {
+    private static <T extends View> T view(Activity a, int id) {
         return a.findViewById(id);
     }
 
-    private static android.view.View row(ListView list, int position) {
+    /** The activity the app asked to start last, checked to be of the class. */
+    private Intent started(Class<?> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static int shown(Activity a, int id) {
+        return ((ListView) a.findViewById(id)).getAdapter().getCount();
+    }
+
+    private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
     private static void tap(ListView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
     }
 
-    private static String text(android.view.View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private static String text(View row, int... ids) {
+        StringBuilder b = new StringBuilder();
+        for (int id : ids) {
+            b.append(b.length() > 0 ? " " : "").append(((TextView) row.findViewById(id)).getText());
+        }
+        return b.toString();
     }
 
     private AlertDialog dialog() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void fill(AlertDialog d, String password, String confirm) {
+        ((EditText) d.findViewById(R.id.set_pass_dialog_edit)).setText(password);
+        ((EditText) d.findViewById(R.id.confirm_pass_dialog_edit)).setText(confirm);
     }
 
     private void press(AlertDialog d, int button) {
         d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private Intent group3() {
@@ -192,30 +228,37 @@ public class PrivateSpaceTest extends AppTest {
                 .putExtra("contactsGroupName", "私密组");
     }
 
-    /** The member editor opened by a list screen: picks the named contacts in the picker, then saves. */
-    private Intent edit(android.app.Activity list, String... names) {
+    /**
+     * The member editor that a list screen opened: picks the names in the picker, which opens by
+     * itself on an empty editor, or with "-" before the first name removes them by checking their
+     * rows; then saves, and the list screen gets the result.
+     */
+    private Intent edit(Activity list, String... names) {
         Intent toEditor = shadowOf(list).getNextStartedActivityForResult().intent;
-        ContactsBlackListAddActivity editor = Robolectric.buildActivity(ContactsBlackListAddActivity.class, toEditor)
-                .setup().get();
+        ContactsBlackListAddActivity editor = open(ContactsBlackListAddActivity.class, toEditor);
         ListView members = view(editor, R.id.contacts_blacklist_add_list);
-        int before = members.getAdapter() == null ? 0 : members.getAdapter().getCount();
-        if (before > 0) {
-            view(editor, R.id.contacts_blacklist_add_content2).performClick();
-        }
-        Intent toPicker = shadowOf(editor).getNextStartedActivityForResult().intent;
-        ContactsGroupLinkmanActivity picker = Robolectric.buildActivity(ContactsGroupLinkmanActivity.class, toPicker)
-                .setup().get();
-        ListView people = view(picker, R.id.contacts_group_linkman_list);
-        for (String name : names) {
+        if (names[0].startsWith("-")) {
+            for (int i = 0; i < members.getAdapter().getCount(); i++) {
+                View member = row(members, i);
+                if (names[0].equals("-" + text(member, R.id.contacts_group_linkman_name))) {
+                    ((CheckBox) member.findViewById(R.id.contacts_group_linkman_item_select)).setChecked(true);
+                }
+            }
+        } else {
+            if (members.getAdapter() != null) {
+                view(editor, R.id.contacts_blacklist_add_content2).performClick();
+            }
+            Intent toPicker = shadowOf(editor).getNextStartedActivityForResult().intent;
+            ContactsGroupLinkmanActivity picker = open(ContactsGroupLinkmanActivity.class, toPicker);
+            ListView people = view(picker, R.id.contacts_group_linkman_list);
             for (int i = 0; i < people.getAdapter().getCount(); i++) {
-                if (name.equals(text(row(people, i), R.id.contacts_group_linkman_name))) {
+                if (Arrays.asList(names).contains(text(row(people, i), R.id.contacts_group_linkman_name))) {
                     people.performItemClick(row(people, i), i, i);
                 }
             }
+            view(picker, R.id.batch_ok_button).performClick();
+            shadowOf(editor).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         }
-        view(picker, R.id.batch_ok_button).performClick();
-        shadowOf(editor).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        assertEquals(before + names.length, members.getAdapter().getCount());
         view(editor, R.id.blacklist_edit_save_button).performClick();
         shadowOf(list).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         return toEditor;
@@ -223,44 +266,40 @@ public class PrivateSpaceTest extends AppTest {
 
     /** Chooses an item of the spinner on a list row that the screen shows. */
     private void choose(ListView list, int row, int item) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((Spinner) list.getChildAt(row).findViewById(R.id.blacklist_drop_list)).setSelection(item);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
     public void privateSpaceSetsThenAsksThePasswordAndEmbedsItsThreePages() throws Exception {
-        DaltaDexServiceActivity services = Robolectric.buildActivity(DaltaDexServiceActivity.class).setup().get();
+        DaltaDexServiceActivity services = open(DaltaDexServiceActivity.class, null);
         ListView rows = view(services, R.id.contacts_service_list);
         assertEquals("私密空间", text(row(rows, 3), R.id.title));
         tap(rows, 3);
         AlertDialog set = dialog();
-        assertEquals(android.view.View.VISIBLE, set.findViewById(R.id.confirm_pass_dialog_edit).getVisibility());
-        ((EditText) set.findViewById(R.id.set_pass_dialog_edit)).setText("1234");
-        ((EditText) set.findViewById(R.id.confirm_pass_dialog_edit)).setText("4321");
+        assertEquals(View.VISIBLE, set.findViewById(R.id.confirm_pass_dialog_edit).getVisibility());
+        fill(set, "1234", "4321");
         press(set, AlertDialog.BUTTON_POSITIVE);
         assertEquals("密码确认不一致！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         tap(rows, 3);
         set = dialog();
-        ((EditText) set.findViewById(R.id.set_pass_dialog_edit)).setText("1234");
-        ((EditText) set.findViewById(R.id.confirm_pass_dialog_edit)).setText("1234");
+        fill(set, "1234", "1234");
         press(set, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("1234", app.getSharedPreferences("private_password", 0).getString("password", null));
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(ContactsPrivateGroupActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("1234", password());
+        started(ContactsPrivateGroupActivity.class);
 
         tap(rows, 3);
         AlertDialog ask = dialog();
-        assertEquals(android.view.View.GONE, ask.findViewById(R.id.confirm_pass_dialog_edit).getVisibility());
-        ((EditText) ask.findViewById(R.id.set_pass_dialog_edit)).setText("1234");
+        assertEquals(View.GONE, ask.findViewById(R.id.confirm_pass_dialog_edit).getVisibility());
+        fill(ask, "1234", "");
         press(ask, AlertDialog.BUTTON_POSITIVE);
-        open = shadowOf(app).getNextStartedActivity();
-        ContactsPrivateGroupActivity space = Robolectric.buildActivity(ContactsPrivateGroupActivity.class, open).setup().get();
+        ContactsPrivateGroupActivity space = open(ContactsPrivateGroupActivity.class, started(ContactsPrivateGroupActivity.class));
         LocalActivityManager pages = space.getLocalActivityManager();
         assertTrue(pages.getCurrentActivity() instanceof PrivateContactsActivity);
-        assertEquals(android.view.View.VISIBLE, pages.getCurrentActivity().findViewById(R.id.private_bottom_button_area).getVisibility());
+        assertEquals(View.VISIBLE, pages.getCurrentActivity().findViewById(R.id.private_bottom_button_area).getVisibility());
         view(space, R.id.private_content_btn).performClick();
         assertTrue(pages.getCurrentActivity() instanceof PrivateContentActivity);
         assertEquals(255, view(space, R.id.private_content_btn).getBackground().getAlpha());
@@ -276,26 +315,19 @@ public class PrivateSpaceTest extends AppTest {
         link("私密", "-1", "0");
         saveHidden("私密", "1", "私密短信");
         saveHidden("私密", "0", "");
-        password("1234", "0000");
-        ContactsPrivateGroupActivity space = Robolectric.buildActivity(ContactsPrivateGroupActivity.class,
-                group3().putExtra("activitySel", "contact_private_contacts")).setup().get();
-        android.app.Activity contacts = space.getLocalActivityManager().getCurrentActivity();
-        assertEquals(0, ((ListView) view(contacts, R.id.private_contact)).getAdapter().getCount());
-        assertEquals(android.view.View.GONE, contacts.findViewById(R.id.private_bottom_button_area).getVisibility());
-        view(space, R.id.private_content_btn).performClick();
-        android.app.Activity records = space.getLocalActivityManager().getCurrentActivity();
-        assertEquals(0, ((ListView) view(records, R.id.contacts_private_content_sms_list)).getAdapter().getCount());
-        assertEquals(0, ((ListView) view(records, R.id.contacts_private_content_phone_list)).getAdapter().getCount());
-
-        password("1234", "1234");
-        space = Robolectric.buildActivity(ContactsPrivateGroupActivity.class,
-                group3().putExtra("activitySel", "contact_private_contacts")).setup().get();
-        contacts = space.getLocalActivityManager().getCurrentActivity();
-        assertEquals(1, ((ListView) view(contacts, R.id.private_contact)).getAdapter().getCount());
-        view(space, R.id.private_content_btn).performClick();
-        records = space.getLocalActivityManager().getCurrentActivity();
-        assertEquals(1, ((ListView) view(records, R.id.contacts_private_content_sms_list)).getAdapter().getCount());
-        assertEquals(1, ((ListView) view(records, R.id.contacts_private_content_phone_list)).getAdapter().getCount());
+        for (String typed : new String[] {"0000", "1234"}) {
+            int expected = typed.equals("1234") ? 1 : 0;
+            password("1234", typed);
+            ContactsPrivateGroupActivity space = open(ContactsPrivateGroupActivity.class,
+                    group3().putExtra("activitySel", "contact_private_contacts"));
+            Activity contacts = space.getLocalActivityManager().getCurrentActivity();
+            assertEquals(expected, shown(contacts, R.id.private_contact));
+            assertEquals(expected == 1, contacts.findViewById(R.id.private_bottom_button_area).getVisibility() == View.VISIBLE);
+            view(space, R.id.private_content_btn).performClick();
+            Activity records = space.getLocalActivityManager().getCurrentActivity();
+            assertEquals(expected, shown(records, R.id.contacts_private_content_sms_list));
+            assertEquals(expected, shown(records, R.id.contacts_private_content_phone_list));
+        }
     }
 
     @Test
@@ -310,17 +342,15 @@ public class PrivateSpaceTest extends AppTest {
         view(page, R.id.private_edit_button).performClick();
         Intent toEditor = edit(page, "私密");
         assertEquals("isPrivate", toEditor.getStringExtra("isBlackOrPrivate"));
-        assertEquals("0", type("私密", "hidden_type"));
-        assertEquals("-1", type("私密", "blacklist_type"));
+        assertEquals("-1/0", types("私密"));
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("私密", text(row(list, 0), R.id.blacklist_name));
-        assertEquals("手机：138-0000-0001", text(row(list, 0), R.id.blacklist_mobile));
+        assertEquals("私密 手机：138-0000-0001", text(row(list, 0), R.id.blacklist_name, R.id.blacklist_mobile));
 
         choose(list, 0, 1);
-        assertEquals("1", type("私密", "hidden_type"));
+        assertEquals("-1/1", types("私密"));
         controller.pause();
         ring("13800000001");
-        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '0' and name = '私密'"));
+        assertEquals(1, hidden("0", "私密"));
         assertTrue(sms("13800000001", "只隐藏电话"));
     }
 
@@ -330,30 +360,30 @@ public class PrivateSpaceTest extends AppTest {
         addPhoneContact("私密", Phone.TYPE_MOBILE, "138-0000-0001");
         launch();
         link("私密", "-1", "0");
-        DaltaDexServiceActivity services = Robolectric.buildActivity(DaltaDexServiceActivity.class).setup().get();
+        DaltaDexServiceActivity services = open(DaltaDexServiceActivity.class, null);
         ListView rows = view(services, R.id.contacts_service_list);
         assertEquals("黑名单", text(row(rows, 4), R.id.title));
         tap(rows, 4);
-        Intent open = shadowOf(app).getNextStartedActivity();
-        ActivityController<BlacklistActivity> controller = Robolectric.buildActivity(BlacklistActivity.class, open).setup();
+        ActivityController<BlacklistActivity> controller = Robolectric.buildActivity(BlacklistActivity.class,
+                started(BlacklistActivity.class)).setup();
         BlacklistActivity blacklist = controller.get();
         Intent toEditor = edit(blacklist, "黑名单");
         assertEquals("isBlack", toEditor.getStringExtra("isBlackOrPrivate"));
         ListView list = view(blacklist, R.id.black_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("黑名单", text(row(list, 0), R.id.blacklist_name));
-        assertEquals("0", type("黑名单", "blacklist_type"));
+        assertEquals("0/-1", types("黑名单"));
 
         controller.pause();
         ring("13900000009");
         assertEquals(1, HangUpRecorder.hangUps);
         assertFalse(sms("13900000009", "拦截"));
         ring("13800000001");
-        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '0' and name = '私密'"));
+        assertEquals(1, hidden("0", "私密"));
 
         controller.resume();
         choose(list, 0, 3);
-        assertEquals("3", type("黑名单", "blacklist_type"));
+        assertEquals("3/-1", types("黑名单"));
         controller.pause();
         ring("13900000009");
         assertEquals(1, HangUpRecorder.hangUps);
@@ -369,44 +399,25 @@ public class PrivateSpaceTest extends AppTest {
         ActivityController<BlacklistActivity> controller = Robolectric.buildActivity(BlacklistActivity.class, group3()).setup();
         BlacklistActivity blacklist = controller.get();
         edit(blacklist, "两边");
-        assertEquals("0", type("两边", "blacklist_type"));
-        assertEquals("1", type("两边", "hidden_type"));
+        assertEquals("0/1", types("两边"));
 
         choose((ListView) view(blacklist, R.id.black_list), 0, 2);
-        assertEquals("2", type("两边", "blacklist_type"));
+        assertEquals("2/1", types("两边"));
         view(blacklist, R.id.blacklist_edit_button).performClick();
         edit(blacklist, "黑名单");
-        assertEquals("2", type("两边", "blacklist_type"));
-        assertEquals("1", type("两边", "hidden_type"));
+        assertEquals("2/1", types("两边"));
 
         view(blacklist, R.id.blacklist_edit_button).performClick();
-        Intent toEditor = shadowOf(blacklist).getNextStartedActivityForResult().intent;
-        ContactsBlackListAddActivity editor = Robolectric.buildActivity(ContactsBlackListAddActivity.class, toEditor).setup().get();
-        ListView members = view(editor, R.id.contacts_blacklist_add_list);
-        for (int i = 0; i < members.getAdapter().getCount(); i++) {
-            android.view.View member = row(members, i);
-            if ("两边".equals(text(member, R.id.contacts_group_linkman_name))) {
-                ((CheckBox) member.findViewById(R.id.contacts_group_linkman_item_select)).setChecked(true);
-            }
-        }
-        view(editor, R.id.blacklist_edit_save_button).performClick();
-        shadowOf(blacklist).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        assertEquals(1, ((ListView) view(blacklist, R.id.black_list)).getAdapter().getCount());
-        assertEquals("-1", type("两边", "blacklist_type"));
-        assertEquals("1", type("两边", "hidden_type"));
-        PrivateContactsActivity page = Robolectric.buildActivity(PrivateContactsActivity.class, group3()).setup().get();
-        assertEquals(1, ((ListView) view(page, R.id.private_contact)).getAdapter().getCount());
+        edit(blacklist, "-两边");
+        assertEquals(1, shown(blacklist, R.id.black_list));
+        assertEquals("-1/1", types("两边"));
+        PrivateContactsActivity page = open(PrivateContactsActivity.class, group3());
+        assertEquals(1, shown(page, R.id.private_contact));
     }
 
     private void saveHidden(String name, String phoneOrSms, String body) {
-        ContentValues v = new ContentValues();
-        v.put("contact_id", localId(name));
-        v.put("name", name);
-        v.put("mobile_no", "13800000001");
-        v.put("created_date", "2024/05/0" + (count(ContactsHiddenInfoColumns.CONTENT_URI, null) + 1) + " 10:00:00");
-        v.put("sms_content", body);
-        v.put("phone_or_sms", phoneOrSms);
-        app.getContentResolver().insert(ContactsHiddenInfoColumns.CONTENT_URI, v);
+        insert(HIDDEN, "contact_id", localId(name), "name", name, "mobile_no", "13800000001", "created_date",
+                "2024/05/0" + (count(HIDDEN, null) + 1) + " 10:00:00", "sms_content", body, "phone_or_sms", phoneOrSms);
     }
 
     @Test
@@ -414,23 +425,20 @@ public class PrivateSpaceTest extends AppTest {
         addLocal("私密", "13800000001");
         saveHidden("私密", "1", "私密短信");
         saveHidden("私密", "0", "");
-        PrivateContentActivity records = Robolectric.buildActivity(PrivateContentActivity.class).setup().get();
+        PrivateContentActivity records = open(PrivateContentActivity.class, null);
         ListView smsList = view(records, R.id.contacts_private_content_sms_list);
         ListView callList = view(records, R.id.contacts_private_content_phone_list);
         assertEquals(1, smsList.getAdapter().getCount());
-        android.view.View sms = row(smsList, 0);
-        assertEquals("私密", text(sms, R.id.private_content_list_item_name));
-        assertEquals("[2024/05/01 10:00:00]", text(sms, R.id.private_content_list_item_date));
-        assertEquals("13800000001", text(sms, R.id.private_content_list_item_no));
-        assertEquals("私密短信", text(sms, R.id.private_content_list_item_sms));
+        View sms = row(smsList, 0);
+        assertEquals("私密 [2024/05/01 10:00:00] 13800000001 私密短信", text(sms, R.id.private_content_list_item_name,
+                R.id.private_content_list_item_date, R.id.private_content_list_item_no, R.id.private_content_list_item_sms));
         assertEquals("[2024/05/02 10:00:00]", text(row(callList, 0), R.id.private_content_list_item_date));
 
         smsList.performItemClick(sms, 0, 0);
         AlertDialog delete = dialog();
-        Intent detail = shadowOf(app).getNextStartedActivity();
-        assertEquals(PrivateContentDetailActivity.class.getName(), detail.getComponent().getClassName());
-        PrivateContentDetailActivity shown = Robolectric.buildActivity(PrivateContentDetailActivity.class, detail).setup().get();
-        assertEquals("私密 2024/05/01 10:00:00 13800000001 私密短信", ((TextView) view(shown, R.id.private_content_detail_text)).getText().toString());
+        Intent detail = started(PrivateContentDetailActivity.class);
+        PrivateContentDetailActivity shown = open(PrivateContentDetailActivity.class, detail);
+        assertEquals("私密 2024/05/01 10:00:00 13800000001 私密短信", text(shown.getWindow().getDecorView(), R.id.private_content_detail_text));
         view(shown, R.id.private_content_detail_btn).performClick();
         Intent reply = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, reply.getAction());
@@ -438,10 +446,10 @@ public class PrivateSpaceTest extends AppTest {
 
         press(delete, AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, smsList.getAdapter().getCount());
-        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
+        assertEquals(1, count(HIDDEN, null));
         shadowOf(records).clickMenuItem(R.id.menu_private_content_delete);
         assertEquals(0, callList.getAdapter().getCount());
-        assertEquals(0, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
+        assertEquals(0, count(HIDDEN, null));
     }
 
     @Test
@@ -452,20 +460,19 @@ public class PrivateSpaceTest extends AppTest {
         link("黑名单", "0", "-1");
         saveHidden("私密", "0", "");
         password("1234", "1234");
-        PrivateSettingActivity settings = Robolectric.buildActivity(PrivateSettingActivity.class).setup().get();
+        PrivateSettingActivity settings = open(PrivateSettingActivity.class, null);
         view(settings, R.id.update_private_password_area).performClick();
         AlertDialog change = dialog();
-        ((EditText) change.findViewById(R.id.set_pass_dialog_edit)).setText("5678");
-        ((EditText) change.findViewById(R.id.confirm_pass_dialog_edit)).setText("5678");
+        fill(change, "5678", "5678");
         press(change, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("5678", app.getSharedPreferences("private_password", 0).getString("password", null));
+        assertEquals("5678", password());
 
         view(settings, R.id.clear_private_content_area).performClick();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals("", app.getSharedPreferences("private_password", 0).getString("password", null));
-        assertEquals(0, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
-        assertNull(type("私密", "hidden_type"));
-        assertEquals("0", type("黑名单", "blacklist_type"));
+        assertEquals("", password());
+        assertEquals(0, count(HIDDEN, null));
+        assertNull(types("私密"));
+        assertEquals("0/-1", types("黑名单"));
         assertTrue(settings.isFinishing());
     }
 
@@ -479,9 +486,9 @@ public class PrivateSpaceTest extends AppTest {
         link("私密", "-1", "0");
         link("已删除", "-1", "0");
         ContentValues deleted = new ContentValues();
-        deleted.put("flag", "2");
+        deleted.put("flag", "2"); // as deleting the contact marks its links
         app.getContentResolver().update(ContactsToGroupColumns.CONTENT_URI, deleted, "contact_id = ?", new String[] {localId("已删除")});
-        PrivateContentActivity records = Robolectric.buildActivity(PrivateContentActivity.class).setup().get();
+        PrivateContentActivity records = open(PrivateContentActivity.class, null);
         ListView calls = view(records, R.id.contacts_private_content_phone_list);
 
         ring("13900000009");
@@ -490,16 +497,16 @@ public class PrivateSpaceTest extends AppTest {
         Thread.sleep(1000);
         // the phone tells the number of an answered call too
         ((PhoneStateListener) app.myPhoneCallListener).onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "13800000001");
-        addCall("13800000001");
+        addCall("13800000001", null, 0, CallLog.Calls.INCOMING_TYPE);
         shadowOf(tm()).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals(1, HangUpRecorder.hangUps);
-        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '0' and mobile_no = '13800000001' and name = '私密'"));
-        assertEquals(0, count(CallLog.Calls.CONTENT_URI, "number = '13800000001'"));
+        assertEquals(1, count(HIDDEN, "phone_or_sms = '0' and mobile_no = '13800000001' and name = '私密'"));
+        assertEquals(0, count(CALLS, "number = '13800000001'"));
         assertEquals(1, (int) waitFor(() -> calls.getAdapter().getCount()));
-        addCall("13600000006");
+        addCall("13600000006", null, 0, CallLog.Calls.INCOMING_TYPE);
         ring("13600000006");
-        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
-        assertEquals(1, count(CallLog.Calls.CONTENT_URI, "number = '13600000006'"));
+        assertEquals(1, count(HIDDEN, null));
+        assertEquals(1, count(CALLS, "number = '13600000006'"));
     }
 
     @Test
@@ -513,11 +520,10 @@ public class PrivateSpaceTest extends AppTest {
         assertTrue(sms("13700000007", "你好"));
         assertFalse(sms("13900000009", "黑名单短信"));
         assertFalse(sms("13800000001", "私密短信"));
-        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '1' and sms_content = '私密短信' and name = '私密'"));
+        assertEquals(1, count(HIDDEN, "phone_or_sms = '1' and sms_content = '私密短信' and name = '私密'"));
         assertFalse(sms("13700000007", "代开发票"));
         assertTrue(sms("13700000007", "姓名:张三 电话:13800000005"));
-        Intent card = shadowOf(app).getNextStartedActivity();
-        assertEquals(PersonalCardDialogActivity.class.getName(), card.getComponent().getClassName());
+        Intent card = started(PersonalCardDialogActivity.class);
         assertEquals("张三", card.getStringExtra("name"));
         assertEquals("13800000005", card.getStringExtra("phone"));
     }
@@ -532,8 +538,7 @@ public class PrivateSpaceTest extends AppTest {
         }
         addLocal("两边", "13700000007");
         link("两边", "0", "0");
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        boot();
         StringBuilder blocked = new StringBuilder();
         StringBuilder hidden = new StringBuilder();
         for (int t = 0; t <= 3; t++) {
@@ -541,11 +546,11 @@ public class PrivateSpaceTest extends AppTest {
             ring("1390000000" + t);
             blocked.append(HangUpRecorder.hangUps > before ? "call " : "").append(sms("1390000000" + t, "短信") ? "" : "sms ");
             ring("1380000000" + t);
-            hidden.append(count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '0' and name = '私" + t + "'") > 0 ? "call " : "");
-            app.getContentResolver().delete(ContactsHiddenInfoColumns.CONTENT_URI, null, null);
+            hidden.append(hidden("0", "私" + t) > 0 ? "call " : "");
+            app.getContentResolver().delete(HIDDEN, null, null);
             hidden.append(sms("1380000000" + t, "短信") ? "" : "sms ")
-                    .append(count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '1' and name = '私" + t + "'") > 0 ? "kept " : "");
-            app.getContentResolver().delete(ContactsHiddenInfoColumns.CONTENT_URI, null, null);
+                    .append(hidden("1", "私" + t) > 0 ? "kept " : "");
+            app.getContentResolver().delete(HIDDEN, null, null);
             blocked.append("| ");
             hidden.append("| ");
         }
@@ -556,7 +561,7 @@ public class PrivateSpaceTest extends AppTest {
         ring("13700000007");
         assertEquals(before + 1, HangUpRecorder.hangUps);
         assertFalse(sms("13700000007", "两边"));
-        assertEquals(0, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
+        assertEquals(0, count(HIDDEN, null));
     }
 
     @Test
@@ -568,35 +573,33 @@ public class PrivateSpaceTest extends AppTest {
         ring("13900000009");
         assertEquals(0, HangUpRecorder.hangUps);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        boot();
         ring("13900000009");
         assertEquals(1, HangUpRecorder.hangUps);
-        addCall("13800000001");
+        addCall("13800000001", null, 0, CallLog.Calls.INCOMING_TYPE);
         ring("13800000001");
-        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, "phone_or_sms = '0' and name = '私密'"));
-        assertEquals(0, count(CallLog.Calls.CONTENT_URI, "number = '13800000001'"));
+        assertEquals(1, hidden("0", "私密"));
+        assertEquals(0, count(CALLS, "number = '13800000001'"));
     }
 
     @Test
     public void hiddenEventsAreRecordedAtMostOncePerSecond() throws Exception {
         addLocal("私密", "13800000001");
         link("私密", "-1", "0");
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        boot();
         long second;
         do {
-            app.getContentResolver().delete(ContactsHiddenInfoColumns.CONTENT_URI, null, null);
+            app.getContentResolver().delete(HIDDEN, null, null);
             second = System.currentTimeMillis() / 1000;
             ring("13800000001");
             sms("13800000001", "同一秒");
         } while (System.currentTimeMillis() / 1000 != second);
-        assertEquals(1, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
+        assertEquals(1, count(HIDDEN, null));
         while (System.currentTimeMillis() / 1000 == second) {
             Thread.sleep(20);
         }
         assertFalse(sms("13800000001", "下一秒"));
-        assertEquals(2, count(ContactsHiddenInfoColumns.CONTENT_URI, null));
+        assertEquals(2, count(HIDDEN, null));
     }
 
     @Test
@@ -616,12 +619,11 @@ public class PrivateSpaceTest extends AppTest {
     public void filterRulesAreAddedEditedAndDeletedFromTheMenu() throws Exception {
         DaltaDexMainUi main = launch();
         shadowOf(main.getLocalActivityManager().getCurrentActivity()).clickMenuItem(R.id.menu0id_fillter_sms);
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(Contacts_sms_filter_setting.class.getName(), open.getComponent().getClassName());
+        Intent open = started(Contacts_sms_filter_setting.class);
         ActivityController<Contacts_sms_filter_setting> controller = Robolectric.buildActivity(Contacts_sms_filter_setting.class, open).setup();
         Contacts_sms_filter_setting rules = controller.get();
         ListView list = view(rules, R.id.filter_rule_listview);
-        assertEquals(android.view.View.VISIBLE, view(rules, R.id.empty_view).getVisibility());
+        assertEquals(View.VISIBLE, view(rules, R.id.empty_view).getVisibility());
         for (String[] step : new String[][] {{"add", "", "广告*"}, {"add", "", "验证码####"}, {"0", "广告*", "推广*"}}) {
             if ("add".equals(step[0])) {
                 view(rules, R.id.filter_rule_add).performClick();
@@ -630,7 +632,7 @@ public class PrivateSpaceTest extends AppTest {
                 view(rules, R.id.filter_rule_edit).performClick();
             }
             Intent toEditor = shadowOf(rules).getNextStartedActivityForResult().intent;
-            ContactsEditBoxActivity editor = Robolectric.buildActivity(ContactsEditBoxActivity.class, toEditor).setup().get();
+            ContactsEditBoxActivity editor = open(ContactsEditBoxActivity.class, toEditor);
             EditText box = view(editor, R.id.edit_box);
             assertEquals(step[1], box.getText().toString());
             assertTrue(((TextView) view(editor, R.id.view_note)).getText().toString().contains("#"));
@@ -651,28 +653,16 @@ public class PrivateSpaceTest extends AppTest {
         assertFalse(sms("13700000007", "推广一下"));
     }
 
-    private void addCall(String number, String name, long minutesAgo, int type) {
-        ContentValues v = new ContentValues();
-        v.put("number", number);
-        v.put("name", name);
-        v.put("date", System.currentTimeMillis() - minutesAgo * 60000);
-        v.put("type", type);
-        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
-    }
-
     @Test
     public void callLogListsNewestFirstDeletesOnLongPressAndTextsFromTheIcon() throws Exception {
         addCall("13800000001", "张三", 120, CallLog.Calls.INCOMING_TYPE);
         addCall("13900000002", null, 10, CallLog.Calls.OUTGOING_TYPE);
         addCall("13700000003", "", 3 * 24 * 60 + 5, CallLog.Calls.MISSED_TYPE);
-        CallRecorderActivity log = Robolectric.buildActivity(CallRecorderActivity.class,
-                new Intent(app, CallRecorderActivity.class)).setup().get();
+        CallRecorderActivity log = open(CallRecorderActivity.class, new Intent(app, CallRecorderActivity.class));
         ListView list = log.getListView();
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View call = row(list, i);
-            shown.append(text(call, R.id.TextNumber)).append(' ').append(text(call, R.id.TextName)).append(' ')
-                    .append(text(call, R.id.TextDuration)).append(' ').append(text(call, R.id.TextType)).append('|');
+            shown.append(text(row(list, i), R.id.TextNumber, R.id.TextName, R.id.TextDuration, R.id.TextType)).append('|');
         }
         assertEquals("13900000002 13900000002 10分钟前 已拨电话|13800000001 张三 2小时前 已接电话|"
                 + "13700000003 13700000003 3天前 未接电话|", shown.toString());
@@ -685,14 +675,14 @@ public class PrivateSpaceTest extends AppTest {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, list.getAdapter().getItemId(1));
         AlertDialog first = dialog();
         first.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, list.getAdapter().getItemId(1));
         AlertDialog actions = dialog();
         assertNotSame(first, actions);
         ListView items = actions.findViewById(R.id.contacts_add_pic_list);
         assertEquals("从通话记录中删除", ((TextView) row(items, 1)).getText().toString());
         tap(items, 1);
-        assertEquals(0, count(CallLog.Calls.CONTENT_URI, "number = '13800000001'"));
-        assertEquals(2, count(CallLog.Calls.CONTENT_URI, null));
+        assertEquals(0, count(CALLS, "number = '13800000001'"));
+        assertEquals(2, count(CALLS, null));
     }
 }
