@@ -502,7 +502,7 @@ public class PrivateSpaceTest extends AppTest {
         assertEquals(1, HangUpRecorder.hangUps);
         assertEquals(1, count(HIDDEN, "phone_or_sms = '0' and mobile_no = '13800000001' and name = '私密'"));
         assertEquals(0, count(CALLS, "number = '13800000001'"));
-        assertEquals(1, (int) waitFor(() -> calls.getAdapter().getCount()));
+        assertTrue(waitFor(() -> calls.getAdapter().getCount() == 1));
         addCall("13600000006", null, 0, CallLog.Calls.INCOMING_TYPE);
         ring("13600000006");
         assertEquals(1, count(HIDDEN, null));
