@@ -618,13 +618,13 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 				myId = ((ContactsApp) ContactsIMActivity.this.getApplicationContext()).mPhoneNumer;
 			}
 			if (myId != null && chatNames.get(position).equals(myId)) {
-				button_my.setTextColor(R.drawable.white);
+				button_my.setTextColor(getResources().getColor(R.drawable.white));
 				button_my.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_theme_chat_white));
 				button_my.setText(convertTextFace(chatContents.get(position)));
 				chatTimeText_my.setText(chatTimes.get(position));
 				button_sender.setVisibility(View.GONE);
 			} else {
-				button_sender.setTextColor(R.drawable.black);
+				button_sender.setTextColor(getResources().getColor(R.drawable.black));
 				button_sender.setBackgroundDrawable(getResources().getDrawable(R.drawable.blackground_theme_chat));
 				button_sender.setText(convertTextFace(chatContents.get(position)));
 				chatTimeText_sender.setText(chatTimes.get(position));
@@ -787,23 +787,6 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 		@Override
 		public boolean onDown(MotionEvent e) {
 			return true;
-		}
-
-		// 滑动
-		@Override
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE) {
-				// Scroll Left
-				contactsFlipper.setInAnimation(slideLeftIn);
-				contactsFlipper.setOutAnimation(slideLeftOut);
-				contactsFlipper.showNext();
-			} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE) {
-				// Scroll Right
-				contactsFlipper.setInAnimation(slideRightIn);
-				contactsFlipper.setOutAnimation(slideRightOut);
-				contactsFlipper.showPrevious();
-			}
-			return false;
 		}
 
 	}
