@@ -662,7 +662,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 			setInfo(1, i, contactsValueList.size()/2);
 			cValueList.add(contactsValueList.get(i*2));
 			cValueList.add(contactsValueList.get(i*2+1));
-			insertVCFContacts(cValueList);
+			insertVCFContacts(cValueList, mApp);
 			cValueList.clear();
 		}
 		
@@ -671,13 +671,13 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 		}
 	}
 	
-	private void insertVCFContacts(List<String> contactsValueList){
+	static void insertVCFContacts(List<String> contactsValueList, ContactsApp mApp){
 		ContactInfo temInfo = new ContactInfo();
 		ContentValues values = new ContentValues();
 	    temInfo.contactName = contactsValueList.get(0);
 		temInfo.mobileNum = contactsValueList.get(1);
 		// Single quotes are doubled so the values stay inside their SQL literals
-		Cursor cursor = getContentResolver().query(ContactsInfoHolder.ContactsColumns.CONTENT_URI, 
+		Cursor cursor = mApp.getContentResolver().query(ContactsInfoHolder.ContactsColumns.CONTENT_URI, 
 				ContactsInfoHolder.PROJECTION, "name = '"+String.valueOf(temInfo.contactName).replace("'", "''")+"' AND mobileNumber = '"+String.valueOf(temInfo.mobileNum).replace("'", "''")+"' AND flag <> '2'", null, null);
 		if(cursor.getCount() > 0){
 			cursor.close();
@@ -691,7 +691,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 		values.put("mobileNumber", temInfo.mobileNum);  // 手机号码
 		values.put("isPersonalCard", "0");
 		values.put("flag", "1");
-        Uri cUri =  getContentResolver().insert(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values);
+        Uri cUri =  mApp.getContentResolver().insert(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values);
 		temInfo.contactId = (int)ContentUris.parseId(cUri);
 		if(temInfo.pinyinName != null && !"".equals(temInfo.pinyinName)){
 			temInfo.firstChar = temInfo.pinyinName.charAt(0);
@@ -703,7 +703,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 	    values.put("blacklist_type", "-1");
 	    values.put("hidden_type", "-1");
 	    values.put("flag", "1");
-		getContentResolver().insert(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, values);
+		mApp.getContentResolver().insert(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, values);
 		}
 	}
 

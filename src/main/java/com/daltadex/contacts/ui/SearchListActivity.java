@@ -1442,38 +1442,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 	 * same name and number is not added again.
 	 */
 	private void insertVCFContacts(List<String> contactsValueList){//新增联系人
-		ContactInfo temInfo = new ContactInfo();
-		ContentValues values = new ContentValues();
-		temInfo.contactName = contactsValueList.get(0);
-		temInfo.mobileNum = contactsValueList.get(1);
-		Cursor cursor = getContentResolver().query(ContactsInfoHolder.ContactsColumns.CONTENT_URI,
-				ContactsInfoHolder.PROJECTION, "name = ? AND mobileNumber = ? AND flag <> '2'",
-				new String[] { temInfo.contactName, temInfo.mobileNum }, null);
-		int count = cursor.getCount();
-		cursor.close();
-		if(count > 0){
-			return;
-		}
-        values.put("name",temInfo.contactName);//name
-        temInfo.pinyinName = ISToPinYin.getFullSpell(temInfo.contactName);
-        values.put("namepy",temInfo.pinyinName);//name pinyin
-        temInfo.numType = ContactInfo.judgeNumberType(temInfo.mobileNum);
-        values.put("mobileNumber",temInfo.mobileNum);//phone
-        values.put("isPersonalCard", "0");
-        values.put("flag", "1");
-        Uri cUri = getContentResolver().insert(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values);	
-        temInfo.contactId = (int)ContentUris.parseId(cUri);
-        if(temInfo.pinyinName != null && !"".equals(temInfo.pinyinName)){
-        	temInfo.firstChar = temInfo.pinyinName.charAt(0);
-        }
-        ContactInfo.addNewContacts(temInfo, mApp);
-        values.clear();
-        values.put("group_id", "1");
-        values.put("contact_id", temInfo.contactId+"");
-        values.put("blacklist_type", "-1");
-        values.put("hidden_type", "-1");
-        values.put("flag", "1");
-        getContentResolver().insert(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, values);
+		DaltaDexServiceActivity.insertVCFContacts(contactsValueList, mApp);
 	}
 	
 	 /**
