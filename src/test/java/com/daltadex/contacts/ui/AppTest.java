@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -57,8 +58,9 @@ public abstract class AppTest {
     /** An SMS arriving from a number, as the phone delivers it: an ordered SMS_RECEIVED broadcast of one PDU. */
     protected void receiveSms(String from, String text) throws Exception {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[] {0x00, 0x04, (byte) from.length(), (byte) 0x81});
-        String digits = from.length() % 2 == 0 ? from : from + "F";
+        String number = from.replace("+", "");
+        pdu.write(new byte[] {0x00, 0x04, (byte) number.length(), (byte) (from.startsWith("+") ? 0x91 : 0x81)});
+        String digits = number.length() % 2 == 0 ? number : number + "F";
         for (int i = 0; i < digits.length(); i += 2) {
             pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
         }
@@ -69,6 +71,14 @@ public abstract class AppTest {
                 .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
         app.sendOrderedBroadcast(sms, null);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first value of a column in the rows a query selects, or null when none is selected. */
+    protected String one(Uri uri, String column, String where, String... args) {
+        Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, args, null);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
     }
 
     /** A contact in the phone's contacts, written as the app writes one; numbers as type, number pairs. */

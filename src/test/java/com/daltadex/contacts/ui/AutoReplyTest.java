@@ -25,9 +25,6 @@ import android.widget.TextView;
 
 import com.daltadex.contacts.infoHolder.ContactsImInfoHolder;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,33 +36,9 @@ public class AutoReplyTest extends ServicesTest {
 
     private static final Uri LOG = ContactsImInfoHolder.ContactsImColumns.CONTENT_URI;
 
-    /** An SMS-DELIVER PDU in UCS-2 from the number. */
-    private static byte[] pdu(String from, String body) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        o.write(0);
-        o.write(4);
-        o.write(digits.length());
-        o.write(from.startsWith("+") ? 0x91 : 0x81);
-        for (int i = 0; i < digits.length(); i += 2) {
-            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 15;
-            o.write(high << 4 | (digits.charAt(i) - '0'));
-        }
-        o.write(0);
-        o.write(8);
-        o.writeBytes(new byte[] {0x52, 0x10, 0x10, 0, 0, 0, 0x23});
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        o.write(text.length);
-        o.writeBytes(text);
-        return o.toByteArray();
-    }
-
     /** The phone hands an incoming SMS to the app; returns the screen the app opens, if any. */
-    private Intent receive(String from, String body) {
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {pdu(from, body)}).putExtra("format", "3gpp");
-        app.sendOrderedBroadcast(sms, null);
-        shadowOf(Looper.getMainLooper()).idle();
+    private Intent receive(String from, String body) throws Exception {
+        receiveSms(from, body);
         return started();
     }
 

@@ -90,13 +90,6 @@ public class ContactsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private String one(Uri uri, String column, String where) {
-        Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, null, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
-    }
-
     private String id(String name) {
         return one(CONTACTS, "_id", "name = '" + name + "'");
     }

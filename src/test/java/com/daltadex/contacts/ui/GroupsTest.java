@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -72,13 +71,6 @@ public class GroupsTest extends AppTest {
         zhang = one(ContactsInfoHolder.ContactsColumns.CONTENT_URI, "_id", "name = ?", "张三");
         li = one(ContactsInfoHolder.ContactsColumns.CONTENT_URI, "_id", "name = ?", "李四");
         wang = one(ContactsInfoHolder.ContactsColumns.CONTENT_URI, "_id", "name = ?", "王五");
-    }
-
-    private String one(Uri uri, String column, String where, String... args) {
-        Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, args, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
     }
 
     /** A group row and its links as the app writes them, then the app's group list read again. */

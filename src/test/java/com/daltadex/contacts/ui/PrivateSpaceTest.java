@@ -34,8 +34,6 @@ import com.daltadex.contacts.infoHolder.ContactsHiddenInfoHolder.ContactsHiddenI
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder.ContactsColumns;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder.ContactsToGroupColumns;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,13 +71,6 @@ public class PrivateSpaceTest extends AppTest {
             v.put(pairs[i], pairs[i + 1]);
         }
         return app.getContentResolver().insert(uri, v);
-    }
-
-    private String one(Uri uri, String column, String where, String... args) {
-        Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, args, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
     }
 
     private int count(Uri uri, String where) {
@@ -141,28 +132,10 @@ public class PrivateSpaceTest extends AppTest {
         shadowOf(tm()).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
     }
 
-    /** An SMS-DELIVER PDU from the number (no SMSC, address of unknown type, UCS-2, any time stamp). */
-    private static byte[] pdu(String from, String text) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(0);
-        o.write(0x04);
-        o.write(from.length());
-        o.write(0x81);
-        for (int i = 0; i < from.length(); i += 2) {
-            int hi = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
-            o.write(hi << 4 | (from.charAt(i) - '0'));
-        }
-        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-        o.writeBytes(new byte[] {0, 0x08, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) ud.length});
-        o.writeBytes(ud);
-        return o.toByteArray();
-    }
-
     /** Delivers an SMS the way the phone does; true when it reached the phone's SMS app. */
     private boolean sms(String from, String text) throws Exception {
         inbox.clear();
-        app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {pdu(from, text)}).putExtra("format", "3gpp"), null);
+        receiveSms(from, text);
         waitFor(() -> true);
         return inbox.contains(text);
     }

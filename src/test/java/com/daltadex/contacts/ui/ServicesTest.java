@@ -66,13 +66,6 @@ public abstract class ServicesTest extends AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    protected String one(Uri uri, String column, String where, String... args) {
-        Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, args, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
-    }
-
     protected int rows(Uri uri, String where, String... args) {
         Cursor c = app.getContentResolver().query(uri, null, where, args, null);
         int n = c.getCount();

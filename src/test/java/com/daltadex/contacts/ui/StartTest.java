@@ -30,13 +30,6 @@ import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
 
-    private String one(Uri uri, String column, String where) {
-        Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, null, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
-    }
-
     private List<String> listNames(SearchListActivity list) {
         ListView view = list.findViewById(R.id.contactslistview);
         List<String> names = new ArrayList<>();
