@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -17,6 +19,8 @@ import android.provider.ContactsContract.RawContacts;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -79,6 +83,17 @@ public abstract class AppTest {
         String v = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return v;
+    }
+
+    /** The names the contact list shows, in its order. */
+    protected static List<String> names(SearchListActivity list) {
+        ListView view = list.findViewById(R.id.contactslistview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            names.add(((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.contact_name))
+                    .getText().toString());
+        }
+        return names;
     }
 
     /** A contact in the phone's contacts, written as the app writes one; numbers as type, number pairs. */

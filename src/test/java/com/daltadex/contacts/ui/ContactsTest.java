@@ -114,9 +114,6 @@ public class ContactsTest extends AppTest {
         return a.findViewById(R.id.contactslistview);
     }
 
-    private List<String> names(SearchListActivity list) {
-        return texts(listView(list), R.id.contact_name);
-    }
 
     private View row(SearchListActivity list, String name) {
         ListView lv = listView(list);

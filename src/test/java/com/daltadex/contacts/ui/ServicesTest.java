@@ -42,16 +42,6 @@ public abstract class ServicesTest extends AppTest {
         return (SearchListActivity) main.getLocalActivityManager().getActivity("SearchListActivity");
     }
 
-    protected static List<String> names(SearchListActivity list) {
-        ListView view = list.findViewById(R.id.contactslistview);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            names.add(((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.contact_name))
-                    .getText().toString());
-        }
-        return names;
-    }
-
     protected static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }

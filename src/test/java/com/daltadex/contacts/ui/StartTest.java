@@ -30,16 +30,6 @@ import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
 
-    private List<String> listNames(SearchListActivity list) {
-        ListView view = list.findViewById(R.id.contactslistview);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            names.add(((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.contact_name))
-                    .getText().toString());
-        }
-        return names;
-    }
-
     @Test
     public void firstStartImportsThePhoneAndShowsTheList() throws Exception {
         long zhang = addPhoneContact("张三", Phone.TYPE_MOBILE, "13800000001", Phone.TYPE_HOME, "010-88880000");
@@ -87,7 +77,7 @@ public class StartTest extends AppTest {
         assertEquals("13700000003", app.mSimContactList.get(0).mobileNum);
 
         SearchListActivity list = (SearchListActivity) main.getLocalActivityManager().getActivity("SearchListActivity");
-        List<String> names = listNames(list);
+        List<String> names = names(list);
         assertTrue(names.get(0).startsWith("我的名片"));
         assertEquals(List.of("Li Si", "张三"), names.subList(1, 3));
     }
@@ -109,7 +99,7 @@ public class StartTest extends AppTest {
         assertEquals(1, app.mContactList.size());
         assertEquals("王五", app.mContactList.get(0).contactName);
         assertEquals(null, one(ContactsInfoHolder.ContactsColumns.CONTENT_URI, "_id", "name = '不再导入'"));
-        assertEquals(List.of("王五"), listNames((SearchListActivity) main.getLocalActivityManager().getCurrentActivity()));
+        assertEquals(List.of("王五"), names((SearchListActivity) main.getLocalActivityManager().getCurrentActivity()));
     }
 
     private void touch(DaltaDexMainUi main, int action, float x) {
