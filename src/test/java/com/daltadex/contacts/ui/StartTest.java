@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
@@ -47,6 +48,13 @@ public class StartTest extends AppTest {
         values.put(StructuredPostal.REGION, "北京");
         values.put(StructuredPostal.POSTCODE, "100000");
         app.getContentResolver().insert(Data.CONTENT_URI, values);
+        for (String company : new String[] {"甲公司", "乙公司"}) {
+            values.clear();
+            values.put(Data.RAW_CONTACT_ID, zhang);
+            values.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
+            values.put(Organization.COMPANY, company);
+            app.getContentResolver().insert(Data.CONTENT_URI, values);
+        }
         values.clear();
         values.put("name", "SIM卡");
         values.put("number", "13700000003");
@@ -67,6 +75,8 @@ public class StartTest extends AppTest {
         assertEquals("010-88880000", one(contacts, "num_home", "name = '张三'"));
         assertEquals("zhang@example.com", one(contacts, "email_work", "name = '张三'"));
         assertEquals("北京", one(contacts, "addr_home_province", "name = '张三'"));
+        assertEquals("甲公司", one(contacts, "company", "name = '张三'"));
+        assertEquals("乙公司", one(contacts, "company1", "name = '张三'"));
         assertEquals("13900000002", one(contacts, "mobileNumber", "name = 'Li Si'"));
         assertEquals("021-55550000", one(contacts, "num_work", "name = 'Li Si'"));
         Uri links = ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI;
@@ -124,7 +134,7 @@ public class StartTest extends AppTest {
                 tabShown(main) == ContactsGroupListActivity.class ? tabShown(main) : null));
 
         touch(main, MotionEvent.ACTION_DOWN, slot * 0.5f);
-        Thread.sleep(700);
+        waitFor(() -> main.toolBarView.longPress);
         touch(main, MotionEvent.ACTION_MOVE, slot * 2.5f);
         touch(main, MotionEvent.ACTION_UP, slot * 2.5f);
         assertEquals(DaltaDexServiceActivity.class, waitFor(() ->
