@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -29,7 +28,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
 import com.daltadex.contacts.ui.R;
 import com.daltadex.contacts.infoHolder.ContactsHiddenInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsHiddenInfoHolder.ContactsHiddenInfoColumns;
@@ -39,8 +37,6 @@ import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder.ContactsToGroupColumns;
 
 import java.io.Serializable;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -68,7 +64,6 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 	// 是否第一次执行onResume
 	private boolean mBFirstResume = true;
 
-	private ITelephony iTelephony;
 	
 	
 	private List<String> phoneBlacklist = new ArrayList<String>();
@@ -338,22 +333,6 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 	    myPhoneCallListener = new MyPhoneCallListener();
 	    myApp.myPhoneCallListener = myPhoneCallListener;
 	    tm.listen(myPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
-		// 通过反射获取ITelephony以便挂断电话
-		Class<TelephonyManager> c = TelephonyManager.class;
-		Method getITelephonyMethod = null;
-		try {
-			getITelephonyMethod = c.getDeclaredMethod("getITelephony", (Class[]) null); 
-			getITelephonyMethod.setAccessible(true);
-		} catch (SecurityException e) {
-		} catch (NoSuchMethodException e) {
-		}
-		
-		try {
-			iTelephony = (ITelephony) getITelephonyMethod.invoke(tm, (Object[]) null); 
-		} catch (IllegalArgumentException e) {
-		} catch (IllegalAccessException e) {
-		} catch (InvocationTargetException e) {
-		}
 	}
 	
 	private void initializeBlacklistDatas(){

@@ -7,20 +7,16 @@ import android.telecom.TelecomManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.os.RemoteException;
 import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
 import com.daltadex.contacts.infoHolder.ContactsHiddenInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -28,7 +24,6 @@ import java.util.List;
 public class BootReceiver extends BroadcastReceiver {
 
 	private final String ACTION = "android.intent.action.BOOT_COMPLETED";
-	private ITelephony iTelephony;
 	private List<String> phoneBlacklist = new ArrayList<String>();
 	private List<String> phoneHiddenlist = new ArrayList<String>();
 
@@ -53,28 +48,6 @@ public class BootReceiver extends BroadcastReceiver {
 		myApp.myPhoneCallListener = myPhoneCallListener;
 		telephonyManager.listen(myPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		// Obtain the hidden ITelephony interface through reflection to be able to end calls
-		Class<TelephonyManager> c1 = TelephonyManager.class;
-		Method getITelephonyMethod = null;
-		try {
-			// getITelephony is not public on TelephonyManager, so it is looked up by reflection;
-			// the binder it returns is what endCall is invoked on.
-			getITelephonyMethod = c1.getDeclaredMethod("getITelephony", (Class[]) null);
-			getITelephonyMethod.setAccessible(true);
-		} catch (SecurityException e) {
-
-		} catch (NoSuchMethodException e) {
-
-		}
-		try {
-			iTelephony = (ITelephony) getITelephonyMethod.invoke(telephonyManager, (Object[]) null);
-		} catch (IllegalArgumentException e) {
-
-		} catch (IllegalAccessException e) {
-
-		} catch (InvocationTargetException e) {
-
-		}
 	}
 
 	public class MyPhoneCallListener extends PhoneStateListener {

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.RemoteException;
 import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -32,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
 import com.daltadex.contacts.infoHolder.ContactsHiddenInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
@@ -42,8 +40,6 @@ import com.daltadex.contacts.util.ISSim;
 import com.daltadex.contacts.util.ToolBarView;
 import com.daltadex.contacts.util.TopSlipView;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -415,7 +411,6 @@ public class DaltaDexMainUi extends ActivityGroup {
 
 	private List<String> phoneBlacklist = new ArrayList<String>();
 	private List<String> phoneHiddenlist = new ArrayList<String>();
-	private ITelephony iTelephony;
 
 	private void initializeBlacklist() {
 		ContactsApp myApp = (ContactsApp) getApplicationContext();
@@ -429,29 +424,6 @@ public class DaltaDexMainUi extends ActivityGroup {
 		myApp.myPhoneCallListener = myPhoneCallListener;
 		telMgr.listen(myPhoneCallListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
-		Class<TelephonyManager> c = TelephonyManager.class;
-		// 通过反射取得ITelephony，用于挂断黑名单来电
-		Method getITelephonyMethod = null;
-		try {
-			getITelephonyMethod = c.getDeclaredMethod("getITelephony",
-					(Class[]) null);
-			getITelephonyMethod.setAccessible(true);
-		} catch (SecurityException e) {
-
-		} catch (NoSuchMethodException e) {
-
-		}
-
-		try {
-			iTelephony = (ITelephony) getITelephonyMethod.invoke(telMgr,
-					(Object[]) null);
-		} catch (IllegalArgumentException e) {
-
-		} catch (IllegalAccessException e) {
-
-		} catch (InvocationTargetException e) {
-
-		}
 	}
 
 	public class MyPhoneCallListener extends PhoneStateListener {

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -29,13 +28,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
 import com.daltadex.contacts.infoHolder.ContactsHiddenInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -52,7 +48,6 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 	private HashSet<String> privateContactslistTypeSet;
 
 	private Uri mUri;
-	private ITelephony iTelephony;
 	private List<String> phoneBlacklist = new ArrayList<String>();
 	private List<String> phoneHiddenlist = new ArrayList<String>();
 	private String isBlackOrPrivate;
@@ -325,22 +320,6 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 		myApp.myPhoneCallListener = myPhoneCallListener;
 		tm.listen(myPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		Class<TelephonyManager> c = TelephonyManager.class;
-
-		Method getITelephonyMethod = null;
-		try {
-			getITelephonyMethod = c.getDeclaredMethod("getITelephony", (Class[]) null);
-			getITelephonyMethod.setAccessible(true);
-		} catch (SecurityException e) {
-		} catch (NoSuchMethodException e) {
-		}
-
-		try {
-			iTelephony = (ITelephony) getITelephonyMethod.invoke(tm, (Object[]) null);
-		} catch (IllegalArgumentException e) {
-		} catch (IllegalAccessException e) {
-		} catch (InvocationTargetException e) {
-		}
 
 	}
 

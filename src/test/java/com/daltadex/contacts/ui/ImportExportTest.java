@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -83,7 +84,7 @@ public class ImportExportTest extends ServicesTest {
         list.getAdapter().getView(0, null, list);
         picked.findViewById(R.id.batch_ok_button).performClick();
         File out = new File(card, "00013.vcf");
-        String text = waitFor(() -> picked.isFinishing() && out.exists() ? read(out) : null);
+        String text = written(picked, out);
         assertTrue(text, text.contains("FN:李四") && text.contains("13800000002"));
         assertEquals(1, count(text, "BEGIN:VCARD"));
 
@@ -92,11 +93,22 @@ public class ImportExportTest extends ServicesTest {
         all.findViewById(R.id.contacts_group_linkman_all_select).performClick();
         all.findViewById(R.id.batch_ok_button).performClick();
         File next = new File(card, "00014.vcf");
-        text = waitFor(() -> all.isFinishing() && next.exists() ? read(next) : null);
+        text = written(all, next);
         assertEquals(3, count(text, "BEGIN:VCARD"));
         for (String name : new String[] {"张三", "李四", "王五"}) {
             assertEquals(1, count(text, "FN:" + name));
         }
+    }
+
+    /** The file's text once the export screen has closed and the file has stopped growing. */
+    private String written(Activity screen, File file) throws Exception {
+        long[] length = {-1};
+        return waitFor(() -> {
+            long now = file.length();
+            boolean settled = screen.isFinishing() && now > 0 && now == length[0];
+            length[0] = now;
+            return settled ? read(file) : null;
+        });
     }
 
     private static String firstVcf(File card) {
