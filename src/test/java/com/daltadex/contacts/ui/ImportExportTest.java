@@ -115,7 +115,13 @@ public class ImportExportTest extends ServicesTest {
         return Arrays.stream(card.list()).filter(n -> n.contains("vcf")).findFirst().get();
     }
 
+    /** Picks the file in the open dialog, then checks the import's progress, rows and list. */
     private void assertImported() throws Exception {
+        pick(0);
+        pick(0);
+        ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_horizontal);
+        waitFor(() -> rows(CONTACTS, "name = '周八'") > 0 && !timerRuns());
+        assertEquals(4, progress.getMax());
         for (String[] c : new String[][] {{"赵六", "13900000001", "zhao liu "}, {"孙七", "13900000002", "sun qi "},
                 {"周八", "", "zhou ba "}}) {
             String id = one(CONTACTS, "_id", "name = ? AND mobileNumber = ?", c[0], c[1]);
@@ -140,11 +146,6 @@ public class ImportExportTest extends ServicesTest {
         Files.writeString(new File(card(), "contacts.vcf").toPath(), CARDS);
         DaltaDexServiceActivity services = services();
         click(services.findViewById(R.id.contacts_service_list), 0);
-        pick(0);
-        pick(0);
-        ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_horizontal);
-        waitFor(() -> rows(CONTACTS, "name = '周八'") > 0 && !timerRuns());
-        assertEquals(4, progress.getMax());
         assertImported();
     }
 
@@ -154,11 +155,6 @@ public class ImportExportTest extends ServicesTest {
         Files.writeString(new File(card(), "contacts.vcf").toPath(), CARDS);
         main = launch();
         shadowOf(contactList()).clickMenuItem(R.id.menu0id_import_export);
-        pick(0);
-        pick(0);
-        ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_horizontal);
-        waitFor(() -> rows(CONTACTS, "name = '周八'") > 0 && !timerRuns());
-        assertEquals(4, progress.getMax());
         assertImported();
     }
 }
