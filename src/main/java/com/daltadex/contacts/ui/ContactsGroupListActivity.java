@@ -257,7 +257,10 @@ public class ContactsGroupListActivity extends Activity implements
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-
+		if (item.getItemId() == R.id.menu_contacts_group_delete) {
+			actionToNextActivity(ACTION_TO_CONTACTS_GROUP_DELETE);
+			return true;
+		}
 		return DaltaDexMainUi.OptionsItemSelected(this, item);
 	}
 

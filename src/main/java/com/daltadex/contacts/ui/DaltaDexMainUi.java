@@ -675,11 +675,14 @@ public class DaltaDexMainUi extends ActivityGroup {
 		case R.id.menu0id_add:
 			intent.setClass(context, AddNewContactActivity.class);
 			break;
+		case R.id.menu0id_delete:
+			intent.setClass(context, DeleteContactActivity.class);
+			break;
 		case R.id.menu0id_card:
 			intent.setClass(context, ContactPersonalCardDetailActivity.class);
 			break;
 		case R.id.menu0id_setting:
-			intent = new Intent(context, SettingSafetyActivity.class);
+			intent = new Intent(context, SettingActivity.class);
 			break;
 		case R.id.menu0id_sync:
 			intent.setClass(context, SyncContactsActivity.class);

@@ -21,6 +21,9 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.daltadex.contacts.util.ContactInfo;
+import com.daltadex.contacts.util.GroupInfo;
+
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -117,7 +120,10 @@ public class DeleteContactActivity extends Activity implements
 							ContactsContract.Contacts._ID
 									+ " = '" + subStringArray[1] + "'", null);
 				}
+				ContactInfo.deleteContacts(Integer.parseInt(subStringArray[0]),
+						(ContactsApp) getApplicationContext());
 			}
+			GroupInfo.getGroupDisplayListFromDb((ContactsApp) getApplicationContext());
 			checkedSet.clear();
 		}
 	}

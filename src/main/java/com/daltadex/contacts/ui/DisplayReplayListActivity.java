@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -63,12 +65,28 @@ public class DisplayReplayListActivity extends Activity implements
 			AutoReplayMsgCursorAdapter adapter = new AutoReplayMsgCursorAdapter(
 					this, R.layout.message_auto_reply_item, mCursor);
 			mListView.setAdapter(adapter);
+			// A long press opens the screen that deletes chosen replies; onRestart requeries the
+			// log when the user comes back, so it then lists the rest.
+			mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					startActivity(new Intent(DisplayReplayListActivity.this,
+							ContactsMsgDeleteActivity.class).putExtra("msg_type", "autosend"));
+					return true;
+				}
+			});
 			mListView.setDividerHeight(0);
 			mListView.setFocusable(true);
 			mListView.requestFocus();
 		} catch (Exception iet) {
 			iet.toString();
 		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mCursor.requery();
 	}
 
 	@Override

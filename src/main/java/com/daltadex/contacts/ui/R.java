@@ -641,6 +641,7 @@ public final class R {
         public static final int mText=0x7f0801f6;
         public static final int menu0id_add=0x7f080254;
         public static final int menu0id_card=0x7f080259;
+        public static final int menu0id_delete=0x7f08025b;
         public static final int menu0id_discnnect=0x7f080253;
         public static final int menu0id_fillter_sms=0x7f080255;
         public static final int menu0id_help=0x7f080250;
@@ -657,6 +658,7 @@ public final class R {
         public static final int menu_contact_group_add_member=0x7f08024e;
         public static final int menu_contact_personal_card_save=0x7f080246;
         public static final int menu_contacts_group_add=0x7f08024f;
+        public static final int menu_contacts_group_delete=0x7f08025c;
         public static final int menu_login=0x7f080251;
         public static final int menu_private_content_delete=0x7f08025a;
         public static final int menu_register=0x7f080252;

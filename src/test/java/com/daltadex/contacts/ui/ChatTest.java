@@ -47,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -350,8 +351,12 @@ public class ChatTest extends AppTest {
         chat.put("message", "你好");
         chat.put("message_type", "1");
         app.getContentResolver().insert(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, chat);
-        ContactsMsgDeleteActivity screen = Robolectric.buildActivity(ContactsMsgDeleteActivity.class,
-                new Intent(app, ContactsMsgDeleteActivity.class).putExtra("msg_type", "autosend")).setup().get();
+        ActivityController<DisplayReplayListActivity> log = Robolectric.buildActivity(DisplayReplayListActivity.class).setup().visible();
+        ListView logList = log.get().findViewById(R.id.contacts_status_replay_listview);
+        assertTrue(rows(logList).get(0).performLongClick());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContactsMsgDeleteActivity.class.getName(), opened.getComponent().getClassName());
+        ContactsMsgDeleteActivity screen = Robolectric.buildActivity(ContactsMsgDeleteActivity.class, opened).setup().get();
         ListView list = screen.findViewById(R.id.contacts_delete_list);
         assertEquals(List.of("张三", "李四", "王五"), names(list, R.id.msg_name));
         screen.findViewById(R.id.contacts_delete_ok_btn).performClick();
@@ -371,6 +376,8 @@ public class ChatTest extends AppTest {
         }
         left.close();
         assertEquals(List.of("李四|autosend", "张三|1"), rows);
+        log.pause().stop().restart().start().resume();
+        assertEquals(List.of("李四"), names(logList, R.id.msg_name));
     }
 
     /** The view shown in the page that the settings screen embeds. */
@@ -380,7 +387,10 @@ public class ChatTest extends AppTest {
 
     @Test
     public void settingsTabsSwitchTheSafetyAndSoftwarePagesAndTheBoxesAreKept() throws Exception {
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+        shadowOf(Robolectric.buildActivity(DaltaDexServiceActivity.class).setup().get()).clickMenuItem(R.id.menu0id_setting);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), opened.getComponent().getClassName());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, opened).setup().get();
         ViewGroup body = settings.findViewById(R.id.containerMainBody);
         assertNotNull(page(body, R.id.setting_safety_origin_password_edit));
         assertEquals(0, ((Button) settings.findViewById(R.id.setting_software_btn)).getBackground().getAlpha());

@@ -547,9 +547,11 @@ public class ContactsTest extends AppTest {
     @Test
     public void bulkDeleteRemovesTheTickedContacts() throws Exception {
         long phoneZhou = addPhoneContact("Zhou", Phone.TYPE_MOBILE, "13500000005");
-        open();
-        DeleteContactActivity delete = Robolectric.buildActivity(DeleteContactActivity.class,
-                new Intent(app, DeleteContactActivity.class)).setup().visible().get();
+        SearchListActivity list = open();
+        shadowOf(list).clickMenuItem(R.id.menu0id_delete);
+        Intent opened = started();
+        assertEquals(DeleteContactActivity.class.getName(), opened.getComponent().getClassName());
+        DeleteContactActivity delete = Robolectric.buildActivity(DeleteContactActivity.class, opened).setup().visible().get();
         ListView lv = delete.findViewById(R.id.contacts_delete_list);
         assertEquals(5, lv.getAdapter().getCount());
         List<String> shown = texts(lv, R.id.contact_name);
@@ -562,6 +564,7 @@ public class ContactsTest extends AppTest {
         assertNull(id("Zhou"));
         assertEquals(List.of("", "Li Si", "张三"), texts(lv, R.id.contact_name));
         assertNull(one(ContactsContract.Contacts.CONTENT_URI, "_id", "_id = " + phoneZhou));
+        assertEquals(List.of("我的名片", "Li Si", "张三"), names(list));
     }
 
     @Test

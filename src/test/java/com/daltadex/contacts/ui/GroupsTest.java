@@ -365,7 +365,8 @@ public class GroupsTest extends AppTest {
         start();
         String colleagues = group("同事", zhang);
         String classmates = group("同学");
-        ContactsGroupDeleteActivity delete = open(ContactsGroupDeleteActivity.class, new Intent(app, ContactsGroupDeleteActivity.class));
+        shadowOf(tab()).clickMenuItem(R.id.menu_contacts_group_delete);
+        ContactsGroupDeleteActivity delete = open(ContactsGroupDeleteActivity.class, next());
         ListView list = delete.findViewById(R.id.contacts_group_delete_list);
         assertEquals(List.of("同学", "同事", "VIP", "亲戚", "好友", "私密组", "常用联系人", "所有联系人"),
                 texts(list, R.id.contacts_group_list_item_name));
@@ -378,15 +379,16 @@ public class GroupsTest extends AppTest {
         assertEquals("请选择需要删除的联系人！", ShadowToast.getTextOfLatestToast());
         assertNull(next());
 
+        row(list, 0).findViewById(R.id.contacts_group_list_item_select).performClick();
         row(list, 1).findViewById(R.id.contacts_group_list_item_select).performClick();
         save(delete, R.id.batch_ok_button);
         confirm("删除分组");
         assertEquals("2", one(GROUPS, "flag", "id = ?", colleagues));
         assertEquals("2", linkFlag(colleagues, zhang));
-        assertEquals("1", one(GROUPS, "flag", "id = ?", classmates));
+        assertEquals("2", one(GROUPS, "flag", "id = ?", classmates));
         Intent back = next();
         assertEquals("contacts_group_list", back.getStringExtra("activitySel"));
-        assertEquals(List.of("同学", "VIP", "好友", "常用联系人", "所有联系人"),
+        assertEquals(List.of("VIP", "好友", "常用联系人", "所有联系人"),
                 texts(groupList(tab(back)), R.id.contacts_group_list_item_name));
     }
 
