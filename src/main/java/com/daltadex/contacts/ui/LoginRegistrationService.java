@@ -724,7 +724,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 		}
 		
 		 ContactsApp imApplication= (ContactsApp) getApplicationContext();
-			if(!"".equals(backWords)){
+			if(!"".equals(backWords) && !backWords.contains(FAIL_USERPASS)){
 			/* 返回结果处理 */
 			try {
 				/* 服务器返回好友列表和用户状况,解析 */

@@ -175,7 +175,7 @@ public class PrivateSettingActivity extends Activity implements View.OnClickList
 			if(PrivateSettingActivity.this.getSharedPreferences("private_password", Context.MODE_PRIVATE).getString("password", "").equals(PrivateSettingActivity.this.getSharedPreferences("private_password", Context.MODE_PRIVATE).getString("wrongPassword", "")))
 			{
 				if(!"".equals(set_pass_dialog_edit.getText().toString()) && (set_pass_dialog_edit.getText().toString()).equals(confirm_pass_dialog_edit.getText().toString())){
-					PrivateSettingActivity.this.getSharedPreferences("private_password", Context.MODE_PRIVATE).edit().putString("password", confirm_pass_dialog_edit.getText().toString()).commit();
+					PrivateSettingActivity.this.getSharedPreferences("private_password", Context.MODE_PRIVATE).edit().putString("password", confirm_pass_dialog_edit.getText().toString()).putString("wrongPassword", confirm_pass_dialog_edit.getText().toString()).commit();
 					Toast.makeText(PrivateSettingActivity.this, "密码更改成功！", Toast.LENGTH_LONG).show();
 				}
 				else{

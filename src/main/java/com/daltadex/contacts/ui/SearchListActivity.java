@@ -1221,10 +1221,8 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
                 }else{
                 	if(1 == temContact.bCard){
                 	    // The own card falls back to the app's own phone number when it has no
-                	    // mobile number.
-                	    if (mApp.mPhoneNumer != null){
-                	        holder.contact_num.setText(mApp.mPhoneNumer);
-                	    }
+                	    // mobile number, and shows none while that is unknown.
+                	    holder.contact_num.setText(mApp.mPhoneNumer);
                 	}else{
                 	    holder.contact_num.setText("");
                 	}

@@ -36,6 +36,9 @@ public class ISSms {
 	
 	public  List<simSmsItem> simSmsList;
 	
+	/** Numbers each call's action, so that a part's result reaches only its own call's receiver. */
+	private static int sentCalls;
+	
 	public  int smsSentMultipleSMS(String[] phoneNums, String message){
 		return 1;
 	}
@@ -75,16 +78,18 @@ public class ISSms {
 		}
 		
 		if(mApp.mRTImsiNum != null){
-				String SENT = "SMS_SENT";
+				String SENT = "SMS_SENT" + (sentCalls++);
 				
-				// All parts share this one PendingIntent with request code 0 and action
-				// "SMS_SENT". A result broadcast therefore does not say which part or which call
-				// it belongs to.
+				// All parts of this call share this one PendingIntent. Its action is the call's
+				// own, so a result broadcast says which call it belongs to, not which part.
 				PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,
 						 new Intent(SENT), 0);
 				
 				class My1BroadcastReceiver extends BroadcastReceiver{
 						private Handler mHandler;
+						// Parts whose result has not come yet, and the call's result so far
+						private int mPartsLeft;
+						private int mResult = ISSMS_RESULT_OK;
 						
 						public My1BroadcastReceiver(Handler tHandler){
 							mHandler = tHandler;
@@ -115,11 +120,19 @@ public class ISSms {
 	                    	    break;
 							}
 							
+							// The first failing part gives the call's result.
+							if (mResult == ISSMS_RESULT_OK) {
+								mResult = mMessage.what;
+							}
+							if (--mPartsLeft > 0) {
+								return;
+							}
+							mMessage.what = mResult;
 							if(mHandler != null){
 								mHandler.sendMessage(mMessage);
 							}
-							// The receiver unregisters after its first broadcast, so each call
-							// reports one result even when the message has several parts.
+							// The receiver unregisters after the last part's result, so each
+							// call reports once even when the message has several parts.
 							context.unregisterReceiver(this);
 				        }
 				   }
@@ -135,6 +148,7 @@ public class ISSms {
 			        // Text longer than one SMS is split into parts; a short text gives a single
 			        // part.
 			        List<String> divideContent = sms.divideMessage(message);
+			        m1BroadcastReceiver.mPartsLeft = divideContent.size();
 				    for (String text : divideContent) {
 				    	sms.sendTextMessage(phoneNumber, null, text, sentPI, null);
 				    }

@@ -239,6 +239,37 @@ public class AccountTest extends AppTest {
         return v;
     }
 
+    /** Backs up from the main screen's menu, the way the user does. */
+    private void backUp(DaltaDexMainUi main) throws Exception {
+        assertTrue(DaltaDexMainUi.OptionsItemSelected(main, new RoboMenuItem(R.id.menu0id_sync)));
+        SyncContactsActivity sync = Robolectric.buildActivity(SyncContactsActivity.class, started(SyncContactsActivity.class)).setup().get();
+        sync.findViewById(R.id.sync_contacts_btn).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && "是否继续备份".equals(
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        toast("数据备份到服务器成功");
+    }
+
+    @Test
+    public void aBackupTheServerRefusesLeavesTheContactsForTheFirstBackupAfterLogin() throws Exception {
+        sim("460000000000711", "13811110711");
+        addPhoneContact("张三", Phone.TYPE_MOBILE, "13900000001");
+        DaltaDexMainUi main = launch();
+        app.isBackupOrResume = true;
+        LoginRegistrationService refused = Robolectric.buildService(LoginRegistrationService.class, new Intent(app,
+                LoginRegistrationService.class).putExtra("isBackup", true).putExtra("isAddBackup", true)).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(refused).isStoppedBySelf());
+        assertEquals("1", local("flag", "name = '张三'"));
+
+        server("register.action?mobile=13811110711&password=abc123&imsi=null&reqans=1$a", new JSONObject());
+        login("13811110711", "abc123");
+        started(DaltaDexMainUi.class);
+        toast("登录成功！");
+        backUp(main);
+        assertTrue(server("contactsyntoclient.action?mobile=13811110711&password=abc123", new JSONObject()).contains("13900000001"));
+    }
+
     @Test
     public void backupThenRestoreOnAnotherPhone() throws Exception {
         server("register.action?mobile=13811110701&password=abc123&imsi=null&reqans=1$a", new JSONObject());
@@ -259,17 +290,10 @@ public class AccountTest extends AppTest {
         started(DaltaDexMainUi.class);
         toast("登录成功！");
 
-        assertTrue(DaltaDexMainUi.OptionsItemSelected(main, new RoboMenuItem(R.id.menu0id_sync)));
-        SyncContactsActivity sync = Robolectric.buildActivity(SyncContactsActivity.class, started(SyncContactsActivity.class)).setup().get();
-        sync.findViewById(R.id.sync_contacts_btn).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && "是否继续备份".equals(
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
-        press(DialogInterface.BUTTON_POSITIVE);
-        toast("数据备份到服务器成功");
+        backUp(main);
         assertEquals("0", local("flag", "name = '李四'"));
         assertEquals(null, local("_id", "name = '王五'"));
-        sync = Robolectric.buildActivity(SyncContactsActivity.class).setup().get();
+        SyncContactsActivity sync = Robolectric.buildActivity(SyncContactsActivity.class).setup().get();
         assertTrue(((TextView) sync.findViewById(R.id.sync_contacts_text)).getText().toString().startsWith("您最后一次备份是:20"));
 
         app.getContentResolver().delete(ContactsInfoHolder.ContactsColumns.CONTENT_URI, null, null);

@@ -174,6 +174,7 @@ public class ContactsTest extends AppTest {
         SearchListActivity list = open();
         assertEquals(List.of("我的名片", "Li Si", "王五", "张三", "Zhao"), names(list));
         ListView lv = listView(list);
+        assertEquals("", ((TextView) lv.getChildAt(0).findViewById(R.id.contact_num)).getText().toString());
         for (int i = 0; i < 5; i++) {
             View letter = item(lv, i).findViewById(R.id.img_letter);
             assertEquals(i == 0 || i == 4 ? View.GONE : View.VISIBLE, letter.getVisibility());

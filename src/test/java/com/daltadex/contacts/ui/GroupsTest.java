@@ -428,10 +428,12 @@ public class GroupsTest extends AppTest {
         send.findViewById(R.id.message_group_select_area).performClick();
         Intent pick = next();
         SelectMessageActivity select = open(SelectMessageActivity.class, pick);
+        select.findViewById(R.id.festivalBtn).performClick();
         ListView texts = select.findViewById(R.id.list);
-        ((ViewGroup) row(texts, 1)).getChildAt(0).performClick();
+        String text = (String) texts.getAdapter().getItem(6);
+        assertEquals(2, SmsManager.getDefault().divideMessage(text).size());
+        ((ViewGroup) row(texts, 6)).getChildAt(0).performClick();
         shadowOf(send).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        String text = "正在忙，稍后回电给您！";
         assertEquals(text, ((EditText) send.findViewById(R.id.message_group_set_content_text)).getText().toString());
         for (int i = 0; i < 2; i++) {
             row(list, i).findViewById(R.id.message_group_linkman_item_select).performClick();
@@ -444,14 +446,20 @@ public class GroupsTest extends AppTest {
         save(send, R.id.message_group_send_btn);
         assertTrue(send.isFinishing());
 
+        // Each member's two parts: the first member's report waits for its second part, the
+        // second member's first failure is its result.
         TextSmsParams first = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         assertEquals("13800000001", first.getDestinationAddress());
-        assertEquals(text, first.getText());
+        first.getSentIntent().send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         first.getSentIntent().send(app, Activity.RESULT_OK, null);
         TextSmsParams second = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != first
                 ? shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() : null);
         assertEquals("021-55550000", second.getDestinationAddress());
         second.getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        second.getSentIntent().send(app, Activity.RESULT_OK, null);
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = waitFor(() -> shadowOf(notices).getNotification(0));
         MessageGroupSendReportActivity report = open(MessageGroupSendReportActivity.class,

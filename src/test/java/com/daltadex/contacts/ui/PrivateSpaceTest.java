@@ -434,11 +434,13 @@ public class PrivateSpaceTest extends AppTest {
         saveHidden("私密", "0", "");
         password("1234", "1234");
         PrivateSettingActivity settings = open(PrivateSettingActivity.class, null);
-        view(settings, R.id.update_private_password_area).performClick();
-        AlertDialog change = dialog();
-        fill(change, "5678", "5678");
-        press(change, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("5678", password());
+        for (String changed : new String[] {"5678", "9012"}) {
+            view(settings, R.id.update_private_password_area).performClick();
+            AlertDialog change = dialog();
+            fill(change, changed, changed);
+            press(change, AlertDialog.BUTTON_POSITIVE);
+            assertEquals(changed, password());
+        }
 
         view(settings, R.id.clear_private_content_area).performClick();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
