@@ -294,9 +294,11 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
 					// Only the row just changed is written: the set is emptied, then holds one
-					// "contactId,index" entry such as "12,1".
+					// "contactId,index" entry such as "12,1". The row's cached type follows, so a
+					// rebuilt row shows it.
 					blacklistTypeSet.clear();
 		    		blacklistTypeSet.add(id + "" + "," + arg2);
+		    		blacklistDatas.set(position * 4 + 3, arg2 + "");
 		    		saveBlacklistType();
 				}
 
@@ -349,7 +351,7 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 				Cursor c = managedQuery(ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION, 
 						"_id = " + cursor.getString(2), null, "");
 				c.moveToFirst();
-				if(c.getString(2) != null){
+				if(c.getCount() > 0 && c.getString(2) != null){
 					// Dashes are removed because the incoming number is compared by exact string
 					// equality.
 					phoneBlacklist.add(c.getString(2).replace("-",""));
@@ -372,7 +374,7 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 				Cursor c = managedQuery(ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION, 
 						"_id = " + cursor.getString(2), null, "");
 				c.moveToFirst();
-				if(c.getString(2) != null){
+				if(c.getCount() > 0 && c.getString(2) != null){
 					phoneHiddenlist.add(c.getString(2).replace("-",""));
 				}
 			} 	

@@ -143,7 +143,7 @@ public class BootReceiver extends BroadcastReceiver {
 						ContactsInfoHolder.PROJECTION, "_id = " + blackListCursor.getString(2), null,
 						"");
 				contactsCursor.moveToFirst();
-				if (contactsCursor.getString(2) != null) {
+				if (contactsCursor.getCount() > 0 && contactsCursor.getString(2) != null) {
 					// Dashes are stripped because incomingNumber is later matched by exact string
 					// equality.
 					phoneBlacklist.add(contactsCursor.getString(2).replace("-", ""));
@@ -172,7 +172,7 @@ public class BootReceiver extends BroadcastReceiver {
 						ContactsInfoHolder.PROJECTION, "_id = " + hiddenListCursor.getString(2), null,
 						"");
 				contactsCursor.moveToFirst();
-				if (contactsCursor.getString(2) != null) {
+				if (contactsCursor.getCount() > 0 && contactsCursor.getString(2) != null) {
 					phoneHiddenlist.add(contactsCursor.getString(2).replace("-", ""));
 				}
 

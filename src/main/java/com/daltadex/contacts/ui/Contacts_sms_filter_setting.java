@@ -229,9 +229,9 @@ public class Contacts_sms_filter_setting extends Activity implements android.vie
 		default:
 			break;
 		}
-		// The positive button acts on mListIndex whatever the dialog id, and removeDialog(id)
-		// drops the cached dialog so the next showDialog builds it again with the current rule
-		// text.
+		// The positive button acts on mListIndex whatever the dialog id, and removeDialog(id) on
+		// each way out, back included, drops the cached dialog so the next showDialog builds it
+		// again with the current rule text.
 		return new AlertDialog.Builder(Contacts_sms_filter_setting.this).setIcon(
 				R.drawable.alert_dialog_icon).setTitle(m_title)
 				.setMessage(m_message).setPositiveButton("确定",
@@ -259,6 +259,10 @@ public class Contacts_sms_filter_setting extends Activity implements android.vie
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
+								removeDialog(id);
+							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
 								removeDialog(id);
 							}
 						}).create();

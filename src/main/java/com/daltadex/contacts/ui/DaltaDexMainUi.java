@@ -514,7 +514,7 @@ public class DaltaDexMainUi extends ActivityGroup {
 
 				cursor.moveToFirst();
 
-				if (cursor.getString(2) != null) {
+				if (cursor.getCount() > 0 && cursor.getString(2) != null) {
 					phoneBlacklist
 							.add(cursor.getString(2).replace("-", ""));
 				}
@@ -540,7 +540,7 @@ public class DaltaDexMainUi extends ActivityGroup {
 
 				cursor.moveToFirst();
 
-				if (cursor.getString(2) != null) {
+				if (cursor.getCount() > 0 && cursor.getString(2) != null) {
 					phoneHiddenlist
 							.add(cursor.getString(2).replace("-", ""));
 				}

@@ -410,7 +410,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 		    final TextView confirmPassDialogText = (TextView)setPersonalGroupPasswordDialogLayout.findViewById(R.id.confirm_pass_dialog_text);
 		    final EditText confirmPassDialogEdit = (EditText)setPersonalGroupPasswordDialogLayout.findViewById(R.id.confirm_pass_dialog_edit);
 			String personalGroupPasswordTitle = "";
-			if("".equals(this.getSharedPreferences("private_password", MODE_WORLD_READABLE).getString("password", ""))){
+			if("".equals(this.getSharedPreferences("private_password", MODE_PRIVATE).getString("password", ""))){
 				setPersonalGroupPasswordDialogLayout.findViewById(R.id.set_pass_dialog_title_text).setVisibility(View.VISIBLE);
 				((TextView)setPersonalGroupPasswordDialogLayout.findViewById(R.id.set_pass_dialog_title_text)).setText("请牢记私密密码，一旦忘记，将不可恢复。");
 				confirmPassDialogText.setVisibility(View.VISIBLE);
@@ -429,15 +429,15 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 				
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					if("".equals(DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_WORLD_READABLE).getString("password", ""))){
+					if("".equals(DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_PRIVATE).getString("password", ""))){
 						if("".equals(setPassDialogEdit.getText().toString()) || "".equals(confirmPassDialogEdit.getText().toString())){
 							Toast.makeText(DaltaDexServiceActivity.this, "密码不能为空！",Toast.LENGTH_SHORT).show();
 						}else{
 							if(!setPassDialogEdit.getText().toString().equals(confirmPassDialogEdit.getText().toString())){
 								Toast.makeText(DaltaDexServiceActivity.this, "密码确认不一致！",Toast.LENGTH_SHORT).show();
 							}else{
-								DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_WORLD_READABLE).edit().putString("password", setPassDialogEdit.getText().toString()).commit();
-								DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_WORLD_READABLE).edit().putString("wrongPassword", setPassDialogEdit.getText().toString()).commit();
+								DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_PRIVATE).edit().putString("password", setPassDialogEdit.getText().toString()).commit();
+								DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_PRIVATE).edit().putString("wrongPassword", setPassDialogEdit.getText().toString()).commit();
 								Intent intent = new Intent();
 								Bundle bundle = new Bundle();
 							    intent.setData(mUri);//往后面传递 group的id值
@@ -449,8 +449,8 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 							}
 						}
 					}else{
-						if(DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_WORLD_READABLE).getString("password", "").equals(setPassDialogEdit.getText().toString())){
-							DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_WORLD_READABLE).edit().putString("wrongPassword", setPassDialogEdit.getText().toString()).commit();
+						if(DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_PRIVATE).getString("password", "").equals(setPassDialogEdit.getText().toString())){
+							DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_PRIVATE).edit().putString("wrongPassword", setPassDialogEdit.getText().toString()).commit();
 							
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();
@@ -461,7 +461,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 							intent.setClass(DaltaDexServiceActivity.this, ContactsPrivateGroupActivity.class);
 							startActivity(intent);
 						}else{
-							DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_WORLD_READABLE).edit().putString("wrongPassword", setPassDialogEdit.getText().toString()).commit();
+							DaltaDexServiceActivity.this.getSharedPreferences("private_password", MODE_PRIVATE).edit().putString("wrongPassword", setPassDialogEdit.getText().toString()).commit();
 							
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();

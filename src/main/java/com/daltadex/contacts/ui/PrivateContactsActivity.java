@@ -61,9 +61,9 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 		// 获取传递的参数
 		getParams_2();
 
-		if (getSharedPreferences("private_password", Context.MODE_WORLD_READABLE)
+		if (getSharedPreferences("private_password", Context.MODE_PRIVATE)
 				.getString("password", "").equals(
-						getSharedPreferences("private_password", Context.MODE_WORLD_READABLE)
+						getSharedPreferences("private_password", Context.MODE_PRIVATE)
 								.getString("wrongPassword", ""))) {
 			// 从数据库取隐私联系人列表数据
 			privateContactslistDatas = getPrivateContactslistDatas();
@@ -230,6 +230,7 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					privateContactslistTypeSet.clear();
 					privateContactslistTypeSet.add(id + "," + arg2);
+					privateContactslistDatas.set(position * 4 + 3, arg2 + "");
 					// 更新拦截类型，在每个选项被选中的时候，执行一次更新动作
 					savePrivateContactsType();
 				}
@@ -409,7 +410,7 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 				Cursor mCursor2 = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION,
 						"_id = " + mCursor.getString(2), null, "");
 				mCursor2.moveToFirst();
-				if (mCursor2.getString(2) != null) {
+				if (mCursor2.getCount() > 0 && mCursor2.getString(2) != null) {
 					phoneBlacklist.add(mCursor2.getString(2).replace("-", ""));
 				}
 			}
@@ -433,7 +434,7 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 				Cursor mCursor2 = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION,
 						"_id = " + mCursor.getString(2), null, "");
 				mCursor2.moveToFirst();
-				if (mCursor2.getString(2) != null) {
+				if (mCursor2.getCount() > 0 && mCursor2.getString(2) != null) {
 					phoneHiddenlist.add(mCursor2.getString(2).replace("-", ""));
 				}
 			}

@@ -90,10 +90,13 @@ public class PrivateContentActivity extends Activity implements AdapterView.OnIt
 		contactsPhoneGroupList.setOnItemClickListener(this);
 		contactsPhoneGroupList.setFocusable(false);
 		
-		// Reloads both lists on every broadcast, without the password comparison made at startup.
+		// Reloads both lists on a broadcast only when the password comparison made at startup passed.
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (!password.equals(wrongPassword)) {
+					return;
+				}
 				getPrivateContactsSMSlistDatas();
 				privateContentSMSListAdapter.setPrivateContentListDatas(privateContentSMSListDatas);
 				privateContentSMSListAdapter.notifyData();

@@ -237,6 +237,20 @@ public class PrivateSpaceTest extends AppTest {
         return toEditor;
     }
 
+    /** Rebuilds the rows that the list shows, as scrolling them out and back does. */
+    private static void rebuild(ListView list) {
+        ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        idle();
+    }
+
+    /** Rings while group 3 holds a blocked and hidden link whose contact a re-import or restore removed. */
+    private void ringWithMissingLink(String number) {
+        Uri missing = insert(ContactsToGroupColumns.CONTENT_URI, "group_id", "3", "contact_id", "99999",
+                "blacklist_type", "0", "hidden_type", "0", "flag", "1");
+        ring(number);
+        app.getContentResolver().delete(missing, null, null);
+    }
+
     /** Chooses an item of the spinner on a list row that the screen shows. */
     private void choose(ListView list, int row, int item) {
         idle();
@@ -246,6 +260,7 @@ public class PrivateSpaceTest extends AppTest {
 
     @Test
     public void privateSpaceSetsThenAsksThePasswordAndEmbedsItsThreePages() throws Exception {
+        app.getApplicationInfo().targetSdkVersion = 24; // newer platforms refuse world-readable files
         DaltaDexServiceActivity services = open(DaltaDexServiceActivity.class, null);
         ListView rows = view(services, R.id.contacts_service_list);
         assertEquals("私密空间", text(row(rows, 3), R.id.title));
@@ -300,6 +315,9 @@ public class PrivateSpaceTest extends AppTest {
             Activity records = space.getLocalActivityManager().getCurrentActivity();
             assertEquals(expected, shown(records, R.id.contacts_private_content_sms_list));
             assertEquals(expected, shown(records, R.id.contacts_private_content_phone_list));
+            app.sendBroadcast(new Intent(PrivateContentActivity.NEW_PRIVATE_CONTENT));
+            idle();
+            assertEquals(expected, shown(records, R.id.contacts_private_content_sms_list));
         }
     }
 
@@ -308,6 +326,7 @@ public class PrivateSpaceTest extends AppTest {
         addPhoneContact("私密", Phone.TYPE_MOBILE, "138-0000-0001");
         addPhoneContact("路人", Phone.TYPE_MOBILE, "13700000007");
         launch();
+        app.getApplicationInfo().targetSdkVersion = 24; // the page opens the password file first here
         ActivityController<PrivateContactsActivity> controller = Robolectric.buildActivity(PrivateContactsActivity.class, group3()).setup();
         PrivateContactsActivity page = controller.get();
         ListView list = view(page, R.id.private_contact);
@@ -321,8 +340,10 @@ public class PrivateSpaceTest extends AppTest {
 
         choose(list, 0, 1);
         assertEquals("-1/1", types("私密"));
+        rebuild(list);
+        assertEquals("-1/1", types("私密"));
         controller.pause();
-        ring("13800000001");
+        ringWithMissingLink("13800000001");
         assertEquals(1, hidden("0", "私密"));
         assertTrue(sms("13800000001", "只隐藏电话"));
     }
@@ -348,7 +369,7 @@ public class PrivateSpaceTest extends AppTest {
         assertEquals("0/-1", types("黑名单"));
 
         controller.pause();
-        ring("13900000009");
+        ringWithMissingLink("13900000009");
         assertEquals(1, HangUpRecorder.hangUps);
         assertFalse(sms("13900000009", "拦截"));
         ring("13800000001");
@@ -375,6 +396,7 @@ public class PrivateSpaceTest extends AppTest {
         assertEquals("0/1", types("两边"));
 
         choose((ListView) view(blacklist, R.id.black_list), 0, 2);
+        rebuild((ListView) view(blacklist, R.id.black_list));
         assertEquals("2/1", types("两边"));
         view(blacklist, R.id.blacklist_edit_button).performClick();
         edit(blacklist, "黑名单");
@@ -466,7 +488,7 @@ public class PrivateSpaceTest extends AppTest {
         PrivateContentActivity records = open(PrivateContentActivity.class, null);
         ListView calls = view(records, R.id.contacts_private_content_phone_list);
 
-        ring("13900000009");
+        ringWithMissingLink("13900000009");
         assertEquals(1, HangUpRecorder.hangUps);
         shadowOf(tm()).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000001");
         Thread.sleep(1000);
@@ -549,7 +571,7 @@ public class PrivateSpaceTest extends AppTest {
         assertEquals(0, HangUpRecorder.hangUps);
 
         boot();
-        ring("13900000009");
+        ringWithMissingLink("13900000009");
         assertEquals(1, HangUpRecorder.hangUps);
         addCall("13800000001", null, 0, CallLog.Calls.INCOMING_TYPE);
         ring("13800000001");
@@ -619,9 +641,14 @@ public class PrivateSpaceTest extends AppTest {
         }
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("推广*", list.getAdapter().getItem(0));
+        tap(list, 0);
+        view(rules, R.id.filter_rule_delete).performClick();
+        dialog().cancel();
         tap(list, 1);
         view(rules, R.id.filter_rule_delete).performClick();
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog delete = dialog();
+        assertEquals("确定删除过滤信息 验证码####  ?", shadowOf(delete).getMessage().toString());
+        press(delete, AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("推广*", app.getSharedPreferences("sms_filter_file", 0).getString("0", null));
         assertEquals(1, app.getSharedPreferences("sms_filter_file", 0).getInt("filter_imsi_number", 0));
