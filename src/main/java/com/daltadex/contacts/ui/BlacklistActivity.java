@@ -199,14 +199,13 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 		// mUri must end in a numeric group id; the activity cannot load its list without it.
 		long groupId = ContentUris.parseId(mUri);
 		Cursor mCursor = managedQuery(ContactsToGroupColumns.CONTENT_URI,
-				ContactsToGroupInfoHolder.PROJECTION, "group_id = " + "'" + groupId + "' and " + "blacklist_type" + " <> '-1' and " + "flag" + " <> 2", null, "");
+				ContactsToGroupInfoHolder.PROJECTION, "group_id = " + "'" + groupId + "' and " + "blacklist_type" + " <> '-1' and " + "flag" + " <> 2 and contact_id in (select _id from contacts)", null, "");
 		mCursor.moveToNext();
 		// moveToFirst resets the position left by the moveToNext above, so iteration starts at the
 		// first row.
 		mCursor.moveToFirst();
 		while (!mCursor.isAfterLast()) {
-			// Assumes every group member has a matching contact row; an empty result would fail on
-			// getInt.
+			// The query keeps only members whose contact row exists, so getInt finds a row.
 			Cursor mCursor2 = managedQuery(ContactsColumns.CONTENT_URI,
 					ContactsInfoHolder.PROJECTION2, "_id = " + mCursor.getString(2), null, "");
 			mCursor2.moveToFirst();

@@ -268,7 +268,7 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 		Cursor mCursor = managedQuery(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI,
 				ContactsToGroupInfoHolder.PROJECTION,
 				new StringBuilder("group_id = '").append(groupId)
-						.append("' and hidden_type <> -1 and flag <> '2'").toString(), null, "");
+						.append("' and hidden_type <> -1 and flag <> '2' and contact_id in (select _id from contacts)").toString(), null, "");
 		mCursor.moveToNext();
 		mCursor.moveToFirst();
 		while (!mCursor.isAfterLast()) {

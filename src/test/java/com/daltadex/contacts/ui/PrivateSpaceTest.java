@@ -243,10 +243,15 @@ public class PrivateSpaceTest extends AppTest {
         idle();
     }
 
-    /** Rings while group 3 holds a blocked and hidden link whose contact a re-import or restore removed. */
+    /** A blocked and hidden group 3 link whose contact a re-import or restore removed. */
+    private Uri linkMissing() {
+        return insert(ContactsToGroupColumns.CONTENT_URI, "group_id", "3", "contact_id", "99999", "blacklist_type", "0",
+                "hidden_type", "0", "flag", "1");
+    }
+
+    /** Rings while group 3 holds a link to a removed contact. */
     private void ringWithMissingLink(String number) {
-        Uri missing = insert(ContactsToGroupColumns.CONTENT_URI, "group_id", "3", "contact_id", "99999",
-                "blacklist_type", "0", "hidden_type", "0", "flag", "1");
+        Uri missing = linkMissing();
         ring(number);
         app.getContentResolver().delete(missing, null, null);
     }
@@ -390,6 +395,7 @@ public class PrivateSpaceTest extends AppTest {
         addPhoneContact("黑名单", Phone.TYPE_MOBILE, "13900000009");
         launch();
         link("两边", "-1", "1");
+        linkMissing();
         ActivityController<BlacklistActivity> controller = Robolectric.buildActivity(BlacklistActivity.class, group3()).setup();
         BlacklistActivity blacklist = controller.get();
         edit(blacklist, "两边");
