@@ -185,7 +185,7 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 			{
 				Cursor contactsCursor = context.getContentResolver().query(ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION, "_id = " + contactsToGroupCursor.getString(2), null, "");
 				contactsCursor.moveToFirst();
-				if (contactsCursor.getString(2) != null)
+				if (contactsCursor.getCount() > 0 && contactsCursor.getString(2) != null)
 				{
 					smsBlacklist.add(contactsCursor.getString(2).replace("-", ""));
 				}
@@ -205,7 +205,7 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 			{
 				Cursor contactsCursor = context.getContentResolver().query(ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION, "_id = " + contactsToGroupCursor.getString(2), null, "");
 				contactsCursor.moveToFirst();
-				if (contactsCursor.getString(2) != null)
+				if (contactsCursor.getCount() > 0 && contactsCursor.getString(2) != null)
 				{
 					smsHiddenlist.add(contactsCursor.getString(2).replace("-", ""));
 				}

@@ -519,6 +519,7 @@ public class PrivateSpaceTest extends AppTest {
         link("黑名单", "0", "-1");
         link("私密", "-1", "0");
         app.getSharedPreferences("sms_filter_file", 0).edit().putInt("filter_imsi_number", 1).putString("0", "发票").commit();
+        linkMissing();
 
         assertTrue(sms("13700000007", "你好"));
         assertFalse(sms("13900000009", "黑名单短信"));
