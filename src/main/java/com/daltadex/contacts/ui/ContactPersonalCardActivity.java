@@ -381,18 +381,20 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 			if (requestCode == 0) {
 				try {
 
-					originalUri = data.getData();
+					Uri pickedUri = data.getData();
 
 					// A null result is taken to mean the image is over
 					// ContactInfo.ICON_SIZE_LIMITED, and the toast asks for a smaller picture.
+					// Only an accepted picture becomes originalUri, the photo that a save stores.
 					byte[] mContent = ISTools.getBytesFromInputStream(
-							resolver.openInputStream(Uri.parse(originalUri
+							resolver.openInputStream(Uri.parse(pickedUri
 									.toString())),
 									ContactInfo.ICON_SIZE_LIMITED);
 					if (mContent == null) {
 						Toast.makeText(this, "请选择小于50k的图片！",
 								Toast.LENGTH_SHORT).show();
 					} else {
+						originalUri = pickedUri;
 						Bitmap bm = null;
 						bm = ISTools.getPicFromBytes(mContent, null);
 						contactPersonalCardPhoto.setImageBitmap(bm);

@@ -219,18 +219,18 @@ public class ContactPersonalCardDetailActivity extends Activity implements
 					contactPersonalCardDetailWorkAddressInfo
 					.setText("工作地址：");
 				} else {
-					userWorkAddress = mCursor.getString(
-							ContactsInfoHolder.ContactsColumns.ADDR_WORK_PROVINCE_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_WORK_CITY_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_WORK_DISTRICT_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_WORK_STREET_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_WORK_COMMUNITY_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_WORK_NUM_COLUMN_F);
+					userWorkAddress = part(mCursor.getString(
+							ContactsInfoHolder.ContactsColumns.ADDR_WORK_PROVINCE_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_WORK_CITY_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_WORK_DISTRICT_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_WORK_STREET_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_WORK_COMMUNITY_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_WORK_NUM_COLUMN_F));
 					contactPersonalCardDetailWorkAddressInfo
 					.setText("工作地址："+userWorkAddress);
 				}
@@ -247,18 +247,18 @@ public class ContactPersonalCardDetailActivity extends Activity implements
 				} else {
 					contactPersonalCardDetailHomeAddressInfo
 					.setText("家庭地址："+
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_HOME_PROVINCE_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_HOME_CITY_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_HOME_DISTRICT_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_HOME_STREET_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_HOME_COMMUNITY_COLUMN_F) + 
-							mCursor.getString(
-									ContactsInfoHolder.ContactsColumns.ADDR_HOME_NUM_COLUMN_F));
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_HOME_PROVINCE_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_HOME_CITY_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_HOME_DISTRICT_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_HOME_STREET_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_HOME_COMMUNITY_COLUMN_F)) + 
+							part(mCursor.getString(
+									ContactsInfoHolder.ContactsColumns.ADDR_HOME_NUM_COLUMN_F)));
 				}
 				//QQ
 				if(mCursor.getString(ContactsInfoHolder.ContactsColumns.IM_QQ_COLUMN_F)!= null)
@@ -368,4 +368,8 @@ public class ContactPersonalCardDetailActivity extends Activity implements
 		return result;         
 	}
 
+	/** A missing address part adds nothing, not the word null. */
+	private static String part(String s) {
+		return s == null ? "" : s;
+	}
 }

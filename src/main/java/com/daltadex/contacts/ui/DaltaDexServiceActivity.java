@@ -540,7 +540,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
         List<String> filesList = new ArrayList<String>();
         String[] fileArray = new String[]{};
         Log.v("searchVCFFile", "start");
-        for(int i=0;i<files.length;i++){
+        for(int i=0;files != null && i<files.length;i++){
         	File file = files[i];
         	if(file.getName().endsWith(".vcf"))
         		filesList.add(file.getName());
@@ -571,9 +571,12 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
         for( VNode contact : pimContacts){
         	ArrayList<PropertyNode> props = contact.propList;
         	flag = 0;
+        	// Each card gives a name and a number, "" for one it lacks, so the pairs stay in step.
+        	int nameAt = contactsValueList.size();
+        	contactsValueList.add("");
         	for(PropertyNode prop:props){
         		if("FN".equals(prop.propName) && !"".equals(prop.propValue)){
-        			contactsValueList.add(prop.propValue);
+        			contactsValueList.set(nameAt, prop.propValue);
         		}
         		if("TEL".equals(prop.propName) && !"".equals(prop.propValue) && flag == 0){
         			flag = 1;
@@ -667,6 +670,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 		}
 		
 		updateTimer.cancel();
+		setInfo(0, 0, 0);
 		DaltaDexServiceActivity.this.removeDialog(5);
 		}
 	}

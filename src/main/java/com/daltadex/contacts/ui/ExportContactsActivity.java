@@ -183,9 +183,10 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
             // The checkbox text carries the contact id, so the change listener can get the id back
             // from buttonView alone.
             contactGroupLinkmanItemSelect.setText(contactsGroupLinkmanListItemId.getText().toString());
+            // Select-all has already put every listed id into the set, so a row unticked since
+            // then stays unticked when it is drawn again.
             if (isCheckAll) {
-                contactGroupLinkmanItemSelect.setChecked(true);
-                currentCheckedSet.add(contactsGroupLinkmanListItemId.getText().toString());
+                contactGroupLinkmanItemSelect.setChecked(currentCheckedSet.contains(contactsGroupLinkmanListItemId.getText().toString()));
             } else {
                 contactGroupLinkmanItemSelect.setChecked(currentCheckedSet.contains(contactsGroupLinkmanListItemId.getText().toString()));
             }
@@ -458,7 +459,7 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
     	File[] files = root.listFiles();
     	List<String> filesList = new ArrayList<String>();
     	String[] fileArray = new String[0];
-    	for(int i = 0 ; i < files.length; i++){
+    	for(int i = 0 ; files != null && i < files.length; i++){
     		File file = files[i];
     		if(file.getName().contains("vcf")){
     			filesList.add(file.getName());

@@ -123,7 +123,7 @@ public class ExportContactsFromSimActivity extends Activity implements View.OnCl
 		updateTimer = new Timer();
 		// Runs on the Timer's own thread, so it must not touch views and only forwards the state
 		// read from mApp. A TimerTask can be scheduled only once, and a cancelled Timer accepts no
-		// new tasks, so this polling can run once per activity instance.
+		// new tasks, so dialog 2 runs it from a new task on a new Timer each time it is built.
 		lietask = new TimerTask() {
 			public void run() {
 				Message message = new Message();
@@ -217,7 +217,15 @@ public class ExportContactsFromSimActivity extends Activity implements View.OnCl
 						}
 					}).create();
 			dialog.setView(v, 0, 0, 0, 0);
-			updateTimer.schedule(lietask, 100, 600); // 定时运行
+			// A cancelled Timer and a TimerTask once scheduled can't be scheduled again, so after
+			// a cancel the next import polls through a new Timer and a new task that runs lietask.
+			updateTimer.cancel();
+			updateTimer = new Timer();
+			updateTimer.schedule(new TimerTask() {
+				public void run() {
+					lietask.run();
+				}
+			}, 100, 600); // 定时运行
 		}
 		return dialog;
 	}
@@ -422,10 +430,10 @@ public class ExportContactsFromSimActivity extends Activity implements View.OnCl
 
             viewHolder.contactsGroupLinkmanListItemMobile
             .setText(temContact.mobileNum);
-            // 如果是全选,checkBox为true如果不是，看currentCheckedSet中是否有这个值，有就为true;
+            // The tick comes from currentCheckedSet: select-all has already put every position
+            // into it, so a row unticked since then stays unticked when it is drawn again.
             if (isCheckAll) {
-            	viewHolder.contactGroupLinkmanItemSelect.setChecked(true);
-            	currentCheckedSet.add(Integer.parseInt(viewHolder.contactsGroupLinkmanListItemId.getText().toString()));
+            	viewHolder.contactGroupLinkmanItemSelect.setChecked(currentCheckedSet.contains(position));
             } else {
                 // A recycled convertView keeps the previous row's check state, so both branches
                 // must set it explicitly.

@@ -1379,7 +1379,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 		File[] files = f.listFiles();
 		List<String> filesList = new ArrayList<String>();
 		String[] fileArray = {};
-		for(int i = 0; i < files.length; i++) {   
+		for(int i = 0; files != null && i < files.length; i++) {   
             File file = files[i];
             // Matches any name that contains "vcf", not only the extension. Only names are
             // returned, and importVCFFile puts the storage card's directory back in front.
@@ -1412,14 +1412,15 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 			List<VNode> pimContacts = builder.vNodeList;//获取VNode节点列表
 			for (VNode contact : pimContacts) {
 				ArrayList<PropertyNode> props = contact.propList;
-				// A card with no non-empty TEL adds one empty string in its place. Each card
-				// therefore adds its FN value when it is non-empty, then its first non-empty TEL
-				// value, or "".
+				// A card with no non-empty FN or TEL has an empty string in its place. Each card
+				// therefore adds its FN value, or "", then its first non-empty TEL value, or "".
 				boolean hasTel = false;
+				int nameAt = contactsValueList.size();
+				contactsValueList.add("");
 				for(PropertyNode prop:props){
 					if("FN".equals(prop.propName)){
 						if(!"".equals(prop.propValue)){
-							contactsValueList.add(prop.propValue);//姓名存入list
+							contactsValueList.set(nameAt, prop.propValue);//姓名存入list
 						}
 					}
 					if("TEL".equals(prop.propName)){
@@ -1547,6 +1548,8 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
         		cValueList.clear();
         	}
         	updateTimer.cancel();
+        	// The type goes back to 0 so that the next import's timer shows no stale progress.
+        	setInfo(0, 0, 0);
         	removeDialog(5);
         }
     }

@@ -9,23 +9,30 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class ImportExportTest extends ServicesTest {
 
@@ -33,7 +40,8 @@ public class ImportExportTest extends ServicesTest {
 
     private static final String CARDS = "BEGIN:VCARD\nVERSION:3.0\nFN:赵六\nN:赵六;;;;\nTEL;TYPE=CELL:13900000001\n"
             + "TEL;TYPE=HOME:010-66660000\nEND:VCARD\nBEGIN:VCARD\nVERSION:2.1\nFN:孙七\nTEL;CELL:13900000002\n"
-            + "END:VCARD\nBEGIN:VCARD\nVERSION:3.0\nFN:周八\nEND:VCARD\n"
+            + "END:VCARD\nBEGIN:VCARD\nVERSION:2.1\nN:吴;九;;;\nTEL;CELL:13821210001\nEND:VCARD\n"
+            + "BEGIN:VCARD\nVERSION:3.0\nFN:周八\nEND:VCARD\n"
             + "BEGIN:VCARD\nVERSION:3.0\nFN:张三\nTEL:13800000001\nEND:VCARD\n";
 
     @Test
@@ -89,15 +97,25 @@ public class ImportExportTest extends ServicesTest {
         assertEquals(1, count(text, "BEGIN:VCARD"));
 
         // Select all, with a contact whose blank name can't be written: the others, each once.
+        // Then 王五 unticked, and his row drawn again as the list scrolls: he stays out.
         ExportContactsActivity all = Robolectric.buildActivity(ExportContactsActivity.class, intent).setup().get();
         all.findViewById(R.id.contacts_group_linkman_all_select).performClick();
+        list = all.findViewById(R.id.contacts_group_linkman_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("王五".equals(((TextView) row.findViewById(R.id.contacts_group_linkman_name)).getText().toString())) {
+                row.findViewById(R.id.contacts_group_linkman_item_select).performClick();
+                list.getAdapter().getView(i, null, list);
+            }
+        }
         all.findViewById(R.id.batch_ok_button).performClick();
         File next = new File(card, "00014.vcf");
         text = written(all, next);
-        assertEquals(3, count(text, "BEGIN:VCARD"));
-        for (String name : new String[] {"张三", "李四", "王五"}) {
+        assertEquals(2, count(text, "BEGIN:VCARD"));
+        for (String name : new String[] {"张三", "李四"}) {
             assertEquals(1, count(text, "FN:" + name));
         }
+        assertEquals(0, count(text, "王五"));
     }
 
     /** The file's text once the export screen has closed and the file has stopped growing. */
@@ -121,9 +139,9 @@ public class ImportExportTest extends ServicesTest {
         pick(0);
         ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_horizontal);
         waitFor(() -> rows(CONTACTS, "name = '周八'") > 0 && !timerRuns());
-        assertEquals(4, progress.getMax());
+        assertEquals(5, progress.getMax());
         for (String[] c : new String[][] {{"赵六", "13900000001", "zhao liu "}, {"孙七", "13900000002", "sun qi "},
-                {"周八", "", "zhou ba "}}) {
+                {"周八", "", "zhou ba "}, {"", "13821210001", ""}}) {
             String id = one(CONTACTS, "_id", "name = ? AND mobileNumber = ?", c[0], c[1]);
             assertNotNull(c[0], id);
             assertEquals(c[2], one(CONTACTS, "namepy", "_id = " + id));
@@ -156,5 +174,49 @@ public class ImportExportTest extends ServicesTest {
         main = launch();
         shadowOf(contactList()).clickMenuItem(R.id.menu0id_import_export);
         assertImported();
+
+        // The same file again: until its first card the new progress shows nothing of the last import.
+        shadowOf(contactList()).clickMenuItem(R.id.menu0id_import_export);
+        pick(0);
+        pick(0);
+        ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress_horizontal);
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(0, progress.getProgress());
+        waitFor(() -> !timerRuns());
+    }
+
+    @Test
+    public void missingCardDirectoryListsNoFilesAndExportGoesOn() throws Exception {
+        addPhoneContact("李四", Phone.TYPE_MOBILE, "13821210002");
+        ShadowEnvironment.setExternalStorageDirectory(card().toPath().resolve("absent"));
+        DaltaDexServiceActivity services = services();
+        ListView list = services.findViewById(R.id.contacts_service_list);
+        click(list, 0);
+        pick(0);
+        assertEquals("没有要导入类型的文件！", ShadowToast.getTextOfLatestToast());
+        shadowOf(contactList()).clickMenuItem(R.id.menu0id_import_export);
+        pick(0);
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.contacts_add_pic_list))
+                .getAdapter().getCount());
+
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+        try {
+            click(list, 0);
+            pick(1);
+            ExportContactsActivity export =
+                    Robolectric.buildActivity(ExportContactsActivity.class, started()).setup().get();
+            export.findViewById(R.id.contacts_group_linkman_all_select).performClick();
+            export.findViewById(R.id.batch_ok_button).performClick();
+            waitFor(export::isFinishing);
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), failures);
     }
 }

@@ -1,12 +1,14 @@
 package com.daltadex.contacts.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -61,8 +63,15 @@ public class PersonalCardTest extends ServicesTest {
         click(list.findViewById(R.id.contactslistview), 0);
         assertEquals(ContactPersonalCardDetailActivity.class.getName(), started().getComponent().getClassName());
         shadowOf(list).clickMenuItem(R.id.menu0id_card);
+        ContentValues parts = new ContentValues();
+        parts.put("addr_work_province", "北京市");
+        parts.put("addr_work_city", "海淀区");
+        parts.put("addr_home_city", "上海市");
+        app.getContentResolver().update(CONTACTS, parts, "isPersonalCard = '1'", null);
         ActivityController<ContactPersonalCardDetailActivity> detail =
                 Robolectric.buildActivity(ContactPersonalCardDetailActivity.class, started()).setup();
+        assertEquals("工作地址：北京市海淀区", shown(detail.get(), R.id.contact_personal_card_detail_work_address));
+        assertEquals("家庭地址：上海市", shown(detail.get(), R.id.contact_personal_card_detail_home_address));
         detail.get().findViewById(R.id.contact_personal_card_send).performClick();
         assertEquals("您必须编辑您的姓名!", ShadowToast.getTextOfLatestToast());
 
@@ -116,8 +125,16 @@ public class PersonalCardTest extends ServicesTest {
         type(card, R.id.contact_personal_card_first_info_content_name_edit, "林一");
         type(card, R.id.contact_personal_card_first_info_content_work_address_edit, "北京市海淀区");
         type(card, R.id.contact_personal_card_first_info_content_home_address_edit, "上海市");
+        File photo = new File(card(), "big.png");
+        Files.write(photo.toPath(), new byte[30000]);
+        card.findViewById(R.id.contact_personal_card_photo).performClick();
+        pick(0);
+        Intent gallery = shadowOf(card).getNextStartedActivityForResult().intent;
+        shadowOf(card).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals("请选择小于50k的图片！", ShadowToast.getTextOfLatestToast());
         card.findViewById(R.id.contact_personal_card_save).performClick();
         String where = "isPersonalCard = '1'";
+        assertNull(one(CONTACTS, "photoId", where));
         assertEquals("林一", one(CONTACTS, "name", where));
         assertEquals("北京市海淀区", one(CONTACTS, "addr_work_province", where));
         assertEquals("上海市", one(CONTACTS, "addr_home_province", where));

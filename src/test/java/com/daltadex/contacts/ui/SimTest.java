@@ -84,6 +84,30 @@ public class SimTest extends ServicesTest {
     }
 
     @Test
+    public void selectAllLessAnUntickedRowImportsAfterACancelledProgress() throws Exception {
+        addSimEntry("欧阳", "13821210011");
+        addSimEntry("司马", "13821210012");
+        addSimEntry("诸葛", "13821210013");
+        DaltaDexServiceActivity services = services();
+        click(services.findViewById(R.id.contacts_service_list), 0);
+        pick(2);
+        ExportContactsFromSimActivity sim = Robolectric.buildActivity(ExportContactsFromSimActivity.class, started())
+                .setup().get();
+        ListView list = sim.findViewById(R.id.contacts_group_linkman_list);
+        sim.findViewById(R.id.contacts_group_linkman_all_select).performClick();
+        click(list, 1);
+        list.getAdapter().getView(1, null, list);
+        sim.findViewById(R.id.batch_ok_button).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        sim.findViewById(R.id.batch_ok_button).performClick();
+        waitFor(sim::isFinishing);
+        assertImported("欧阳", "13821210011");
+        assertImported("诸葛", "13821210013");
+        assertEquals(0, rows(CONTACTS, "name = '司马'"));
+    }
+
+    @Test
     public void contactListExportsTickedContactsToTheSim() throws Exception {
         addPhoneContact("李四", Phone.TYPE_MOBILE, "13800000002");
         addPhoneContact("王五", Phone.TYPE_HOME, "010-88880000");
