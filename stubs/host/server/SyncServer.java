@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's sync server (http://<host>:8089/cts/<name>.action), run in the test JVM.
  * Requests reach it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>, so the request line holds the
- * absolute URL; it is routed on the path, whatever the host. Query values arrive without URL encoding. Bodies
- * both ways are one Java-serialized String holding JSON (ContactsServer.sendAndReceive_1). State is in memory.
+ * absolute URL; it is routed on the path, whatever the host. Query values are URL-decoded (the app encodes what
+ * the user types). Bodies both ways are one Java-serialized String holding JSON (ContactsServer.sendAndReceive_1).
+ * State is in memory.
  */
 package server;
 
@@ -18,6 +19,7 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -115,7 +117,7 @@ public class SyncServer {
             if (q >= 0) {
                 for (String pair : target.substring(q + 1).split("&")) {
                     int eq = pair.indexOf('=');
-                    if (eq > 0) query.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                     else if (!pair.isEmpty()) query.put(pair, "");
                 }
             }

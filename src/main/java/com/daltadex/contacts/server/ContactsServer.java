@@ -12,7 +12,9 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -22,6 +24,7 @@ import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +40,15 @@ public class ContactsServer {
     public static final String request7 = "http://contacts.sync-host.example:8089/cts/updateimsi.action?newimsi=";
     public static final String request8 = "http://contacts.sync-host.example:8089/cts/checkreqans.action?";
 
+
+    /** A value typed by the user, URL-encoded for the query; null goes as "null", as before. */
+    public static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static String sendAndReceive_1(String request,JSONObject obj,String backWord,Context context) throws SocketTimeoutException{
 		URL url;
@@ -132,8 +144,12 @@ public class ContactsServer {
 			throws IOException {
 		ObjectInputStream objInStream;
 		Object inObj;
-		if (inStrm.available() > 0) {
-			objInStream = new ObjectInputStream(inStrm) {
+		// waits for the first byte of the body: an empty body is the only case without a reply object
+		PushbackInputStream bodyStrm = new PushbackInputStream(inStrm);
+		int first = bodyStrm.read();
+		if (first >= 0) {
+			bodyStrm.unread(first);
+			objInStream = new ObjectInputStream(bodyStrm) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc)
 						throws IOException, ClassNotFoundException {
@@ -205,8 +221,8 @@ public class ContactsServer {
 			httpUrlConnection.setReadTimeout(10000);
 			httpUrlConnection.connect();
 		} catch (ConnectException e) {
-			if (e.getMessage().equals("Connection refused: connect")) {
-				System.exit(0);
+			if ("Connection refused: connect".equals(e.getMessage())) {
+				throw e;
 			}
 		}
 		return httpUrlConnection;
@@ -214,9 +230,8 @@ public class ContactsServer {
 	
 	  public static String getNetWorkType(Context context) {
 	        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	        cm.getActiveNetworkInfo();
-	        NetworkInfo mobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	        if (mobNetInfo != null) {
+	        NetworkInfo mobNetInfo = cm.getActiveNetworkInfo();
+	        if (mobNetInfo != null && mobNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 	            return mobNetInfo.getExtraInfo();
 	        }
 	        return null;

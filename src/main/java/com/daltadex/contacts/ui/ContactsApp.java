@@ -331,7 +331,7 @@ public class ContactsApp extends Application {
 		if(mRegisterStatus == null)
 			return false;
 		
-		if(mPhoneNumer.equals(registerNum))
+		if(!registerNum.equals(mImsiNum))
 			return false;
 		
 		if(mRegisterStatus == null)

@@ -23,7 +23,7 @@ public class ContactsRegistInfoActivity extends Activity {
 		initializeLayout();
 		// Posted under id 0, so a later notify with id 0 from this app replaces it. Tapping it
 		// opens ReceiveNewMessageActivity.
-		setNotiType(0, "");
+		setNotiType(R.drawable.icon, "");
 	}
 
 	private void initializeLayout()

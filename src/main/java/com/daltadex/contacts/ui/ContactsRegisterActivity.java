@@ -207,11 +207,8 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REGISTRATION_TIME:
-				// 新开工作线程完成注册
-				registrationWorker = new HandlerThread("RegisterWorker");
-				registrationWorker.start();
-				registrationWorkerHandler = new Handler(registrationWorker.getLooper());
-				registrationWorkerHandler.post(new RegistrationTask());
+				// 注册结果在主线程处理：它关闭对话框、提示并打开界面
+				new RegistrationTask().run();
 				break;
 			default:
 				super.handleMessage(msg);
@@ -257,7 +254,7 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			registrationBindService = (ILoginBindService) service;
-			registrationBindService.setPassword(mEditPassword.getText().toString());
+			registrationBindService.setPassword(mPassword);
 			registrationBindService.setPhoneNumber(mEditPhoneNumber.getText().toString());
 			registrationBindService.setLOrRFlag("registration");
 			// This overwrites the mAnswer field, so later reads of it have no "#" either.

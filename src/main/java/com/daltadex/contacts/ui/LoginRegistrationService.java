@@ -147,7 +147,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 			if ("login".equals(lOrRFlag)) {// 登陆操作
 				 
 				backWords=ContactsServer.sendAndReceive_1("http://contacts.example:8089/cts/login.action?" +
-						"mobile="+ phoneNumber + "&password=" + password + "&imsi=" +ISSim.getImsiNumber(this) , new JSONObject(), "daltadex_back",this);
+						"mobile="+ ContactsServer.encode(phoneNumber) + "&password=" + ContactsServer.encode(password) + "&imsi=" +ISSim.getImsiNumber(this) , new JSONObject(), "daltadex_back",this);
 				bcakWords2=backWords;
 				try {
 					JSONObject obj = new JSONObject(backWords);
@@ -159,12 +159,12 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 
 			} else if ("registration".equals(lOrRFlag)) {// 注册操作				
 		backWords = ContactsServer.sendAndReceive_1("http://contacts.example:8089/cts/"
-		+ "register.action?" + "mobile="+ phoneNumber + "&password=" + password + "&imsi="+ ISSim.getImsiNumber(this)+"&reqans="+mApp.answer, 
+		+ "register.action?" + "mobile="+ ContactsServer.encode(phoneNumber) + "&password=" + ContactsServer.encode(password) + "&imsi="+ ISSim.getImsiNumber(this)+"&reqans="+ContactsServer.encode(reqans), 
 		new JSONObject(),"daltadex_back",this);					
 			} else {// 自动登陆
 				backWords = ContactsServer.sendAndReceive_1(
 				"http://contacts.example:8089/cts/"
-							+ "register.action?" + "mobile="+ mApp.mPhoneNumer + "&password=" + mApp.mPassWord + "&imsi="+ ISSim.getImsiNumber(this)+"&reqans="+mApp.answer, 
+							+ "register.action?" + "mobile="+ ContactsServer.encode(mApp.mPhoneNumer) + "&password=" + ContactsServer.encode(mApp.mPassWord) + "&imsi="+ ISSim.getImsiNumber(this)+"&reqans="+ContactsServer.encode(mApp.answer), 
 							new JSONObject(),"daltadex_back",this);
 
 			}
@@ -323,7 +323,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 		
 		try{
 			receiveContactsInfoResult= ContactsServer.sendAndReceive_1("http://contacts.example:8089/cts/contactsyntoclient.action?"
-                    +"mobile="+updateNumber+"&password="+updatePassword, new JSONObject(),"daltadex_back",this);
+                    +"mobile="+ContactsServer.encode(updateNumber)+"&password="+ContactsServer.encode(updatePassword), new JSONObject(),"daltadex_back",this);
 			receiveContactsInfoObj=new JSONObject(receiveContactsInfoResult);		
 			if(receiveContactsInfoObj.has("daltadex_back")){
 				if(FAIL_USERPASS.equals(receiveContactsInfoObj.get("daltadex_back"))){ 
@@ -340,7 +340,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 				for(int i=0;i<array1.length();i++){
 					receiveContactsObj=(JSONObject) array1.get(i);
 					
-					values.put("isPersonalCard", receiveContactsObj.getString("isPersonalCard")); 
+					values.put("isPersonalCard", receiveContactsObj.optString("isPersonalCard", "0")); 
 					if(receiveContactsObj.has("namepy"))
 					values.put("namepy", receiveContactsObj.getString("namepy")); 
 					if(receiveContactsObj.has("name")){
@@ -503,9 +503,9 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 					}else{
 						info.photoId = receiveContactsObj.getString("photoId");	
 					}
-					if(receiveContactsObj.has("first_char_flay"))
+					if(receiveContactsObj.optString("first_char_flay").length() > 0)
 						info.firstChar = receiveContactsObj.getString("first_char_flay").toCharArray()[0];
-					info.bCard = (byte)Integer.parseInt(receiveContactsObj.getString("isPersonalCard").substring(0, 1));
+					info.bCard = (byte)("1".equals(receiveContactsObj.optString("isPersonalCard")) ? 1 : 0);
 					info.status = 0;
 					ContactInfo.addNewContacts(info, (ContactsApp) this.getApplication());
 				}			
@@ -757,6 +757,11 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(!isAddBackup){
+					Toast.makeText(this, "数据备份到服务器失败", Toast.LENGTH_LONG).show();
+				}
+				stopSelf();
+				return;
 			}
 			
 			updateContactsInfoDatas();
@@ -821,7 +826,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		  ContactsApp imApplication= (ContactsApp) getApplicationContext();
-		  Bundle extras=intent.getExtras();
+		  Bundle extras=intent==null?null:intent.getExtras();
 		  if(extras!=null){
 		       
 		       isBackup=extras.getBoolean("isBackup");

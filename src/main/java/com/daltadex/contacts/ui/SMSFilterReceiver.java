@@ -119,7 +119,7 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 	    	                		 		 mApp=(ContactsApp) context.getApplicationContext();
 	    	                		 		 if(currentMessage.getOriginatingAddress().contains(mApp.mPhoneNumer))
 	    	                		 		 {
-	    	                		 			this.saveContactsRegisterInfo(mApp.mPhoneNumer,mApp.mPassWord,context);
+	    	                		 			if(this.saveContactsRegisterInfo(mApp.mPhoneNumer,mApp.mPassWord,context))
 	    	                	    			mApp.setmRegisterStatus("register_status_registed",context);
 	    	                		 		 }
 	    	                		 		break;
@@ -308,22 +308,24 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 	 * @param mobileNo the phone number of the user
 	 * @param password the password of the user
 	 * @param context the context of the application
+	 * @return false when the request did not reach the server
 	 */
-	private void saveContactsRegisterInfo(String mobileNo,String password,Context context){
+	private boolean saveContactsRegisterInfo(String mobileNo,String password,Context context){
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
 		try {
 	    	ContactsApp imApplication=(ContactsApp) context.getApplicationContext();
 			String params = "http://ct.service.example:8089/cts/register.action" 
-					+ "?" + "mobile" + "=" + mobileNo 
-					+ "&" + "password" + "=" + password
+					+ "?" + "mobile" + "=" + ContactsServer.encode(mobileNo) 
+					+ "&" + "password" + "=" + ContactsServer.encode(password)
 					+ "&" + "imsi" + "=" + ISSim.getImsiNumber(context)
-					+ "&" + "reqans" + "=" + imApplication.answer;
+					+ "&" + "reqans" + "=" + ContactsServer.encode(imApplication.answer);
 			JSONObject jsonPost = new JSONObject();
 			ContactsServer.sendAndReceive_1(params, jsonPost, null, context);	
-				
+			return true;
 		}catch(SocketTimeoutException ste)
 		{
 			ste.printStackTrace();
+			return false;
 		}
 	}
 	

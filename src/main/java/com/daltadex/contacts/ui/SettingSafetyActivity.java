@@ -113,9 +113,9 @@ public class SettingSafetyActivity extends Activity implements OnClickListener{
 							result = ContactsServer.sendAndReceive_1("http://ct.contacts-server.example:8089/cts/updatepassword.action?mobile="+ 
 									 mApp.mPhoneNumer +
 									 "&oldpassword=" +
-									 settingSafetyOriginPasswordEdit.getText().toString() +
+									 ContactsServer.encode(settingSafetyOriginPasswordEdit.getText().toString()) +
 									 "&newpassword=" +
-									 settingSafetyNewPasswordEdit.getText().toString(),
+									 ContactsServer.encode(settingSafetyNewPasswordEdit.getText().toString()),
 								 	 new JSONObject(), "daltadex_back", SettingSafetyActivity.this);
 						} catch (SocketTimeoutException e) {
 							e.printStackTrace();

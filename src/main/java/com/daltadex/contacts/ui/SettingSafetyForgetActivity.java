@@ -101,7 +101,7 @@ public class SettingSafetyForgetActivity extends Activity implements OnClickList
 				        public void handleMessage(Message msg) {
 				            switch(msg.what){
 				            case 1:
-				            	if ("Fail".equals(backwords)){
+				            	if ("Fail".equals(backwords) || "".equals(backwords)){
 				            		Toast.makeText(SettingSafetyForgetActivity.this, "账号、问题有误，找回密码失败",Toast.LENGTH_LONG).show();
 				            	}else{
 				            		ISSms.smsSentSingleSMS(setFindMobileEdit.getText().toString(), "您的E友密码是："+backwords,
@@ -120,11 +120,12 @@ public class SettingSafetyForgetActivity extends Activity implements OnClickList
 							String answer=registerAnswerEdit.getText().toString().replaceAll("#", "");
 							String mobile = setFindMobileEdit.getText().toString();
 							int question=contactsGroupSpinner.getSelectedItemPosition()+1;
-							String str="http://ct.contacts-server.example:8089/cts/checkreqans.action?mobile="+mobile+"&reqans="+question+"$"+answer;
+							String str="http://ct.contacts-server.example:8089/cts/checkreqans.action?mobile="+ContactsServer.encode(mobile)+"&reqans="+question+"$"+ContactsServer.encode(answer);
 							try {
 								backwords = ContactsServer.sendAndReceive_1(str, new JSONObject(),"daltadex_back",SettingSafetyForgetActivity.this);
 							} catch (SocketTimeoutException e) {
 								e.printStackTrace();
+								backwords = "";
 							}
 							
 							

@@ -84,7 +84,7 @@ public class contactsLoginActivity extends Activity implements
 		getParameter();
 		initialView();
 		displayView();
-		setNotiType(0, "");
+		setNotiType(R.drawable.icon, "");
 	}
 	public void onDestroy() {
 	     super.onDestroy();
@@ -170,6 +170,8 @@ public class contactsLoginActivity extends Activity implements
 				.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						new Thread() {
+							public void run() {
 						try {
 							ContactsServer.sendAndReceive_1("http://ct.example:8089"
 									+ "/cts/updateimsi.action" + "?newimsi="
@@ -178,11 +180,17 @@ public class contactsLoginActivity extends Activity implements
 									+ ISSim.getPhoneNumber(contactsLoginActivity.this),
 									new JSONObject(), "daltadex_back",
 								contactsLoginActivity.this);
+							runOnUiThread(new Runnable() {
+								public void run() {
 							Toast.makeText(contactsLoginActivity.this, "IMSI已经更新，" +
 									"请重新登录一次！",Toast.LENGTH_LONG).show();
+								}
+							});
 						} catch (SocketTimeoutException e) {
 							e.printStackTrace();
 						}
+							}
+						}.start();
 					}
 				})
 				.setNegativeButton("取消", 
@@ -359,10 +367,8 @@ public class contactsLoginActivity extends Activity implements
 		public void handleMessage(Message msg) {
          switch (msg.what) {
 		   case LOGIN_TIME:
-			    loginWorker = new HandlerThread("LoginWorker");
-	            loginWorker.start();
-	            loginWorkerHandler = new Handler(loginWorker.getLooper());
-	            loginWorkerHandler.post(new LoginTask());
+			    // the outcome shows dialogs and toasts and opens screens: main thread
+	            new LoginTask().run();
 	            break;
 		   default:
 			    super.handleMessage(msg);

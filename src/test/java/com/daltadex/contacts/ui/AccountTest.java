@@ -1,6 +1,8 @@
 package com.daltadex.contacts.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
@@ -25,8 +29,18 @@ import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 import com.daltadex.contacts.server.ContactsServer;
 import com.daltadex.contacts.util.ContactInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +60,39 @@ public class AccountTest extends AppTest {
     /** A request through the app's own client, for what another phone or user does on the server. */
     private String server(String action, JSONObject body) throws Exception {
         return ContactsServer.sendAndReceive_1(CTS + action, body, "daltadex_back", app);
+    }
+
+    /** Runs the steps while the app's next request goes to a server that answers it with json, the body after a pause. */
+    private void answered(String json, int pauseMs, Callable<?> steps) throws Exception {
+        try (ServerSocket once = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = once.accept()) {
+                    InputStream in = s.getInputStream();
+                    String head = "";
+                    for (int b; !head.endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) head += (char) b;
+                    Matcher length = Pattern.compile("(?i)Content-Length: (\\d+)").matcher(head);
+                    in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    try (ObjectOutputStream o = new ObjectOutputStream(body)) {
+                        o.writeObject(json);
+                    }
+                    OutputStream out = s.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.size() + "\r\nConnection: close\r\n\r\n").getBytes());
+                    out.flush();
+                    Thread.sleep(pauseMs);
+                    body.writeTo(out);
+                } catch (Exception e) {
+                    // the client sees a broken connection
+                }
+            }).start();
+            String port = System.getProperty("http.proxyPort");
+            System.setProperty("http.proxyPort", String.valueOf(once.getLocalPort()));
+            try {
+                steps.call();
+            } finally {
+                System.setProperty("http.proxyPort", port);
+            }
+        }
     }
 
     private void type(Activity screen, int id, String text) {
@@ -108,6 +156,38 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void registerSendsThePasswordAsCheckedAndTheAnswerWithoutHash() throws Exception {
+        sim("460000000018101", "13818180101");
+        register("13818180101", " abc123 ", "ap#ple");
+        started(contactsLoginActivity.class);
+        assertTrue(server("login.action?mobile=13818180101&password=abc123&imsi=null", new JSONObject()).contains("sessionId"));
+        assertEquals("abc123", server("checkreqans.action?mobile=13818180101&reqans=3$apple", new JSONObject()));
+    }
+
+    @Test
+    public void theRegistrationSmsCountsOnlyOnceTheServerHasItAndOnlyForThisSim() throws Exception {
+        sim("460000000018106", "13818180106");
+        app.mImsiNum = "460000000018106";
+        app.mPhoneNumer = "13818180106";
+        app.mPassWord = "abc123";
+        app.saveRegisterInfo();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            receiveSms("13818180106", "讯天联系人软件注册信息");
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertFalse(app.checkIsRegistered(app));
+        receiveSms("13818180106", "讯天联系人软件注册信息");
+        assertTrue(app.checkIsRegistered(app));
+        app.mPhoneNumer = null;
+        assertTrue(app.checkIsRegistered(app));
+        sim("460000000018107", null);
+        assertFalse(app.checkIsRegistered(app));
+    }
+
+    @Test
     public void registerWithoutLineNumberGoesByTheWelcomeSms() throws Exception {
         sim("460000000000102", null);
         register("13811110102", "abc123", "apple");
@@ -135,6 +215,10 @@ public class AccountTest extends AppTest {
         Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         Intent opens = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(ContactsRegistInfoActivity.class.getName(), opens.getComponent().getClassName());
+        Robolectric.buildActivity(ContactsRegistInfoActivity.class, opens).setup();
+        assertEquals(R.drawable.icon, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0).icon);
+        Robolectric.buildActivity(contactsLoginActivity.class).setup();
+        assertEquals(R.drawable.icon, shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0).icon);
     }
 
     @Test
@@ -171,7 +255,9 @@ public class AccountTest extends AppTest {
         login("13811110301", "abc123");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && "IMSI提示".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        assertEquals(Looper.getMainLooper(), ShadowDialog.getLatestDialog().getWindow().getDecorView().getHandler().getLooper());
         press(DialogInterface.BUTTON_POSITIVE);
+        assertNotEquals("IMSI已经更新，请重新登录一次！", ShadowToast.getTextOfLatestToast());
         toast("IMSI已经更新，请重新登录一次！");
 
         login("13811110301", "abc123");
@@ -210,6 +296,14 @@ public class AccountTest extends AppTest {
         assertEquals("new1", app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, 0)
                 .getString(ContactsApp.KEY_REGISTER_PASSWORD, null));
         assertTrue(server("login.action?mobile=13811110501&password=new1&imsi=null", new JSONObject()).contains("sessionId"));
+
+        type(screen, R.id.setting_safety_origin_password_edit, "new1");
+        type(screen, R.id.setting_safety_new_password_edit, "n&w 2");
+        type(screen, R.id.setting_safety_confirm_password_edit, "n&w 2");
+        screen.findViewById(R.id.setting_safety_password_btn).performClick();
+        waitFor(() -> "n&w 2".equals(app.mPassWord));
+        assertTrue(server("login.action?mobile=13811110501&password=" + ContactsServer.encode("n&w 2") + "&imsi=null",
+                new JSONObject()).contains("sessionId"));
     }
 
     @Test
@@ -229,6 +323,75 @@ public class AccountTest extends AppTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("13811110601", sms.getDestinationAddress());
         assertTrue(sms.getText().endsWith("secret9"));
+
+        answered("{}", 0, () -> {
+            screen.findViewById(R.id.setting_safety_forget_find).performClick();
+            toast("账号、问题有误，找回密码失败");
+            return null;
+        });
+        assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().endsWith("secret9"));
+
+        server("register.action?mobile=13818180107&password=pw7&imsi=null&reqans=3$" + ContactsServer.encode("tom&jerry"), new JSONObject());
+        type(screen, R.id.set_find_mobile_edit, "13818180107");
+        type(screen, R.id.set_find_answer_edit, "tom&jerry");
+        screen.findViewById(R.id.setting_safety_forget_find).performClick();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().endsWith("pw7"));
+    }
+
+    @Test
+    public void theClientWaitsForALateReplyAndGoesDirectOverWifi() throws Exception {
+        answered("{\"daltadex_back\":\"Success\"}", 500, () -> {
+            assertEquals("Success", server("updateimsi.action?newimsi=1&mobile=13818180103", new JSONObject()));
+            return null;
+        });
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wap = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(wap).setExtraInfo("cmwap");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, wap);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("Failed_userpass", server("updateimsi.action?newimsi=1&mobile=13818180104", new JSONObject()));
+    }
+
+    @Test
+    public void aBackupAnsweredWithAnErrorKeepsTheFlagsAndARestartWithoutIntentIsHarmless() throws Exception {
+        sim("460000000018102", "13818180102");
+        ContentValues values = new ContentValues();
+        values.put("name", "赵六");
+        values.put("flag", "1");
+        app.getContentResolver().insert(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values);
+        values.put("name", "钱七");
+        values.put("flag", "2");
+        app.getContentResolver().insert(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values);
+        app.isBackupOrResume = true;
+        answered("{\"daltadex_back\":\"Failed\"}", 0, () -> {
+            Robolectric.buildService(LoginRegistrationService.class, new Intent(app, LoginRegistrationService.class)
+                    .putExtra("isBackup", true)).create().startCommand(0, 1);
+            toast("数据备份到服务器失败");
+            return null;
+        });
+        assertEquals("1", local("flag", "name = '赵六'"));
+        assertEquals("2", local("flag", "name = '钱七'"));
+        app.isBackupOrResume = true;
+        Robolectric.buildService(LoginRegistrationService.class).create().get().onStartCommand(null, 0, 1);
+    }
+
+    @Test
+    public void restoreTakesEveryContactThoughOneLacksTheCardAndInitialFields() throws Exception {
+        server("register.action?mobile=13818180105&password=abc123&imsi=null&reqans=1$a", new JSONObject());
+        server("contactsyn.action?mobile=13818180105", new JSONObject().put("contacts", new JSONArray()
+                .put(new JSONObject().put("_id", "1").put("name", "赵六").put("mobileNumber", "13900000011")
+                        .put("first_char_flay", "").put("flag", "1"))
+                .put(new JSONObject().put("_id", "2").put("isPersonalCard", "0").put("name", "钱七")
+                        .put("mobileNumber", "13900000012").put("flag", "1"))));
+        app.mContactList = new ArrayList<>();
+        app.isBackupOrResume = true;
+        Robolectric.buildService(LoginRegistrationService.class, new Intent(app, LoginRegistrationService.class).putExtra("isResume", true)
+                .putExtra("updateNumber", "13818180105").putExtra("updatePassword", "abc123")).create().startCommand(0, 1);
+        toast("数据恢复到本地完成");
+        assertEquals("0", local("flag", "mobileNumber = '13900000011'"));
+        assertEquals("0", local("flag", "mobileNumber = '13900000012'"));
     }
 
     private String local(String column, String where) {
