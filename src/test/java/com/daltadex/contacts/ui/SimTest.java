@@ -99,7 +99,7 @@ public class SimTest extends ServicesTest {
         list.getAdapter().getView(1, null, list);
         sim.findViewById(R.id.batch_ok_button).performClick();
         ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> app.getInitialDataProgressState() == 113); // the service goes on with the first import
         sim.findViewById(R.id.batch_ok_button).performClick();
         waitFor(sim::isFinishing);
         assertImported("欧阳", "13821210011");
