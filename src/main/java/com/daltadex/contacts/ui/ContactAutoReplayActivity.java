@@ -165,12 +165,13 @@ public class ContactAutoReplayActivity extends Activity
 		if (numStr != null && msgStr != null) {
 
 			// A number that already has a record for the current autoReplyInvalidTime is not
-			// texted again. That gives at most one reply per number per valid_time value.
+			// texted again. That gives at most one reply per number per valid_time value. The
+			// record holds the number without +86, so that is what is looked for.
 			mCursor = getContentResolver().query(
 					ContactsImColumns.CONTENT_URI, null,
 					"number=? AND valid_time="
 							+ String.valueOf(((ContactsApp) getApplicationContext()).autoReplyInvalidTime),
-					new String[]{numStr}, null);
+					new String[]{numStr.startsWith("+86") ? numStr.substring(3) : numStr}, null);
 
 			/* start search the trust number */
 			if (mCursor.getCount() == 0) {
@@ -216,9 +217,9 @@ public class ContactAutoReplayActivity extends Activity
         mCursor = getContentResolver().query(ContactsImColumns.CONTENT_URI, null,
                 "number=? AND " + 
                 "valid_time=" + String.valueOf(((ContactsApp)getApplicationContext()).autoReplyInvalidTime),
-                new String[]{mPhoneNum}, null);
+                new String[]{mPhoneNum.startsWith("+86") ? mPhoneNum.substring(3) : mPhoneNum}, null);
         // Same duplicate check as AutoReplaySms, so each number is logged only once per
-        // valid_time.
+        // valid_time, on the number as stored (without +86).
         if(mCursor.getCount() == 0){
         	mCursor.close();
         	

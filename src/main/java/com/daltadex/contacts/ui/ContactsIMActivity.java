@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -152,6 +153,10 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		// The receiver of an earlier start stays registered through a stop; one is enough
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -186,7 +191,9 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 		initializeContactsChatListLayout();
 		initializeContactsFlipperLayout();
 		initializeContactsSendMessageLayout();
-		setNotiType(0, "");
+		// The chat is open: the new-message notice (id 0) is cleared, which posting a blank one with
+		// icon 0 did on the platform this was written for
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
 	}
 
 	/**
@@ -367,6 +374,10 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 				startActivity(intent);
 				return;
 			}
+			// The removed partner can't stay selected: the first one left is
+			if (!contactsSet.contains(curSelContactId)) {
+				curSelContactId = contactsSet.iterator().next();
+			}
 			initializeContactsFlipperLayout();
 			refreshMessage();
 			break;
@@ -481,8 +492,10 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 			case SEND_MESSAGE_TYPE:
 				mWorker = new HandlerThread("MyWorker");
 				mWorker.start();
-				mWorkerHandler = new Handler();
+				mWorkerHandler = new Handler(mWorker.getLooper());
 				mWorkerHandler.post(new SendMessageTask());
+				// The worker ends once the send has run
+				mWorker.quitSafely();
 				break;
 			case REFRESH_MESSAGE_TYPE:
 				mWorkerHandler2 = new Handler();
@@ -524,11 +537,17 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 				+ "&sendNumber=" + sendMSGNumber;
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ContentValues values = new ContentValues();
+		Uri sentUri = null;
 		try {
 			JSONObject sendMSGObj = new JSONObject();
 			sendMSGObj.put("sendNumber", sendMSGNumber);
 			sendMSGObj.put("message", messageEdit.getText().toString());
-			messageEdit.setText("");
+			// This runs on the worker: views change on the UI thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					messageEdit.setText("");
+				}
+			});
 			sendMSGObj.put("sendDate", sf.format(new Date()));
 			values.put("contact_id", preClickView.getTag().toString());
 			values.put("time", sendMSGObj.getString("sendDate"));
@@ -536,7 +555,7 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 			values.put("message", sendMSGObj.getString("message"));
 			values.put("message_type", "1");
 			sendMsg = sendMSGObj.getString("message");
-			getContentResolver().insert(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, values);
+			sentUri = getContentResolver().insert(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, values);
 			values.clear();
 			String sendMSGResult = ContactsServer.sendAndReceive_1(sendMSGUrl, sendMSGObj, "result", this);
 			if (sendMSGResult != null && !sendMSGResult.equals("")) {
@@ -548,13 +567,26 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 				values.put("message_type", "0");
 				getContentResolver().insert(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, values);
 				sendNumber = receiveMSGNumber;
-				showDialog(2);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showDialog(2);
+					}
+				});
 			}
-			refreshMessage();
+			runOnUiThread(new RefreshMessageTask());
 		} catch (JSONException e) {
 			Log.i("ContactsIM", "sendMessageException");
 		} catch (SocketTimeoutException e) {
 			Log.i("ContactsIM", "sendMessageException");
+			// Not sent: the stored copy goes, the text comes back and the user is told
+			getContentResolver().delete(sentUri, null, null);
+			final String unsent = sendMsg;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					messageEdit.setText(unsent);
+					Toast.makeText(ContactsIMActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

@@ -81,6 +81,7 @@ public class ContactsMsgDeleteActivity extends Activity implements View.OnClickL
 			{
 				holder.img.setImageBitmap(BitmapFactory.decodeFile(mTempStr));
 			} else {
+				holder.img.setImageDrawable(null); // a recycled row's photo goes
 				holder.img.setBackgroundResource(R.drawable.icon_man);
 			}
 			

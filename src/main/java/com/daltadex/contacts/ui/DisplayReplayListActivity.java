@@ -142,6 +142,7 @@ public class DisplayReplayListActivity extends Activity implements
 			if (mTempStr != null) {
 				holder.img.setImageBitmap(BitmapFactory.decodeFile(mTempStr));
 			} else {
+				holder.img.setImageDrawable(null); // a recycled row's photo goes
 				holder.img.setBackgroundResource(R.drawable.icon_man);
 			}
 

@@ -119,7 +119,7 @@ public class MessageGroupSendActivity extends Activity implements View.OnClickLi
         }else{ //分组联系人
 		    
 		    // 选择id在该分组id内的所有联系人
-		    Cursor mCursor = managedQuery(
+		    Cursor mCursor = getContentResolver().query(
 		            ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, 
 		            ContactsToGroupInfoHolder.PROJECTION, 
 		            "group_id = '" + groupId + "' and flag <> '2'", 
@@ -130,7 +130,7 @@ public class MessageGroupSendActivity extends Activity implements View.OnClickLi
 		    for(mCursor.moveToFirst() ; !mCursor.isAfterLast() ; mCursor.moveToNext()){
 		        // Column 2 of the link row holds the contact id. This query expects that contact
 		        // row to exist, because moveToFirst is not checked.
-		        Cursor tempCursor = managedQuery(
+		        Cursor tempCursor = getContentResolver().query(
 		                ContactsInfoHolder.ContactsColumns.CONTENT_URI, 
 		                ContactsInfoHolder.PROJECTION2 , 
 		                "_id = " + mCursor.getString(2),  
@@ -287,6 +287,8 @@ public class MessageGroupSendActivity extends Activity implements View.OnClickLi
 			holder.groupContactItemPhone.setText(groupContacts.get(position).mobileNum);
 			// The checkbox text carries the contact id, which onClick uses as the selection key.
 			holder.groupContactItemCheck.setText(groupContacts.get(position).contactId + "");
+			// A recycled row shows this contact's selection, not the previous one's
+			holder.groupContactItemCheck.setChecked(!unCheckedContacts.contains(groupContacts.get(position).contactId + ""));
 			return convertView;
 		}
 		

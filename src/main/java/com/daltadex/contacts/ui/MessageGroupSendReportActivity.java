@@ -41,7 +41,9 @@ public class MessageGroupSendReportActivity extends Activity implements View.OnC
     getParams_2();
     
     initializeLayout();
-    setNotiType(0, "");
+    // The report is read: its notice (id 0) is cleared, which posting a blank one with icon 0 did
+    // on the platform this was written for
+    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(0);
   }
   
   private void initializeLayout() {

@@ -11,6 +11,8 @@ import android.telephony.SmsManager;
 
 import com.daltadex.contacts.ui.ContactsApp;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -145,13 +147,18 @@ public class ISSms {
 			                new IntentFilter(SENT));
 			        
 			        SmsManager sms = SmsManager.getDefault();
-			        // Text longer than one SMS is split into parts; a short text gives a single
-			        // part.
-			        List<String> divideContent = sms.divideMessage(message);
+			        // Text longer than one SMS is split into parts that go out as one concatenated
+			        // message, each part's result coming to sentPI; a short text gives a single part.
+			        ArrayList<String> divideContent = sms.divideMessage(message);
 			        m1BroadcastReceiver.mPartsLeft = divideContent.size();
+			        if (divideContent.size() > 1) {
+			        	sms.sendMultipartTextMessage(phoneNumber, null, divideContent,
+			        			new ArrayList<PendingIntent>(Collections.nCopies(divideContent.size(), sentPI)), null);
+			        } else {
 				    for (String text : divideContent) {
 				    	sms.sendTextMessage(phoneNumber, null, text, sentPI, null);
 				    }
+			        }
 					return 1;	
 				}		
 			return 0;	

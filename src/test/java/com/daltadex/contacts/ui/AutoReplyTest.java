@@ -134,5 +134,20 @@ public class AutoReplyTest extends ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows(LOG, "message_type = 'autosend'"));
         assertTrue(log.isFinishing());
+
+        // A number handed over with +86 is logged without it and found so the next time: one reply
+        Intent plus86 = new Intent(app, ContactAutoReplayActivity.class).putExtra("phone_number", "+8613900000008")
+                .putExtra("msg_content", "开会中");
+        ActivityController<ContactAutoReplayActivity> first = Robolectric.buildActivity(ContactAutoReplayActivity.class, plus86).setup();
+        TextSmsParams replied = lastSent();
+        assertEquals("+8613900000008", replied.getDestinationAddress());
+        replied.getSentIntent().send(app, Activity.RESULT_OK, null);
+        waitFor(first.get()::isFinishing);
+        first.destroy();
+        ActivityController<ContactAutoReplayActivity> second = Robolectric.buildActivity(ContactAutoReplayActivity.class, plus86).setup();
+        assertSame(replied, lastSent());
+        waitFor(second.get()::isFinishing);
+        second.destroy();
+        assertEquals(1, rows(LOG, "number = '13900000008'"));
     }
 }

@@ -15,6 +15,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -28,6 +30,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -36,12 +39,23 @@ import com.daltadex.contacts.infoHolder.ContactsImInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.server.ContactsServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,6 +210,43 @@ public class ChatTest extends AppTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
     }
 
+    /**
+     * Presses send until done, noting the threads the chat's send (type=1) reaches the network from;
+     * when dropped, the send meets a server that closes the connection unanswered.
+     */
+    private List<Thread> send(ContactsIMActivity chat, boolean dropped, Supplier<Boolean> done) throws Exception {
+        ProxySelector plain = ProxySelector.getDefault();
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        try (ServerSocket dropping = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) dropping.accept().close();
+                } catch (IOException e) {
+                    // closed at the end of the send
+                }
+            }).start();
+            Proxy drop = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", dropping.getLocalPort()));
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    if (!uri.toString().contains("type=1")) return plain.select(uri);
+                    threads.add(Thread.currentThread());
+                    return dropped ? List.of(drop) : plain.select(uri);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                    plain.connectFailed(uri, address, e);
+                }
+            });
+            chat.findViewById(R.id.contacts_send_message_button).performClick();
+            waitFor(done);
+        } finally {
+            ProxySelector.setDefault(plain);
+        }
+        return threads;
+    }
+
     @Test
     public void chatPagesPartnersSendsFacesThroughTheServerAndClosesPartners() throws Exception {
         SearchListActivity contacts = loggedIn("13811110901", "13811110902", "甲", "乙", "丙", "丁", "戊");
@@ -225,8 +276,10 @@ public class ChatTest extends AppTest {
         faces.getAdapter().getView(2, null, faces).performClick();
         assertEquals("你好[face3]", edit.getText().toString());
         assertTrue(edit.getText().getSpans(2, 9, ImageSpan.class).length > 0);
-        chat.findViewById(R.id.contacts_send_message_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        List<Thread> senders = send(chat, false, () -> bubbles(chat).size() == 1);
+        assertFalse(senders.isEmpty());
+        assertFalse(senders.contains(Looper.getMainLooper().getThread()));
+        assertEquals("", edit.getText().toString());
         String friend = contactId("好友");
         assertEquals(List.of(me + "|你好[face3]|1"), stored(friend));
         assertEquals(List.of("me:你好[face3]"), bubbles(chat));
@@ -241,6 +294,9 @@ public class ChatTest extends AppTest {
         CheckBox close = chat.findViewById(R.id.contacts_info_close);
         close.performClick();
         assertEquals(Set.of("甲", "乙", "丙", "丁", "戊"), partners(flipper));
+        // The closed partner's chat goes with it: one of those left is selected, with its own chat
+        assertEquals(1, partnerViews(flipper).stream().filter(t -> t.getBackground() != null).count());
+        assertEquals(List.of(), bubbles(chat));
         for (int i = 0; i < 5; i++) {
             partnerViews(flipper).get(0).performClick();
             assertEquals(List.of(), bubbles(chat));
@@ -260,11 +316,10 @@ public class ChatTest extends AppTest {
         SearchListActivity contacts = loggedIn("13811110903", "13811110904");
         peer(2);
         ContactsIMActivity chat = Robolectric.buildActivity(ContactsIMActivity.class, chatWith(contacts, "好友")).setup().get();
-        ((EditText) chat.findViewById(R.id.contacts_send_message_edit)).setText("在吗");
-        chat.findViewById(R.id.contacts_send_message_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        EditText edit = chat.findViewById(R.id.contacts_send_message_edit);
+        edit.setText("在吗");
+        send(chat, false, () -> "在线提示".equals(title()));
         assertEquals(List.of(me + "|在吗|1", me + "|在吗|0"), stored(contactId("好友")));
-        assertEquals("在线提示", title());
         press(DialogInterface.BUTTON_POSITIVE);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals(peer, sms.getDestinationAddress());
@@ -272,6 +327,12 @@ public class ChatTest extends AppTest {
         sms.getSentIntent().send(app, android.app.Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+
+        // A send the server fails: the user is told, the text is back, nothing is stored as sent
+        edit.setText("再见");
+        send(chat, true, () -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("再见", edit.getText().toString());
+        assertEquals(List.of(me + "|在吗|1", me + "|在吗|0"), stored(contactId("好友")));
     }
 
     @Test
@@ -283,25 +344,33 @@ public class ChatTest extends AppTest {
         String friend = contactId("好友");
         assertEquals(List.of(peer + "|晚上好|0"), stored(friend));
 
-        ContactsIMActivity chat = Robolectric.buildActivity(ContactsIMActivity.class,
-                shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
+        ActivityController<ContactsIMActivity> opened = Robolectric.buildActivity(ContactsIMActivity.class,
+                shadowOf(notice.contentIntent).getSavedIntent()).setup();
+        ContactsIMActivity chat = opened.get();
         assertEquals(List.of("peer:晚上好"), bubbles(chat));
+        // The open chat clears the new-message notice rather than posting a blank one over it
+        assertNull(notice());
         Button theirs = rows(chat.findViewById(R.id.contacts_chat_list)).get(0).findViewById(R.id.chat_contents_sender);
         assertEquals(0xFF000000, theirs.getCurrentTextColor());
-        Intent landing = shadowOf(notice().contentIntent).getSavedIntent();
-        ReceiveNewMessageActivity landed = Robolectric.buildActivity(ReceiveNewMessageActivity.class, landing).setup().get();
+        ReceiveNewMessageActivity landed = Robolectric.buildActivity(ReceiveNewMessageActivity.class,
+                new Intent(app, ReceiveNewMessageActivity.class)).setup().get();
         assertEquals("新消息通知！", ShadowToast.getTextOfLatestToast());
         assertTrue(landed.isFinishing());
 
         peerSends(peer, "吃了吗");
         waitFor(() -> bubbles(chat).size() == 2);
         assertEquals(List.of("peer:晚上好", "peer:吃了吗"), bubbles(chat));
-        assertNotEquals(news, notice().tickerText);
+        assertNull(notice());
         String stranger = "13811110999";
         peerSends(stranger, "你是谁");
-        waitFor(() -> news.equals(notice().tickerText));
+        waitFor(() -> notice() != null && news.equals(notice().tickerText));
         assertEquals(List.of(stranger + "|你是谁|0"), stored(stranger));
         assertTrue(app.getContactsSet().contains(stranger));
+
+        // Back from the background the chat listens once
+        opened.pause().stop().restart().start().resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ReceiveMessageService.RECEIVE_MESSAGE_REFRESH_NOTIFY))
+                .stream().filter(r -> r.getClass().getName().startsWith(ContactsIMActivity.class.getName())).count());
     }
 
     private boolean online(ListView list, String name) {
@@ -340,12 +409,27 @@ public class ChatTest extends AppTest {
         return names;
     }
 
+    /** 李四's row bound onto the row view that showed 张三's photo: the picture it then shows. */
+    private Drawable photoAfterRecycling(ListView list) {
+        View row = list.getAdapter().getView(position(list, R.id.msg_name, "张三"), null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.imgMsgIcon)).getDrawable());
+        list.getAdapter().getView(position(list, R.id.msg_name, "李四"), row, list);
+        return ((ImageView) row.findViewById(R.id.imgMsgIcon)).getDrawable();
+    }
+
     @Test
     public void messageDeleteDeletesTheTickedMessagesOfItsType() throws Exception {
         long now = System.currentTimeMillis();
         autosend("张三", now);
         autosend("李四", now);
         autosend("王五", now);
+        File photo = new File(app.getFilesDir(), "zhang.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues withPhoto = new ContentValues();
+        withPhoto.put("photoId", photo.getPath());
+        app.getContentResolver().update(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, withPhoto, "name = '张三'", null);
         ContentValues chat = new ContentValues();
         chat.put("name", "张三");
         chat.put("message", "你好");
@@ -353,12 +437,14 @@ public class ChatTest extends AppTest {
         app.getContentResolver().insert(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, chat);
         ActivityController<DisplayReplayListActivity> log = Robolectric.buildActivity(DisplayReplayListActivity.class).setup().visible();
         ListView logList = log.get().findViewById(R.id.contacts_status_replay_listview);
+        assertNull(photoAfterRecycling(logList));
         assertTrue(rows(logList).get(0).performLongClick());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ContactsMsgDeleteActivity.class.getName(), opened.getComponent().getClassName());
         ContactsMsgDeleteActivity screen = Robolectric.buildActivity(ContactsMsgDeleteActivity.class, opened).setup().get();
         ListView list = screen.findViewById(R.id.contacts_delete_list);
         assertEquals(List.of("张三", "李四", "王五"), names(list, R.id.msg_name));
+        assertNull(photoAfterRecycling(list));
         screen.findViewById(R.id.contacts_delete_ok_btn).performClick();
         assertEquals("请选择需要删除的消息！", ShadowToast.getTextOfLatestToast());
 

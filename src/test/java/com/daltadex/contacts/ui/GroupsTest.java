@@ -46,7 +46,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowToast;
 
 public class GroupsTest extends AppTest {
@@ -446,20 +446,22 @@ public class GroupsTest extends AppTest {
         save(send, R.id.message_group_send_btn);
         assertTrue(send.isFinishing());
 
-        // Each member's two parts: the first member's report waits for its second part, the
-        // second member's first failure is its result.
-        TextSmsParams first = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        // Each member's two parts go out as one multipart message: the first member's report waits
+        // for its second part, the second member's first failure is its result.
+        TextMultipartParams first = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
         assertEquals("13800000001", first.getDestinationAddress());
-        first.getSentIntent().send(app, Activity.RESULT_OK, null);
+        assertEquals(text, String.join("", first.getParts()));
+        assertEquals(2, first.getSentIntents().size());
+        first.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(first, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
-        first.getSentIntent().send(app, Activity.RESULT_OK, null);
-        TextSmsParams second = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != first
-                ? shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() : null);
+        assertEquals(first, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        first.getSentIntents().get(1).send(app, Activity.RESULT_OK, null);
+        TextMultipartParams second = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != first
+                ? shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() : null);
         assertEquals("021-55550000", second.getDestinationAddress());
-        second.getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        second.getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
         shadowOf(Looper.getMainLooper()).idle();
-        second.getSentIntent().send(app, Activity.RESULT_OK, null);
+        second.getSentIntents().get(1).send(app, Activity.RESULT_OK, null);
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = waitFor(() -> shadowOf(notices).getNotification(0));
         MessageGroupSendReportActivity report = open(MessageGroupSendReportActivity.class,
@@ -469,6 +471,24 @@ public class GroupsTest extends AppTest {
         assertEquals(List.of("张三", "李四"), texts(results, R.id.message_group_report_item_name));
         assertEquals(List.of("13800000001", "021-55550000"), texts(results, R.id.message_group_report_item_mobile));
         assertEquals(List.of("发送成功", "发送失败"), texts(results, R.id.message_group_report_item_result));
+        // The report read, its notice is cleared rather than replaced by a blank one
+        assertNull(shadowOf(notices).getNotification(0));
+    }
+
+    @Test
+    public void aRecycledSmsRowShowsItsOwnContactsSelection() throws Exception {
+        start();
+        String id = group("同事", zhang, li);
+        MessageGroupSendActivity send = open(MessageGroupSendActivity.class, new Intent(app, MessageGroupSendActivity.class)
+                .setData(Uri.withAppendedPath(GROUPS, id)).putExtra("gourpId", Long.parseLong(id)).putExtra("GroupName", "同事"));
+        ListView list = send.findViewById(R.id.message_group_send_list);
+        View zhangRow = row(list, 0);
+        zhangRow.findViewById(R.id.message_group_linkman_item_select).performClick();
+        View liRow = list.getAdapter().getView(1, zhangRow, list);
+        assertEquals("李四", ((TextView) liRow.findViewById(R.id.message_group_linkman_name)).getText().toString());
+        assertTrue(((CheckBox) liRow.findViewById(R.id.message_group_linkman_item_select)).isChecked());
+        View zhangAgain = list.getAdapter().getView(0, liRow, list);
+        assertFalse(((CheckBox) zhangAgain.findViewById(R.id.message_group_linkman_item_select)).isChecked());
     }
 
     private void chooserHolds(String... emails) {
