@@ -1,5 +1,6 @@
 package com.daltadex.contacts.util;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -102,9 +103,12 @@ public class ISSms {
 					
 							Message mMessage = new Message();
 							
-							// Any code not listed below, including the success code, is reported
-							// as ISSMS_RESULT_OK.
+							// Only the success code is reported as ISSMS_RESULT_OK; a failure code
+							// not listed below is reported as ISSMS_GENERIC_FAILURE.
 							switch (getResultCode()) {
+	                        case Activity.RESULT_OK:
+	                            mMessage.what = ISSMS_RESULT_OK;
+	                            break;
 	                        case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 	                            mMessage.what = ISSMS_GENERIC_FAILURE;
 	                            break;
@@ -118,7 +122,7 @@ public class ISSms {
 	                            mMessage.what = ISSMS_NO_SERVICE;
 	                            break;
 	                       	default:
-	                    	    mMessage.what = ISSMS_RESULT_OK;	
+	                    	    mMessage.what = ISSMS_GENERIC_FAILURE;	
 	                    	    break;
 							}
 							

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
 public class GroupsTest extends AppTest {
@@ -476,9 +477,11 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
-    public void aRecycledSmsRowShowsItsOwnContactsSelection() throws Exception {
+    public void aRecycledSmsRowShowsItsOwnSelectionAndARefusedSmsIsReportedFailed() throws Exception {
         start();
         String id = group("同事", zhang, li);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
         MessageGroupSendActivity send = open(MessageGroupSendActivity.class, new Intent(app, MessageGroupSendActivity.class)
                 .setData(Uri.withAppendedPath(GROUPS, id)).putExtra("gourpId", Long.parseLong(id)).putExtra("GroupName", "同事"));
         ListView list = send.findViewById(R.id.message_group_send_list);
@@ -489,6 +492,21 @@ public class GroupsTest extends AppTest {
         assertTrue(((CheckBox) liRow.findViewById(R.id.message_group_linkman_item_select)).isChecked());
         View zhangAgain = list.getAdapter().getView(0, liRow, list);
         assertFalse(((CheckBox) zhangAgain.findViewById(R.id.message_group_linkman_item_select)).isChecked());
+
+        // The phone refuses the one SMS (too many sent): the report says so
+        ((EditText) send.findViewById(R.id.message_group_set_content_text)).setText("开会");
+        save(send, R.id.message_group_send_btn);
+        TextSmsParams sms = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
+                && "开会".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText())
+                ? shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() : null);
+        assertEquals("021-55550000", sms.getDestinationAddress());
+        sms.getSentIntent().send(app, SmsManager.RESULT_ERROR_LIMIT_EXCEEDED, null);
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = waitFor(() -> shadowOf(notices).getNotification(0));
+        ListView results = open(MessageGroupSendReportActivity.class, shadowOf(notice.contentIntent).getSavedIntent())
+                .findViewById(R.id.message_group_report_result_list);
+        assertEquals(List.of("李四"), texts(results, R.id.message_group_report_item_name));
+        assertEquals(List.of("发送失败"), texts(results, R.id.message_group_report_item_result));
     }
 
     private void chooserHolds(String... emails) {
