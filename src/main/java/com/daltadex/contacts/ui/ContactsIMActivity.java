@@ -529,7 +529,8 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 		if (!cursor.isAfterLast()) {
 			receiveMSGNumber = cursor.getString(2);
 		} else {
-			receiveMSGNumber = curSelContactId;
+			// Not a contact: the selected partner's tag is the number
+			receiveMSGNumber = String.valueOf(preClickView.getTag());
 		}
 		((ContactsApp) getApplication()).receiveMessageTime = 5000;
 		String sendMSGUrl = "http://chat.example:8089/cts/chat.action?jsessionid="

@@ -371,6 +371,19 @@ public class ChatTest extends AppTest {
         opened.pause().stop().restart().start().resume();
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ReceiveMessageService.RECEIVE_MESSAGE_REFRESH_NOTIFY))
                 .stream().filter(r -> r.getClass().getName().startsWith(ContactsIMActivity.class.getName())).count());
+
+        // Two strangers: the one tapped gets the text, not the one who wrote last
+        String other = "13811110998";
+        peerSends(other, "在吗");
+        waitFor(() -> other.equals(app.curUserId));
+        ContactsIMActivity strangers = Robolectric.buildActivity(ContactsIMActivity.class,
+                new Intent(app, ContactsIMActivity.class)).setup().get();
+        partnerViews(strangers.findViewById(R.id.contacts_flipper)).stream()
+                .filter(t -> stranger.equals(t.getTag())).findFirst().get().performClick();
+        ((EditText) strangers.findViewById(R.id.contacts_send_message_edit)).setText("我是好友");
+        send(strangers, false, () -> "在线提示".equals(title()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(stranger, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 
     private boolean online(ListView list, String name) {
