@@ -279,10 +279,10 @@ public class AddNewContactActivity extends Activity implements View.OnClickListe
 	/**
 	 * Returns the names of groups with flag other than '2' and id other than 3, ordered by id. The
 	 * name is read from column 1 of ContactsGroupInfoHolder.PROJECTION. When no rows match,
-	 * isAfterLast is true on the fresh cursor and the method returns null.
+	 * isAfterLast is true on the fresh cursor and the method returns an empty array.
 	 */
 	private String[] getContactsGroup() {
-		String[] contactsGroup = null;
+		String[] contactsGroup = new String[0];
 
 		Cursor cursor = managedQuery(ContactsGroupColumns.CONTENT_URI, ContactsGroupInfoHolder.PROJECTION,
 				"flag <> '2' and id<>3", null, " id ");
@@ -676,10 +676,13 @@ public class AddNewContactActivity extends Activity implements View.OnClickListe
 	/**
 	 * Mirrors the form into the system contacts provider. The empty RawContacts insert must come
 	 * first, because its returned id is the RAW_CONTACT_ID every Data row below points to. One
-	 * Data row is inserted per field, even when the field is empty. This runs on both the insert
-	 * and the update path, and each call adds a new raw contact.
+	 * Data row is inserted per field, even when the field is empty. Only a new contact is
+	 * mirrored: an edit (mUri set) adds no second raw contact for the same person.
 	 */
 	private void saveInitContactsInfo() {
+		if (mUri != null) {
+			return;
+		}
 		ContentValues values = new ContentValues();
 		Uri rawContactUri = this.getContentResolver().insert(RawContacts.CONTENT_URI, values);
         long rawContactId = ContentUris.parseId(rawContactUri);

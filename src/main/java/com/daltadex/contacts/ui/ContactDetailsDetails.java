@@ -541,7 +541,10 @@ public class ContactDetailsDetails extends Activity implements
 			} else {
 				mTitleView.setText(mContactInfo.name);
 			}
-		} 
+		} else {
+			// No contact row was found: the builders read an empty holder and add no rows.
+			mContactInfo = new ContactsInfoHolder();
+		}
 		
 		// Both builders read mContactInfo fields without a null check, so mContactInfo must be set
 		// before this point.

@@ -115,7 +115,9 @@ public class ContactDetailsMsg extends Activity implements View.OnClickListener{
 
 			} while (mCursor.moveToNext());	
 		}
-		// The rows have been copied into maps, so the cursor is not needed after this.
+		// The rows have been copied into maps, so the cursor is not needed after this. It leaves
+		// the activity's management first, so that a restart does not requery it closed.
+		stopManagingCursor(mCursor);
 		mCursor.close();
 	}
 	

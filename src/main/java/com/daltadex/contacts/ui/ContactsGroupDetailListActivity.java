@@ -533,10 +533,12 @@ public class ContactsGroupDetailListActivity extends Activity implements
 				emails.add(Email);
 			}
 
-			// Close cursor
+			// Close cursor, no longer managed, so that a restart does not requery it closed
+			stopManagingCursor(cursor_name);
 			cursor_name.close();
 			cursor_id.moveToNext();
 		}
+		stopManagingCursor(cursor_id);
 		cursor_id.close();
 		// toArray allocates a new array sized to the list.
 		return emails.toArray(array);

@@ -194,6 +194,9 @@ public class ContactsGroupLinkmanActivity extends Activity implements
 				holderItem.contactGroupLinkmanItemSelect.setChecked(false);
 				currentCheckedSet.remove(holderItem.contactGroupLinkmanItemSelect
 						.getText().toString());
+				// Unticking one contact ends select-all, so rebinding keeps it unticked.
+				isCheckAll = false;
+				allSelected.setChecked(false);
 			}
 			break;
 
@@ -413,6 +416,8 @@ public class ContactsGroupLinkmanActivity extends Activity implements
 				viewHolder.contactGroupLinkmanItemSelect.setChecked(false);
 				currentCheckedSet.remove(viewHolder.contactGroupLinkmanItemSelect
 						.getText().toString());
+				isCheckAll = false;
+				allSelected.setChecked(false);
 			} else {
 				viewHolder.contactGroupLinkmanItemSelect.setChecked(true);
 				currentCheckedSet.add(viewHolder.contactGroupLinkmanItemSelect

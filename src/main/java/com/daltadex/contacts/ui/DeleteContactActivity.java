@@ -201,11 +201,12 @@ public class DeleteContactActivity extends Activity implements
 			ViewHolder holder = (ViewHolder) view.getTag();
 
 			// The photo column is used as a file path and decoded on every bind. A null path falls
-			// back to the default icon.
+			// back to the default icon, and clears a bitmap left from a recycled row.
 			mTempStr = cursor.getString(PHOTO_ID_COLUMN_F);
 			if (mTempStr != null) {
 				holder.img.setImageBitmap(BitmapFactory.decodeFile(mTempStr));
 			} else {
+				holder.img.setImageBitmap(null);
 				holder.img.setBackgroundResource(R.drawable.icon_man);
 			}
 

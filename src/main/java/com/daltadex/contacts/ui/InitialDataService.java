@@ -39,7 +39,7 @@ public class InitialDataService extends Service implements IInitialDataService {
 	private int mIndex;
 	private int mState;
 	Handler mHandler;
-	private ServiceBinder serviceBinder;
+	private ServiceBinder serviceBinder = new ServiceBinder();
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -554,7 +554,6 @@ public class InitialDataService extends Service implements IInitialDataService {
 	private class ProcessThread extends Thread {
 		@Override
 		public void run() {
-			serviceBinder = new ServiceBinder();
 			// mInitialDataStatus为0说明是第一次导入，需要先初始化本地数据库，完成后设置为1；
 			// 否则只需要完成：InitialContactsList(), InitialSimCardContacts();
 			if (mApp.getmInitialDataStatus() == 0) {

@@ -44,6 +44,7 @@ public class initialLocalDbActivity extends Activity{
      
      Handler mHandler;
      
+     private Timer timer; //首次导入时轮询导入进度
      private Timer loadingTimer; //加载联系人第一次，建立索引
      private TimerTask loadingTask;
      private Handler mHandlerLoading;
@@ -105,7 +106,7 @@ public class initialLocalDbActivity extends Activity{
 
         		// Polling runs on the timer thread, so every dialog update goes through mHandler,
         		// which was created on the main thread.
-        		final Timer timer = new Timer();
+        		timer = new Timer();
         		TimerTask task = new TimerTask(){
         			public void run() {
         				int iStatus  = mApp.getInitialDataProgressState();
@@ -270,6 +271,12 @@ public class initialLocalDbActivity extends Activity{
 	 @Override
 	    protected void onDestroy(){
 	        super.onDestroy();        
+	        // A polling timer and its dialog end with their screen, so a recreated screen alone
+	        // drives the loading.
+	        if (timer != null) timer.cancel();
+	        if (loadingTimer != null) loadingTimer.cancel();
+	        if (mProgressDialog != null) mProgressDialog.dismiss();
+	        if (mDialog != null) mDialog.dismiss();
 
 	        Log.v(TAG, "onDestroy");      
 	    }

@@ -41,7 +41,7 @@ public class ContactInfo implements Serializable {
 	private static final String mobileHeader6 = "+86189";
 
 	/**
-	 * This leaves photoId, numType, seq and status untouched, so a reused object keeps them.
+	 * This leaves photoId, numType and seq untouched, so a reused object keeps them.
 	 */
 	public void Clear() {
 		contactName = null;
@@ -50,6 +50,7 @@ public class ContactInfo implements Serializable {
 		firstChar = 0x00;
 		contactId = 0;
 		bCard = 0;
+		status = 0;
 	}
 
 	
@@ -287,6 +288,8 @@ public class ContactInfo implements Serializable {
 			contactsInfo.numType = ContactsInfoHolder.getFistNumType();
 			contactsInfo.contactId = mCursor
 					.getInt(ContactsInfoHolder.ContactsColumns._ID_COLUMN_F);
+			contactsInfo.photoId = mCursor
+					.getString(ContactsInfoHolder.ContactsColumns.PHOTO_ID_COLUMN_F);
 			contactsInfo.bCard = 1;
 			inList.add(contactsInfo);
 		}
@@ -315,6 +318,8 @@ public class ContactInfo implements Serializable {
 						.getInt(ContactsInfoHolder.ContactsColumns._ID_COLUMN_F);
 				contactsInfo.pinyinName = mCursor
 						.getString(ContactsInfoHolder.ContactsColumns.NAMEPY_COLUMN_F);
+				contactsInfo.photoId = mCursor
+						.getString(ContactsInfoHolder.ContactsColumns.PHOTO_ID_COLUMN_F);
 				// Null pinyin groups under '#'. Empty pinyin counts as the current group, so it
 				// never starts a new one.
 				if (contactsInfo.pinyinName == null) {
@@ -641,9 +646,9 @@ public class ContactInfo implements Serializable {
 			ContactInfo p1 = (ContactInfo) obj1;
 			ContactInfo p2 = (ContactInfo) obj2;
 
-			// Lower seq sorts first. Entries whose seq was never set by the caller keep their old
-			// value, or 0 when new.
-			return (p1.seq < p2.seq ? -1 : 1);
+			// Lower seq sorts first; equal seq keeps list order. Entries whose seq was never set by
+			// the caller keep their old value, or 0 when new.
+			return (p1.seq < p2.seq ? -1 : (p1.seq == p2.seq ? 0 : 1));
 		}
 
 	}

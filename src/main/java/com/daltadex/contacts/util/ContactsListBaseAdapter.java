@@ -102,6 +102,7 @@ public class ContactsListBaseAdapter extends BaseAdapter {
 				}
 			}
 			else{
+				holder.img_icon.setImageBitmap(null);
 				holder.img_icon.setBackgroundResource(R.drawable.icon_man);
 			}
 			

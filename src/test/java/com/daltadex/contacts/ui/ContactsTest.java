@@ -2,6 +2,7 @@ package com.daltadex.contacts.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +37,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +48,7 @@ import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 import com.daltadex.contacts.util.ContactInfo;
 import com.daltadex.contacts.util.GroupInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -323,6 +327,11 @@ public class ContactsTest extends AppTest {
         set("王五", "num_work", "010-66660000");
         controller.pause().resume();
         assertEquals(View.VISIBLE, ops.getVisibility());
+
+        page = page(Robolectric.buildActivity(ContactDetails.class, new Intent(app, ContactDetails.class)
+                .setData(Uri.withAppendedPath(CONTACTS, "9999")).putExtra("contactId", 9999)).setup().get());
+        assertEquals(View.GONE, page.findViewById(R.id.contacts_details_details_operation_list).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.contacts_details_details_infomation_list).getVisibility());
     }
 
     private void message(String contactId, String name, String text, String time) {
@@ -373,6 +382,12 @@ public class ContactsTest extends AppTest {
 
     private void fill(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void addFormOpensBeforeAnyGroupExists() {
+        AddNewContactActivity add = Robolectric.buildActivity(AddNewContactActivity.class).setup().get();
+        assertEquals("单击添加", ((Button) add.findViewById(R.id.contacts_add_birthday_btn)).getText().toString());
     }
 
     @Test
@@ -441,6 +456,9 @@ public class ContactsTest extends AppTest {
         assertEquals("", one(CONTACTS, "addr_work_city", where));
         assertEquals("13800000009", app.mContactList.stream()
                 .filter(c -> "张三".equals(c.contactName)).findFirst().get().mobileNum);
+        Cursor copies = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, "data1 = '张三'", null, null);
+        assertEquals(1, copies.getCount());
+        copies.close();
 
         ContactDetailsDetails page = page(details(list, "Li Si"));
         shadowOf(page).clickMenuItem(R.id.menu_contact_detail_edit);
@@ -549,6 +567,7 @@ public class ContactsTest extends AppTest {
     public void bulkDeleteRemovesTheTickedContacts() throws Exception {
         long phoneZhou = addPhoneContact("Zhou", Phone.TYPE_MOBILE, "13500000005");
         SearchListActivity list = open();
+        set("Li Si", "photoId", new File("src/main/res/drawable/icon_man.png").getAbsolutePath());
         shadowOf(list).clickMenuItem(R.id.menu0id_delete);
         Intent opened = started();
         assertEquals(DeleteContactActivity.class.getName(), opened.getComponent().getClassName());
@@ -556,6 +575,10 @@ public class ContactsTest extends AppTest {
         ListView lv = delete.findViewById(R.id.contacts_delete_list);
         assertEquals(5, lv.getAdapter().getCount());
         List<String> shown = texts(lv, R.id.contact_name);
+        View photoRow = lv.getAdapter().getView(shown.indexOf("Li Si"), null, lv);
+        assertNotNull(((BitmapDrawable) ((ImageView) photoRow.findViewById(R.id.img)).getDrawable()).getBitmap());
+        lv.getAdapter().getView(shown.indexOf("张三"), photoRow, lv);
+        assertNull(((BitmapDrawable) ((ImageView) photoRow.findViewById(R.id.img)).getDrawable()).getBitmap());
         for (String name : new String[] {"王五", "Zhou"}) {
             ((CheckBox) lv.getChildAt(shown.indexOf(name)).findViewById(R.id.contacts_item_delete_select)).performClick();
         }
@@ -576,6 +599,43 @@ public class ContactsTest extends AppTest {
                     new Intent(app, LastnameListActivity.class).putExtra("lastname", c[0])).setup().get();
             GridView grid = surname.findViewById(R.id.lastnamelistgridview);
             assertEquals(List.of(c[1]), texts(grid, R.id.lastnamelist_nametext));
+        }
+    }
+
+    @Test
+    public void searchKeepsListOrderForEqualScoresAndAReloadReadsEachPhoto() throws Exception {
+        ArrayList<ContactInfo> all = new ArrayList<>();
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 34; i++) {
+            ContactInfo c = new ContactInfo();
+            c.contactName = "c" + i;
+            c.pinyinName = i % 2 == 0 ? "lao xi" + i : "li" + i;
+            all.add(c);
+            expected.add(i % 2 == 0 ? null : c.contactName);
+        }
+        for (int i = 0; i < 34; i += 2) {
+            expected.add("c" + i);
+        }
+        expected.removeIf(n -> n == null);
+        List<String> found = new ArrayList<>();
+        for (ContactInfo c : ContactInfo.getContactDisplayList("li", all)) {
+            found.add(c.contactName);
+        }
+        assertEquals(expected, found);
+
+        open();
+        set("王五", "photoId", "file:///photo/wang.png");
+        ArrayList<ContactInfo> reused = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            ContactInfo c = new ContactInfo();
+            c.photoId = "file:///photo/old.png";
+            c.status = 1;
+            reused.add(c);
+        }
+        ContactInfo.contactsInfoListUpdate(reused, app);
+        for (ContactInfo c : reused) {
+            assertEquals(c.contactName, "王五".equals(c.contactName) ? "file:///photo/wang.png" : null, c.photoId);
+            assertEquals(0, c.status);
         }
     }
 }

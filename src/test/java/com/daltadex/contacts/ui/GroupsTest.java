@@ -3,6 +3,7 @@ package com.daltadex.contacts.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,14 +31,17 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltadex.contacts.infoHolder.ContactsGroupInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
+import com.daltadex.contacts.util.ContactInfo;
 import com.daltadex.contacts.util.GroupInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -529,5 +534,41 @@ public class GroupsTest extends AppTest {
         click(groupList(tab), R.id.contacts_group_list_item_name, "同事");
         open(ContactsGroupDetailListActivity.class, next()).findViewById(R.id.group_email_button).performClick();
         chooserHolds("zhang@example.com");
+    }
+
+    @Test
+    public void uncheckingOneContactEndsSelectAllAndStaysUncheckedOnRebind() throws Exception {
+        start();
+        ContactsGroupLinkmanActivity picker = open(ContactsGroupLinkmanActivity.class,
+                new Intent(app, ContactsGroupLinkmanActivity.class));
+        ListView list = picker.findViewById(R.id.contacts_group_linkman_list);
+        CheckBox all = picker.findViewById(R.id.contacts_group_linkman_all_select);
+        all.performClick();
+        int p = texts(list, R.id.contacts_group_linkman_name).indexOf("张三");
+        View row = row(list, p);
+        list.performItemClick(row, p, p);
+        assertFalse(all.isChecked());
+        list.getAdapter().getView(p, row, list);
+        assertFalse(((CheckBox) row.findViewById(R.id.contacts_group_linkman_item_select)).isChecked());
+        save(picker, R.id.batch_ok_button);
+        assertEquals(Set.of(li, wang), shadowOf(picker).getResultIntent().getSerializableExtra("checkedSet"));
+    }
+
+    @Test
+    public void aMemberRowReusedForAContactWithoutPhotoShowsNoOldPhoto() throws Exception {
+        start();
+        group("同事", zhang, li);
+        for (ContactInfo c : app.mContactList) {
+            if ("张三".equals(c.contactName)) {
+                c.photoId = Uri.fromFile(new File("src/main/res/drawable/icon_man.png")).toString();
+            }
+        }
+        click(groupList(tab()), R.id.contacts_group_list_item_name, "同事");
+        ListView members = groupList(open(ContactsGroupDetailListActivity.class, next()));
+        List<String> names = texts(members, R.id.contact_name);
+        View row = members.getAdapter().getView(names.indexOf("张三"), null, members);
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.img)).getDrawable()).getBitmap());
+        members.getAdapter().getView(names.indexOf("李四"), row, members);
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.img)).getDrawable()).getBitmap());
     }
 }

@@ -1,13 +1,16 @@
 package com.daltadex.contacts.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
@@ -23,11 +26,13 @@ import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 import com.daltadex.contacts.util.ToolBarView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTest {
 
@@ -149,5 +154,22 @@ public class StartTest extends AppTest {
         assertEquals(ContactsGroupListActivity.class, tabShown(main));
         assertEquals(1, main.toolBarView.index);
         assertNull(main.getLocalActivityManager().getActivity("SearchListActivity"));
+    }
+
+    @Test
+    public void aRecreatedLoadingScreenOpensTheMainScreenOnceAndTheServiceBindsAtOnce() throws Exception {
+        addPhoneContact("张三", Phone.TYPE_MOBILE, "13820200001");
+        ActivityController<initialLocalDbActivity> loading = Robolectric.buildActivity(initialLocalDbActivity.class).setup();
+        shadowOf(app).clearStartedServices();
+        assertNotNull(Robolectric.buildService(InitialDataService.class).create().get().onBind(null));
+        loading.recreate();
+        shadowOf(app).clearStartedServices();
+        Intent main = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(DaltaDexMainUi.class.getName(), main.getComponent().getClassName());
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
