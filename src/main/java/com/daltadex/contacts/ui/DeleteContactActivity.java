@@ -21,6 +21,7 @@ import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder.ContactsToGroupColumns;
 import com.daltadex.contacts.util.ContactInfo;
 import com.daltadex.contacts.util.GroupInfo;
 
@@ -113,6 +114,9 @@ public class DeleteContactActivity extends Activity implements
 						.delete(CONTENT_URI,
 								"_id = '" + subStringArray[0] + "'",
 								null);
+				// Its group links go with it, so no group lists a contact that is gone.
+				getContentResolver().delete(ContactsToGroupColumns.CONTENT_URI,
+						"contact_id = '" + subStringArray[0] + "'", null);
 				// A key without '#' splits into one element, so only the local row is removed.
 				if (subStringArray.length > 1) {
 					getContentResolver().delete(

@@ -301,7 +301,8 @@ public class ContactsTest extends AppTest {
 
         item(ops, 1).findViewById(R.id.img_msg).performClick();
         assertEquals(Intent.ACTION_EDIT + " smsto:13800000001", startedUri());
-        item(ops, 4).findViewById(R.id.img_msg).performClick();
+        View recycled = item(ops, 1);
+        ops.getAdapter().getView(4, recycled, ops).findViewById(R.id.img_msg).performClick();
         assertEquals(Intent.ACTION_VIEW + " mailto:zhang@example.com", startedUri());
         item(info, 0).findViewById(R.id.img_msg).performClick();
         assertNull(started());
@@ -582,8 +583,10 @@ public class ContactsTest extends AppTest {
         for (String name : new String[] {"王五", "Zhou"}) {
             ((CheckBox) lv.getChildAt(shown.indexOf(name)).findViewById(R.id.contacts_item_delete_select)).performClick();
         }
+        String wang = id("王五");
         delete.findViewById(R.id.contacts_delete_ok_btn).performClick();
         confirm();
+        assertNull(one(LINKS, "group_id", "contact_id = '" + wang + "'"));
         assertNull(id("王五"));
         assertNull(id("Zhou"));
         assertEquals(List.of("", "Li Si", "张三"), texts(lv, R.id.contact_name));
