@@ -85,7 +85,7 @@ public class DeleteContactActivity extends Activity implements
 	 * drop out of the list.
 	 */
 	private void displayView() {
-		mCursor = managedQuery(CONTENT_URI, PROJECTION_FULL, null, null,
+		mCursor = managedQuery(CONTENT_URI, PROJECTION_FULL, "flag <> '2'", null,
 				"namepy asc");
 		mDdapter = new ContactsDeleteCursorAdapter(this,
 				R.layout.contacts_list_item, mCursor);

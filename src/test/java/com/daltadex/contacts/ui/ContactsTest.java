@@ -567,7 +567,10 @@ public class ContactsTest extends AppTest {
     @Test
     public void bulkDeleteRemovesTheTickedContacts() throws Exception {
         long phoneZhou = addPhoneContact("Zhou", Phone.TYPE_MOBILE, "13500000005");
+        addPhoneContact("Qian", Phone.TYPE_MOBILE, "13820200002");
         SearchListActivity list = open();
+        longPress(list, "Qian", 1);
+        confirm();
         set("Li Si", "photoId", new File("src/main/res/drawable/icon_man.png").getAbsolutePath());
         shadowOf(list).clickMenuItem(R.id.menu0id_delete);
         Intent opened = started();
