@@ -494,8 +494,13 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 				mWorker.start();
 				mWorkerHandler = new Handler(mWorker.getLooper());
 				mWorkerHandler.post(new SendMessageTask());
-				// The worker ends once the send has run
-				mWorker.quitSafely();
+				// The worker ends once the send has run (quit, as quitSafely needs API 18)
+				final HandlerThread worker = mWorker;
+				mWorkerHandler.post(new Runnable() {
+					public void run() {
+						worker.quit();
+					}
+				});
 				break;
 			case REFRESH_MESSAGE_TYPE:
 				mWorkerHandler2 = new Handler();

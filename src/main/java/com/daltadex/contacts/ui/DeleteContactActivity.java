@@ -116,7 +116,7 @@ public class DeleteContactActivity extends Activity implements
 								null);
 				// Its group links go with it, so no group lists a contact that is gone.
 				getContentResolver().delete(ContactsToGroupColumns.CONTENT_URI,
-						"contact_id = '" + subStringArray[0] + "'", null);
+						"contact_id = ?", new String[] { subStringArray[0] });
 				// A key without '#' splits into one element, so only the local row is removed.
 				if (subStringArray.length > 1) {
 					getContentResolver().delete(
