@@ -155,6 +155,7 @@ public class ISSms {
 			        // message, each part's result coming to sentPI; a short text gives a single part.
 			        ArrayList<String> divideContent = sms.divideMessage(message);
 			        m1BroadcastReceiver.mPartsLeft = divideContent.size();
+			        try {
 			        if (divideContent.size() > 1) {
 			        	sms.sendMultipartTextMessage(phoneNumber, null, divideContent,
 			        			new ArrayList<PendingIntent>(Collections.nCopies(divideContent.size(), sentPI)), null);
@@ -162,6 +163,11 @@ public class ISSms {
 				    for (String text : divideContent) {
 				    	sms.sendTextMessage(phoneNumber, null, text, sentPI, null);
 				    }
+			        }
+			        } catch (IllegalArgumentException e) {
+			        	// The platform refuses an empty number: the call reports a failed send
+			        	context.unregisterReceiver(m1BroadcastReceiver);
+			        	tHandler.sendEmptyMessage(ISSMS_GENERIC_FAILURE);
 			        }
 					return 1;	
 				}		

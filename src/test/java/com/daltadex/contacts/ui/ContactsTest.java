@@ -488,6 +488,7 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void sendCardAsSmsDraftAndInviteBySms() throws Exception {
+        addPhoneContact("Zuo", Phone.TYPE_HOME, "010-66660000");
         SearchListActivity list = open();
         longPress(list, "张三", 2);
         Intent card = started();
@@ -511,6 +512,14 @@ public class ContactsTest extends AppTest {
         idle();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
+
+        listView(list).setSelection(names(list).indexOf("Zuo"));
+        idle();
+        page = page(details(list, "Zuo")); // no mobile number to invite
+        shadowOf(page).clickMenuItem(R.id.menu_contact_detail_all);
+        idle();
+        assertEquals("ISSMS_GENERIC_FAILURE", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private int count(int groupId) {
