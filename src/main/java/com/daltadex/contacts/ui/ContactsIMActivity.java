@@ -3,9 +3,7 @@ package com.daltadex.contacts.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -594,22 +592,6 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 				}
 			});
 		}
-	}
-
-	private void setNotiType(int notifyIcon, String notifyText) {
-		// 更新 通知标头：
-		Intent notifyIntent = new Intent(this, ReceiveNewMessageActivity.class);
-		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
-		// 创建通知
-		Notification notity = new Notification();
-		notity.icon = notifyIcon;
-		notity.tickerText = notifyText;
-		notity.defaults = Notification.DEFAULT_SOUND;
-		notity.setLatestEventInfo(this, "", notifyText, pendingIntent);
-		// 发出通知
-		NotificationManager myNotiManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		myNotiManager.notify(0, notity);
 	}
 
 	private class RefreshMessageTask implements Runnable {

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.view.View;
@@ -197,10 +196,6 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 	 * Message "what" code that tells mRegistrationStartHandler to start registration.
 	 */
 	private final int REGISTRATION_TIME = 1;
-	// 注册工作者线程
-	private HandlerThread registrationWorker = null;
-	// 注册工作者线程相关
-	private Handler registrationWorkerHandler = null;
 	private Handler mSmsToastHandler = null;
     private final Handler mRegistrationStartHandler = new Handler() {
 		@Override

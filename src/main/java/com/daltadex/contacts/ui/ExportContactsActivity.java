@@ -185,11 +185,7 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
             contactGroupLinkmanItemSelect.setText(contactsGroupLinkmanListItemId.getText().toString());
             // Select-all has already put every listed id into the set, so a row unticked since
             // then stays unticked when it is drawn again.
-            if (isCheckAll) {
-                contactGroupLinkmanItemSelect.setChecked(currentCheckedSet.contains(contactsGroupLinkmanListItemId.getText().toString()));
-            } else {
-                contactGroupLinkmanItemSelect.setChecked(currentCheckedSet.contains(contactsGroupLinkmanListItemId.getText().toString()));
-            }
+            contactGroupLinkmanItemSelect.setChecked(currentCheckedSet.contains(contactsGroupLinkmanListItemId.getText().toString()));
             // This listener is attached after the initial setChecked, so that programmatic check
             // does not reach it.
             contactGroupLinkmanItemSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -431,17 +431,13 @@ public class ExportContactsFromSimActivity extends Activity implements View.OnCl
             viewHolder.contactsGroupLinkmanListItemMobile
             .setText(temContact.mobileNum);
             // The tick comes from currentCheckedSet: select-all has already put every position
-            // into it, so a row unticked since then stays unticked when it is drawn again.
-            if (isCheckAll) {
-            	viewHolder.contactGroupLinkmanItemSelect.setChecked(currentCheckedSet.contains(position));
+            // into it, so a row unticked since then stays unticked when it is drawn again. A
+            // recycled convertView keeps the previous row's check state, so both branches must
+            // set it explicitly.
+            if (currentCheckedSet.contains(position)) {
+                viewHolder.contactGroupLinkmanItemSelect.setChecked(true);
             } else {
-                // A recycled convertView keeps the previous row's check state, so both branches
-                // must set it explicitly.
-                if (currentCheckedSet.contains(position)) {
-                    viewHolder.contactGroupLinkmanItemSelect.setChecked(true);
-                } else {
-                    viewHolder.contactGroupLinkmanItemSelect.setChecked(false);
-                }
+                viewHolder.contactGroupLinkmanItemSelect.setChecked(false);
             }
 
             return convertView;

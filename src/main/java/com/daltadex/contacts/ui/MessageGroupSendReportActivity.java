@@ -1,11 +1,8 @@
 package com.daltadex.contacts.ui;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,30 +129,4 @@ public class MessageGroupSendReportActivity extends Activity implements View.OnC
     }
     
   }
-  /**
-   * Tapping the notification opens ReceiveNewMessageActivity. NEW_TASK is set because it is
-   * launched from outside an activity stack.
-   */
-  private void setNotiType(int iconId, String contentText) {
-    Intent notifyIntent = new Intent(this, ReceiveNewMessageActivity.class);
-    notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    PendingIntent appIntent = PendingIntent.getActivity(this, 0,
-            notifyIntent, 0);
-
-    // 定义Notification的各种属性
-    Notification notification = new Notification();
-    // 设置通知显示的图标
-    notification.icon = iconId;
-    // 在通知栏上的滚动提示
-    notification.tickerText = contentText;
-    // 使用默认通知声音
-    notification.defaults = Notification.DEFAULT_SOUND;
-    
-    // 设置通知中心的标题
-    notification.setLatestEventInfo(this, "", contentText, appIntent);
-    // 将此通知发出
-    NotificationManager myNotiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    // Using id 0 replaces any earlier notification this app posted with the same id.
-    myNotiManager.notify(0, notification);
-}
 }

@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.view.View;
@@ -55,8 +54,6 @@ public class contactsLoginActivity extends Activity implements
 	private Intent intent;
 	private BroadcastReceiver receiver;
 	private final int LOGIN_TIME = 1;
-	private HandlerThread loginWorker = null;
-	private Handler loginWorkerHandler = null;
 	//实现bindService
 	private ILoginBindService loginBindService;
 		private ServiceConnection serviceConnection = new ServiceConnection(){
