@@ -30,15 +30,21 @@ import com.daltadex.contacts.server.ContactsServer;
 import com.daltadex.contacts.util.ContactInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -256,9 +262,26 @@ public class AccountTest extends AppTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && "IMSI提示".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
         assertEquals(Looper.getMainLooper(), ShadowDialog.getLatestDialog().getWindow().getDecorView().getHandler().getLooper());
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertNotEquals("IMSI已经更新，请重新登录一次！", ShadowToast.getTextOfLatestToast());
-        toast("IMSI已经更新，请重新登录一次！");
+        ProxySelector plain = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // a slow update: its toast can't come before press returns
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.toString().contains("updateimsi")) LockSupport.parkNanos(1_000_000_000L);
+                return plain.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                plain.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertNotEquals("IMSI已经更新，请重新登录一次！", ShadowToast.getTextOfLatestToast());
+            toast("IMSI已经更新，请重新登录一次！");
+        } finally {
+            ProxySelector.setDefault(plain);
+        }
 
         login("13811110301", "abc123");
         started(DaltaDexMainUi.class);
