@@ -2,7 +2,7 @@
  * Stand-in for the app's sync server (http://<host>:8089/cts/<name>.action), run in the test JVM.
  * Requests reach it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>, so the request line holds the
  * absolute URL; it is routed on the path, whatever the host. Query values are URL-decoded (the app encodes what
- * the user types). Bodies both ways are one Java-serialized String holding JSON (ContactsServer.sendAndReceive_1).
+ * the user types). Bodies both ways are one Java-serialized String holding JSON (ContactsServer.sendAndReceive).
  * State is in memory.
  */
 package server;

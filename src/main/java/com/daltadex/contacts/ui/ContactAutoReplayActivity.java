@@ -72,7 +72,7 @@ public class ContactAutoReplayActivity extends Activity
 				switch (msg.what) {
 				// Codes: 201 logs the current number and sends to the next one. 202 to 206 send to
 				// the next one without logging. 207 queues a number. 208 is the timer tick.
-				case 201:
+				case ISSms.ISSMS_RESULT_OK:
 
 					try{
 						mTimer.wait();
@@ -86,11 +86,11 @@ public class ContactAutoReplayActivity extends Activity
 					AutoReplaySmsExt();
 
 					break;
-				case 202:
-				case 203:
-				case 204:
-				case 205:
-				case 206:
+				case ISSms.ISSMS_RESULT_CANCELED:
+				case ISSms.ISSMS_GENERIC_FAILURE:
+				case ISSms.ISSMS_NO_SERVICE:
+				case ISSms.ISSMS_NULL_PDU:
+				case ISSms.ISSMS_RADIO_OFF:
 
 					try{
 						mTimer.wait();
@@ -101,7 +101,7 @@ public class ContactAutoReplayActivity extends Activity
 					
 					AutoReplaySmsExt();
 					break;
-				case 207:
+				case ISSms.ISSMS_NEW_SMS:
 					// The keys "conectName" and "conectId" must match what the sender puts in the
 					// bundle.
 					mTempStr = msg.getData().getString("phone_number");
@@ -112,7 +112,7 @@ public class ContactAutoReplayActivity extends Activity
 					break;
 				
 				// sent by the periodic timer task
-				case 208:
+				case ISSms.ISSMS_SEND_TIME_OUT:
 				{
 					Log.v("ContactAutoReplayActivity","receiver timer");
 					saveReplaySms();
@@ -129,7 +129,7 @@ public class ContactAutoReplayActivity extends Activity
 			
 			public void run() {
 				Message message = new Message();
-				message.what = 208;
+				message.what = ISSms.ISSMS_SEND_TIME_OUT;
 				// Runs on the timer thread. The handler delivers the message on the thread that
 				// created it.
 				mHandler.sendMessage(message);

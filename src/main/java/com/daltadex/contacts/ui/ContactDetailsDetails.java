@@ -94,34 +94,34 @@ public class ContactDetailsDetails extends Activity implements
             	// Any what value other than 201 to 206 is ignored and leaves the progress dialog
             	// showing.
             	switch (msg.what) {
-				case 201:
+				case ISSms.ISSMS_RESULT_OK:
 					// 发送成功
 					Toast.makeText(ContactDetailsDetails.this, "发送成功", Toast.LENGTH_SHORT).show();
 					// mDialog is assigned in the invite menu branch before the send starts, so it
 					// exists when these codes arrive from that send.
 					mDialog.cancel();
 					break;
-				case 202:
+				case ISSms.ISSMS_RESULT_CANCELED:
 					// 用户取消
 					Toast.makeText(ContactDetailsDetails.this, "短信发送被用户取消", Toast.LENGTH_SHORT).show();
 					mDialog.cancel();
 					break;
-				case 203:
+				case ISSms.ISSMS_GENERIC_FAILURE:
 					// ISSMS_GENERIC_FAILURE
 					Toast.makeText(ContactDetailsDetails.this, "ISSMS_GENERIC_FAILURE", Toast.LENGTH_SHORT).show();
 					mDialog.cancel();
 					break;
-				case 204:
+				case ISSms.ISSMS_NO_SERVICE:
 					// 没有服务
 					Toast.makeText(ContactDetailsDetails.this, "无服务", Toast.LENGTH_SHORT).show();
 					mDialog.cancel();
 					break;
-				case 205:
+				case ISSms.ISSMS_NULL_PDU:
 					// 没有内容
 					Toast.makeText(ContactDetailsDetails.this, "无内容", Toast.LENGTH_SHORT).show();
 					mDialog.cancel();
 					break;
-				case 206:
+				case ISSms.ISSMS_RADIO_OFF:
 					// 无线电关闭
 					Toast.makeText(ContactDetailsDetails.this, "ISSMS_RADIO_OFF", Toast.LENGTH_SHORT).show();
 					mDialog.cancel();

@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.util.ContactInfo;
+import com.daltadex.contacts.util.ISSms;
 import com.daltadex.contacts.util.ISTools;
 
 import java.io.FileNotFoundException;
@@ -325,7 +326,7 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 
 			// 201 means the card message was sent: the progress dialog closes and the screen
 			// finishes.
-			case 201:
+			case ISSms.ISSMS_RESULT_OK:
 				mDialog.cancel();
 				Toast.makeText(ContactPersonalCardActivity.this, "个人名片短信已发送",
 						Toast.LENGTH_SHORT).show();
@@ -333,12 +334,12 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 				break;
 			// Every code in this group is treated as a failed send. The screen stays open so the
 			// user can try again.
-			case 202:
-			case 203:
-			case 204:
-			case 205:
-			case 206:
-			case 208:
+			case ISSms.ISSMS_RESULT_CANCELED:
+			case ISSms.ISSMS_GENERIC_FAILURE:
+			case ISSms.ISSMS_NO_SERVICE:
+			case ISSms.ISSMS_NULL_PDU:
+			case ISSms.ISSMS_RADIO_OFF:
+			case ISSms.ISSMS_SEND_TIME_OUT:
 				mDialog.cancel();
 				Toast.makeText(ContactPersonalCardActivity.this,
 						"个人名片短信发送失败，请重试!", Toast.LENGTH_LONG).show();

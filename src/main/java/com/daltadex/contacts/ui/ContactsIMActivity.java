@@ -104,29 +104,29 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 201:
-				Toast.makeText(ContactsIMActivity.this, "发送成功", 0).show();
+			case ISSms.ISSMS_RESULT_OK:
+				Toast.makeText(ContactsIMActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
 				mDialog.cancel();
 				break;
-			case 202:
-				Toast.makeText(ContactsIMActivity.this, "短信发送被用户取消", 0).show();
+			case ISSms.ISSMS_RESULT_CANCELED:
+				Toast.makeText(ContactsIMActivity.this, "短信发送被用户取消", Toast.LENGTH_SHORT).show();
 				mDialog.cancel();
 				break;
-			case 203:
+			case ISSms.ISSMS_GENERIC_FAILURE:
 				Toast.makeText(ContactsIMActivity.this, "ISSMS_GENERIC_FAILURE",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				mDialog.cancel();
 				break;
-			case 204:
-				Toast.makeText(ContactsIMActivity.this, "无服务", 0).show();
+			case ISSms.ISSMS_NO_SERVICE:
+				Toast.makeText(ContactsIMActivity.this, "无服务", Toast.LENGTH_SHORT).show();
 				mDialog.cancel();
 				break;
-			case 205:
-				Toast.makeText(ContactsIMActivity.this, "无内容", 0).show();
+			case ISSms.ISSMS_NULL_PDU:
+				Toast.makeText(ContactsIMActivity.this, "无内容", Toast.LENGTH_SHORT).show();
 				mDialog.cancel();
 				break;
-			case 206:
-				Toast.makeText(ContactsIMActivity.this, "ISSMS_RADIO_OFF", 0)
+			case ISSms.ISSMS_RADIO_OFF:
+				Toast.makeText(ContactsIMActivity.this, "ISSMS_RADIO_OFF", Toast.LENGTH_SHORT)
 						.show();
 				mDialog.cancel();
 				break;

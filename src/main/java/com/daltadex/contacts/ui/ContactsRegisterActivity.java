@@ -68,22 +68,22 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 		 mSmsToastHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 201:
+				case ISSms.ISSMS_RESULT_OK:
 					Toast.makeText(ContactsRegisterActivity.this, "短信发送成功", Toast.LENGTH_LONG).show(); // 短信已发送
 					break;
-				case 202:
+				case ISSms.ISSMS_RESULT_CANCELED:
 					Toast.makeText(ContactsRegisterActivity.this, "短信发送被用户取消", Toast.LENGTH_LONG).show(); // 用户取消发送
 					break;
-				case 203:
+				case ISSms.ISSMS_GENERIC_FAILURE:
 					Toast.makeText(ContactsRegisterActivity.this, "ISSMS_GENERIC_FAILURE", Toast.LENGTH_LONG).show(); // 一般故障，发送失败
 					break;
-				case 204:
+				case ISSms.ISSMS_NO_SERVICE:
 					Toast.makeText(ContactsRegisterActivity.this, "无服务", Toast.LENGTH_LONG).show(); // 发送失败,无服务
 					break;
-				case 205:
+				case ISSms.ISSMS_NULL_PDU:
 					Toast.makeText(ContactsRegisterActivity.this, "无内容", Toast.LENGTH_LONG).show(); // 发送失败,无内容
 					break;
-				case 206:
+				case ISSms.ISSMS_RADIO_OFF:
 					Toast.makeText(ContactsRegisterActivity.this, "ISSMS_RADIO_OFF", Toast.LENGTH_LONG).show(); // 发送失败,短信无线电被设置关闭
 					break;
 				default:
@@ -281,19 +281,19 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 		mSmsSentHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 201:
+				case ISSms.ISSMS_RESULT_OK:
 					mDialog.cancel();
 					mApp.mRegisterStatus = "register_status_sms_send";
 					mApp.saveRegisterInfo();
 					Toast.makeText(ContactsRegisterActivity.this, "注册短信已发送", Toast.LENGTH_SHORT).show();
 					ContactsRegisterActivity.this.finish();
 					break;
-				case 203:
-				case 205:
-				case 204:
-				case 206:
-				case 208:
-				case 202:
+				case ISSms.ISSMS_GENERIC_FAILURE:
+				case ISSms.ISSMS_NULL_PDU:
+				case ISSms.ISSMS_NO_SERVICE:
+				case ISSms.ISSMS_RADIO_OFF:
+				case ISSms.ISSMS_SEND_TIME_OUT:
+				case ISSms.ISSMS_RESULT_CANCELED:
 					mDialog.cancel();
 					Toast.makeText(ContactsRegisterActivity.this, "注册短信发送失败，请重试!", Toast.LENGTH_LONG).show();
 					break;

@@ -635,7 +635,7 @@ public class DaltaDexMainUi extends ActivityGroup {
 					switch (msg.what) {
 					case 1:
 						mDialog.dismiss();
-						Toast.makeText(context, "连接已断开...", 0).show();
+						Toast.makeText(context, "连接已断开...", Toast.LENGTH_SHORT).show();
 						break;
 					default:
 						super.handleMessage(msg);

@@ -296,12 +296,12 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 				        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				        	String[] fileNames = searchVCFFile();
 						    if( fileNames.length == 0){
-						    	Toast.makeText(DaltaDexServiceActivity.this, "没有要导入类型的文件！", 0).show();
+						    	Toast.makeText(DaltaDexServiceActivity.this, "没有要导入类型的文件！", Toast.LENGTH_SHORT).show();
 						    }else{
 						    	showDialog(4);
 						    }
 			        	} else {
-			        		Toast.makeText(DaltaDexServiceActivity.this, "没有存储卡！", 0).show();
+			        		Toast.makeText(DaltaDexServiceActivity.this, "没有存储卡！", Toast.LENGTH_SHORT).show();
 			        	}
 					}else if(position == 1){
 						System.out.println("-------------------------- "+Environment.getExternalStorageState());
@@ -355,7 +355,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 		    String[] fileNames = searchVCFFile();
 		    if( fileNames.length == 0){
 		    	Log.v("searchVCFFile", "no files");
-		    	Toast.makeText(DaltaDexServiceActivity.this, "没有要导入类型的文件！", 0).show();
+		    	Toast.makeText(DaltaDexServiceActivity.this, "没有要导入类型的文件！", Toast.LENGTH_SHORT).show();
 		    	break;
 		    }else{
 		    	Log.v("searchVCFFile", "has files");

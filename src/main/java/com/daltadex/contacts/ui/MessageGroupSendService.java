@@ -60,7 +60,7 @@ public class MessageGroupSendService extends Service {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-					case 201:
+					case ISSms.ISSMS_RESULT_OK:
 						currentContact.sendResult = "发送成功";
 						
 						successList.add(currentContact);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.util.ContactInfo;
+import com.daltadex.contacts.util.ISSms;
 import com.daltadex.contacts.util.ISToPinYin;
 
 /**
@@ -33,7 +34,7 @@ public class PersonalCardDialogActivity extends Activity {
 		// user can try again.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 201: // 短信发送成功
+			case ISSms.ISSMS_RESULT_OK: // 短信发送成功
 			    mDialog.cancel();
 			    
 			    Toast.makeText(PersonalCardDialogActivity.this, "个人名片短信已发送", Toast.LENGTH_SHORT).show();
@@ -41,12 +42,12 @@ public class PersonalCardDialogActivity extends Activity {
 			    PersonalCardDialogActivity.this.finish();
 			    
 			    break;
-            case 202:
-            case 203:
-            case 204:
-        	case 205:
-            case 206:
-        	case 208:
+            case ISSms.ISSMS_RESULT_CANCELED:
+            case ISSms.ISSMS_GENERIC_FAILURE:
+            case ISSms.ISSMS_NO_SERVICE:
+        	case ISSms.ISSMS_NULL_PDU:
+            case ISSms.ISSMS_RADIO_OFF:
+        	case ISSms.ISSMS_SEND_TIME_OUT:
         		mDialog.cancel();
                 
                 Toast.makeText(PersonalCardDialogActivity.this, "个人名片短信发送失败，请重试!", Toast.LENGTH_LONG).show();

@@ -9,7 +9,7 @@ public class ReceiveNewMessageActivity extends Activity{
 	 protected void onCreate(Bundle savedInstanceState) {     
 		 super.onCreate(savedInstanceState);     
 		 
-		 Toast.makeText(ReceiveNewMessageActivity.this, "新消息通知！", 0).show(); 
+		 Toast.makeText(ReceiveNewMessageActivity.this, "新消息通知！", Toast.LENGTH_SHORT).show(); 
 		 finish();
 	}
 }

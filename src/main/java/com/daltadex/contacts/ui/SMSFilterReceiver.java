@@ -21,6 +21,7 @@ import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder.ContactsToGroupColumns;
 import com.daltadex.contacts.server.ContactsServer;
 import com.daltadex.contacts.util.ISSim;
+import com.daltadex.contacts.util.ISSms;
 import com.daltadex.contacts.util.SmsFilterInfo;
 
 import java.net.SocketTimeoutException;
@@ -291,7 +292,7 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 			}else{
 				
 				Message mMessage = new Message();
-				mMessage.what=207;
+				mMessage.what=ISSms.ISSMS_NEW_SMS;
 				Bundle b=new Bundle();
 				b.putString("phone_number", numStr);
 				b.putString("conectName", contactName);

@@ -54,27 +54,27 @@ public class SettingSafetyForgetActivity extends Activity implements OnClickList
         public void handleMessage(Message msg) {  
            // SMS send result codes reported by ISSms
            switch(msg.what) {  
-           case 201:{
+           case ISSms.ISSMS_RESULT_OK:{
         	   Toast.makeText(SettingSafetyForgetActivity.this, "短信发送成功", Toast.LENGTH_LONG).show(); 
         	   break;
            }
-           case 202:{
+           case ISSms.ISSMS_RESULT_CANCELED:{
         	   Toast.makeText(SettingSafetyForgetActivity.this, "短信发送被用户取消", Toast.LENGTH_LONG).show(); 
         	   break;
            }
-           case 203:{
+           case ISSms.ISSMS_GENERIC_FAILURE:{
         	   Toast.makeText(SettingSafetyForgetActivity.this, "ISSMS_GENERIC_FAILURE", Toast.LENGTH_LONG).show(); 
         	   break;
            }
-           case 204:{
+           case ISSms.ISSMS_NO_SERVICE:{
         	   Toast.makeText(SettingSafetyForgetActivity.this, "无服务", Toast.LENGTH_LONG).show(); 
         	   break;
            }
-           case 205:{
+           case ISSms.ISSMS_NULL_PDU:{
         	   Toast.makeText(SettingSafetyForgetActivity.this, "无内容", Toast.LENGTH_LONG).show(); 
         	   break;
            }
-           case 206:{
+           case ISSms.ISSMS_RADIO_OFF:{
         	   Toast.makeText(SettingSafetyForgetActivity.this, "ISSMS_RADIO_OFF", Toast.LENGTH_LONG).show(); 
         	   break;
            }
