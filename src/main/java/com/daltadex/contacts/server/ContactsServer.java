@@ -50,7 +50,7 @@ public class ContactsServer {
         }
     }
 
-    public static String sendAndReceive_1(String request,JSONObject obj,String backWord,Context context) throws SocketTimeoutException{
+    public static String sendAndReceive(String request,JSONObject obj,String backWord,Context context) throws SocketTimeoutException{
 		URL url;
 		String tempSessionId = "";
 		ObjectOutputStream objOutputStrm = null;

@@ -155,7 +155,7 @@ public class ContactsGroupListActivity extends Activity implements
 					// A timeout is caught here so the status reset and the online-status clearing
 					// below still run when the server does not answer.
 					try {
-						ContactsServer.sendAndReceive_1(sendMSGUrl,
+						ContactsServer.sendAndReceive(sendMSGUrl,
 								new JSONObject(), "result", activity);
 					} catch (SocketTimeoutException e) {
 						e.printStackTrace();

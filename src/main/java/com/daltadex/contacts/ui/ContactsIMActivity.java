@@ -561,7 +561,7 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 			sendMsg = sendMSGObj.getString("message");
 			sentUri = getContentResolver().insert(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, values);
 			values.clear();
-			String sendMSGResult = ContactsServer.sendAndReceive_1(sendMSGUrl, sendMSGObj, "result", this);
+			String sendMSGResult = ContactsServer.sendAndReceive(sendMSGUrl, sendMSGObj, "result", this);
 			if (sendMSGResult != null && !sendMSGResult.equals("")) {
 				JSONObject resultMSGObj = new JSONObject(sendMSGResult);
 				values.put("contact_id", preClickView.getTag().toString());

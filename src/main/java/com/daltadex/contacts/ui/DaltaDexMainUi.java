@@ -657,7 +657,7 @@ public class DaltaDexMainUi extends ActivityGroup {
 							+ "sendNumber=" + sendMSGNumber;
 					JSONObject localObject = new JSONObject();
 					try {
-						ContactsServer.sendAndReceive_1(sendMSGUrl, localObject, "result",
+						ContactsServer.sendAndReceive(sendMSGUrl, localObject, "result",
 								context);
 					} catch (SocketTimeoutException e) {
 						e.printStackTrace();

@@ -252,7 +252,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 		
 		
 		try {
-		ContactsServer.sendAndReceive_1(sendMSGUrl,new JSONObject(),"result",DaltaDexServiceActivity.this);
+		ContactsServer.sendAndReceive(sendMSGUrl,new JSONObject(),"result",DaltaDexServiceActivity.this);
 		
 		} catch (SocketTimeoutException ste) {
 		

@@ -146,7 +146,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 			
 			if ("login".equals(lOrRFlag)) {// 登陆操作
 				 
-				backWords=ContactsServer.sendAndReceive_1("http://contacts.example:8089/cts/login.action?" +
+				backWords=ContactsServer.sendAndReceive("http://contacts.example:8089/cts/login.action?" +
 						"mobile="+ ContactsServer.encode(phoneNumber) + "&password=" + ContactsServer.encode(password) + "&imsi=" +ISSim.getImsiNumber(this) , new JSONObject(), "daltadex_back",this);
 				bcakWords2=backWords;
 				try {
@@ -158,11 +158,11 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 				}
 
 			} else if ("registration".equals(lOrRFlag)) {// 注册操作				
-		backWords = ContactsServer.sendAndReceive_1("http://contacts.example:8089/cts/"
+		backWords = ContactsServer.sendAndReceive("http://contacts.example:8089/cts/"
 		+ "register.action?" + "mobile="+ ContactsServer.encode(phoneNumber) + "&password=" + ContactsServer.encode(password) + "&imsi="+ ISSim.getImsiNumber(this)+"&reqans="+ContactsServer.encode(reqans), 
 		new JSONObject(),"daltadex_back",this);					
 			} else {// 自动登陆
-				backWords = ContactsServer.sendAndReceive_1(
+				backWords = ContactsServer.sendAndReceive(
 				"http://contacts.example:8089/cts/"
 							+ "register.action?" + "mobile="+ ContactsServer.encode(mApp.mPhoneNumer) + "&password=" + ContactsServer.encode(mApp.mPassWord) + "&imsi="+ ISSim.getImsiNumber(this)+"&reqans="+ContactsServer.encode(mApp.answer), 
 							new JSONObject(),"daltadex_back",this);
@@ -322,7 +322,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 		getSharedPreferences("contacts_sync",Context.MODE_WORLD_READABLE).edit().putString("update_time","0").commit();
 		
 		try{
-			receiveContactsInfoResult= ContactsServer.sendAndReceive_1("http://contacts.example:8089/cts/contactsyntoclient.action?"
+			receiveContactsInfoResult= ContactsServer.sendAndReceive("http://contacts.example:8089/cts/contactsyntoclient.action?"
                     +"mobile="+ContactsServer.encode(updateNumber)+"&password="+ContactsServer.encode(updatePassword), new JSONObject(),"daltadex_back",this);
 			receiveContactsInfoObj=new JSONObject(receiveContactsInfoResult);		
 			if(receiveContactsInfoObj.has("daltadex_back")){
@@ -695,10 +695,10 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 			if(iTotalCount>0){
 
 			if(ISSim.getPhoneNumber(this)!=null&&!"".equals(ISSim.getPhoneNumber(this))){
-			backWords=ContactsServer.sendAndReceive_1("http://contacts.example:8089/cts/"
+			backWords=ContactsServer.sendAndReceive("http://contacts.example:8089/cts/"
                   +"contactsyn.action?mobile="+ISSim.getPhoneNumber(this), contactsInfoGroup,"daltadex_back",this);
 			}else{
-				backWords= ContactsServer.sendAndReceive_1("http://contacts.example:8089/cts/"
+				backWords= ContactsServer.sendAndReceive("http://contacts.example:8089/cts/"
 	                        +"contactsyn.action?mobile="+mApp.mPhoneNumer, contactsInfoGroup,"daltadex_back",this);
 			}	
 			}else{

@@ -104,7 +104,7 @@ public class ReceiveMessageService extends Service {
 				ContentValues values = new ContentValues();
 				Cursor cursor = null;
 				try{
-					String receiveMSGResult = ContactsServer.sendAndReceive_1(receiveMSGUrl, new JSONObject(), "result",this);
+					String receiveMSGResult = ContactsServer.sendAndReceive(receiveMSGUrl, new JSONObject(), "result",this);
 					if(countEmpty==20){
 						myApp.receiveMessageTime = 60000;
 						Log.i("-------------set 60000------------------","60000");

@@ -321,7 +321,7 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 					+ "&" + "imsi" + "=" + ISSim.getImsiNumber(context)
 					+ "&" + "reqans" + "=" + ContactsServer.encode(imApplication.answer);
 			JSONObject jsonPost = new JSONObject();
-			ContactsServer.sendAndReceive_1(params, jsonPost, null, context);	
+			ContactsServer.sendAndReceive(params, jsonPost, null, context);	
 			return true;
 		}catch(SocketTimeoutException ste)
 		{

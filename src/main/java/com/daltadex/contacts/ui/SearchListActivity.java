@@ -1031,7 +1031,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
             		+ ((ContactsApp)getApplicationContext()).getjSessionId() + "&type=2&sendNumber="+sendMSGNumber;
                 	JSONObject jObjAdd = new JSONObject();
                 	try{
-                		ContactsServer.sendAndReceive_1(sendMSGUrl, jObjAdd, "result", activity);
+                		ContactsServer.sendAndReceive(sendMSGUrl, jObjAdd, "result", activity);
                 	}catch(SocketTimeoutException e){
                 		e.printStackTrace();
                 	}

@@ -110,7 +110,7 @@ public class SettingSafetyActivity extends Activity implements OnClickListener{
 					public void run() {
 						String result = "";
 						try {
-							result = ContactsServer.sendAndReceive_1("http://ct.contacts-server.example:8089/cts/updatepassword.action?mobile="+ 
+							result = ContactsServer.sendAndReceive("http://ct.contacts-server.example:8089/cts/updatepassword.action?mobile="+ 
 									 mApp.mPhoneNumer +
 									 "&oldpassword=" +
 									 ContactsServer.encode(settingSafetyOriginPasswordEdit.getText().toString()) +

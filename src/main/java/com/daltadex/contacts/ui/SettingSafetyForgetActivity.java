@@ -122,7 +122,7 @@ public class SettingSafetyForgetActivity extends Activity implements OnClickList
 							int question=contactsGroupSpinner.getSelectedItemPosition()+1;
 							String str="http://ct.contacts-server.example:8089/cts/checkreqans.action?mobile="+ContactsServer.encode(mobile)+"&reqans="+question+"$"+ContactsServer.encode(answer);
 							try {
-								backwords = ContactsServer.sendAndReceive_1(str, new JSONObject(),"daltadex_back",SettingSafetyForgetActivity.this);
+								backwords = ContactsServer.sendAndReceive(str, new JSONObject(),"daltadex_back",SettingSafetyForgetActivity.this);
 							} catch (SocketTimeoutException e) {
 								e.printStackTrace();
 								backwords = "";

@@ -170,7 +170,7 @@ public class contactsLoginActivity extends Activity implements
 						new Thread() {
 							public void run() {
 						try {
-							ContactsServer.sendAndReceive_1("http://ct.example:8089"
+							ContactsServer.sendAndReceive("http://ct.example:8089"
 									+ "/cts/updateimsi.action" + "?newimsi="
 									+ ISSim.getImsiNumber(contactsLoginActivity.this)
 									+ "&mobile="

@@ -65,7 +65,7 @@ public class AccountTest extends AppTest {
 
     /** A request through the app's own client, for what another phone or user does on the server. */
     private String server(String action, JSONObject body) throws Exception {
-        return ContactsServer.sendAndReceive_1(CTS + action, body, "daltadex_back", app);
+        return ContactsServer.sendAndReceive(CTS + action, body, "daltadex_back", app);
     }
 
     /** Runs the steps while the app's next request goes to a server that answers it with json, the body after a pause. */

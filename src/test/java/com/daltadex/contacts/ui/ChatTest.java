@@ -73,7 +73,7 @@ public class ChatTest extends AppTest {
     private String me, peer;
 
     private String server(String action, JSONObject body, String backWord) throws Exception {
-        return ContactsServer.sendAndReceive_1("http://chat.example:8089/cts/" + action, body, backWord, app);
+        return ContactsServer.sendAndReceive("http://chat.example:8089/cts/" + action, body, backWord, app);
     }
 
     /** The peer's phone, played through the app's client: log in, send to me, poll (0) or go offline (2). */
