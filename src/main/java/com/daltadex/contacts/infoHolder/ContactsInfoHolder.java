@@ -197,28 +197,28 @@ public class ContactsInfoHolder  implements Serializable{
 		 // Both null and empty strings are skipped, so "" never counts as a number.
 		 if( (strNumber != null) && (strNumber.length() > 0) )
 		 {
-			 iNumType = 2;
+			 iNumType = num_type_mobile;
 			 return strNumber;
 		 }
 		 
 		 strNumber = cursor.getString(ContactsColumns.NUM_HOME_COLUMN_F);
 		 if( (strNumber != null) && (strNumber.length() > 0) )
 		 {
-			 iNumType = 5;
+			 iNumType = num_type_home;
 			 return strNumber;
 		 }
 		 
 		 strNumber = cursor.getString(ContactsColumns.NUM_WORK_COLUMN_F);
 		 if( (strNumber != null) && (strNumber.length() > 0) )
 		 {
-			 iNumType = 6;
+			 iNumType = num_type_work;
 			 return strNumber;
 		 }
 		 
 		 strNumber = cursor.getString(ContactsColumns.NUM_CAR_COLUMN_F);
 		 if( (strNumber != null) && (strNumber.length() > 0) )
 		 {
-			 iNumType = 9;
+			 iNumType = num_type_car;
 			 return strNumber;
 		 }
 		 
@@ -226,21 +226,21 @@ public class ContactsInfoHolder  implements Serializable{
 		 strNumber = cursor.getString(ContactsColumns.NUM_OTHER_COLUMN_F);
 		 if( (strNumber != null) && (strNumber.length() > 0) )
 		 {
-			 iNumType = 10;
+			 iNumType = num_type_other;
 			 return strNumber;
 		 }
 		 
 		 strNumber = cursor.getString(ContactsColumns.NUM_FAX_HOME_COLUMN_F);
 		 if( (strNumber != null) && (strNumber.length() > 0) )
 		 {
-			 iNumType = 8;
+			 iNumType = num_type_fax_home;
 			 return strNumber;
 		 }
 		 
 		 strNumber = cursor.getString(ContactsColumns.NUM_FAX_WORK_COLUMN_F);
 		 if( (strNumber != null) && (strNumber.length() > 0) )
 		 {
-			 iNumType = 7;
+			 iNumType = num_type_fax_work;
 			 return strNumber;
 		 }
 		 

@@ -806,9 +806,9 @@ public class ContactInfo implements Serializable {
 				|| numSrt.startsWith(mobileHeader4)
 				|| numSrt.startsWith(mobileHeader5)
 				|| numSrt.startsWith(mobileHeader6)) {
-			return 2;
+			return ContactsInfoHolder.num_type_mobile;
 		} else {
-			return 10;
+			return ContactsInfoHolder.num_type_other;
 		}
 	}
 
