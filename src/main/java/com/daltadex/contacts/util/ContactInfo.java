@@ -442,7 +442,7 @@ public class ContactInfo implements Serializable {
 		int iCount = mApp.mContactList.size();
 
 		// Group 1 lists every named contact except the personal card.
-		if (1 == groupID) {
+		if (GroupInfo.ALL_CONTACTS == groupID) {
 			for (ContactInfo mtempInfo : mApp.mContactList) {
 				if (mtempInfo.bCard == 1)
 					continue;

@@ -49,7 +49,7 @@ public class GroupInfo {
 					
 					// Group 1 takes the in-memory contact count minus one. If that list is null,
 					// its count stays 0.
-					if(1 == temGroupInfo.groupId){
+					if(ALL_CONTACTS == temGroupInfo.groupId){
 						if(mApp.mContactList != null){
 							temGroupInfo.count = mApp.mContactList.size()-1;
 						}
