@@ -56,7 +56,7 @@ public class ToolBarView extends View implements Runnable {
         int screenWidht = dm.widthPixels;
 		// Slot width is a third of the screen, using integer division (480 px gives 160). It is
 		// static, so each new instance overwrites the value TopSlipView reads.
-		DISTANCE = screenWidht/3;
+		DISTANCE = screenWidht/toolBarElements;
 
 		
 		Resources res = context.getResources();
