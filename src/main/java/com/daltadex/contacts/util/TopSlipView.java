@@ -184,11 +184,11 @@ public class TopSlipView extends View implements Runnable {
 					if (coordinateX +imageWidth/2<screenWidth/2) {
 						float tmp1 = coordinateX;
 						tmp1 += 1.5;
-						coordinateX = (float) tmp1;
+						coordinateX = tmp1;
 					} else {
 						float tmp1 = coordinateX;
 						tmp1 -= 1.5;
-						coordinateX = (float) tmp1;
+						coordinateX = tmp1;
 					}
 					if (Math.abs(coordinateX - xMid) <= 2) {
 						coordinateX = xMid;
@@ -201,12 +201,12 @@ public class TopSlipView extends View implements Runnable {
 					if (toolBarX > ToolBarView.distance_bitMap + daltaDexMainUi.toolBarView.contact_gray.getWidth()/2) {
 						float tmp = toolBarX;
 						tmp -= 0.5;
-						toolBarX = (float) tmp;
+						toolBarX = tmp;
 						daltaDexMainUi.toolBarView.setParameters(toolBarX,index);
 					} else {
 						float tmp2 = toolBarX;
 						tmp2 += 0.5;
-						toolBarX = (float) tmp2;
+						toolBarX = tmp2;
 						daltaDexMainUi.toolBarView.setParameters(toolBarX,index);
 					}
 					
@@ -220,23 +220,23 @@ public class TopSlipView extends View implements Runnable {
 					if (imageWidth/2+transVal2<screenWidth/2) {
 						float tmp1 = coordinateX;
 						tmp1 += 1.5;
-						coordinateX = (float) tmp1;
+						coordinateX = tmp1;
 					} else {
 						float tmp1 = coordinateX;
 						tmp1 -= 1.5;
-						coordinateX = (float) tmp1;
+						coordinateX = tmp1;
 					}
 					
 					
 					if (toolBarX > ToolBarView.distance_bitMap + ToolBarView.DISTANCE + daltaDexMainUi.toolBarView.contact_gray.getWidth()/2) {
 						float tmp = toolBarX;
 						tmp -= 0.5;
-						toolBarX = (float) tmp;
+						toolBarX = tmp;
 						daltaDexMainUi.toolBarView.setParameters(toolBarX,index);
 					} else {
 						float tmp2 = toolBarX;
 						tmp2 += 0.5;
-						toolBarX = (float) tmp2;
+						toolBarX = tmp2;
 						daltaDexMainUi.toolBarView.setParameters(toolBarX, index);
 					}
 					
@@ -252,22 +252,22 @@ public class TopSlipView extends View implements Runnable {
 					if (imageWidth/2+transVal3<screenWidth/2) {
 						float tmp1 = coordinateX;
 						tmp1 += 1.5;
-						coordinateX = (float) tmp1;
+						coordinateX = tmp1;
 					} else {
 						float tmp1 = coordinateX;
 						tmp1 -= 1.5;
-						coordinateX = (float) tmp1;
+						coordinateX = tmp1;
 					}
 					
 					if (toolBarX > ToolBarView.distance_bitMap + ToolBarView.DISTANCE *2 + daltaDexMainUi.toolBarView.contact_gray.getWidth()/2 ) {
 						float tmp = toolBarX;
 						tmp -= 0.5;
-						toolBarX = (float) tmp;
+						toolBarX = tmp;
 						daltaDexMainUi.toolBarView.setParameters(toolBarX,index);
 					} else {
 						float tmp2 = toolBarX;
 						tmp2 += 0.5;
-						toolBarX = (float) tmp2;
+						toolBarX = tmp2;
 						daltaDexMainUi.toolBarView.setParameters(toolBarX,index);
 					}
 					
