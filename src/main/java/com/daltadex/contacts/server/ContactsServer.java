@@ -189,7 +189,7 @@ public class ContactsServer {
 			String proxyHost = "10.0.0.172";
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 					proxyHost, 80));
-			rulConnection = (HttpURLConnection) url.openConnection(proxy);
+			rulConnection = url.openConnection(proxy);
 		} else {
 			rulConnection = url.openConnection();
 		}
