@@ -246,8 +246,7 @@ public class ContactsInfoHolder  implements Serializable{
 		 
 		 // Reset to 0 only when a cursor was given but every number column is null or empty.
 		 iNumType = 0;
-		 strNumber = null;
-		 return strNumber;
+		 return null;
 	 }
 	 
 	 /**
@@ -288,8 +287,7 @@ public class ContactsInfoHolder  implements Serializable{
 		 {
 			 return strEmail;
 		 }
-		 strEmail = null;
-		 return strEmail;
+		 return null;
 	 }
 	 
 	 public static final class ContactsColumns implements BaseColumns 

@@ -175,9 +175,7 @@ public class ContactsServer {
 	private static ObjectOutputStream getObjOutStream(
 			HttpURLConnection httpUrlConnection) throws IOException {
 		OutputStream outStrm = httpUrlConnection.getOutputStream();
-		ObjectOutputStream objOutputStrm = new ObjectOutputStream(
-				outStrm);
-		return objOutputStrm;
+		return new ObjectOutputStream(outStrm);
 	}
 
 	private static HttpURLConnection setURLConnectionProperties(URL url,

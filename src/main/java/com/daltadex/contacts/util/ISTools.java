@@ -110,8 +110,6 @@ public class ISTools {
 	 */
 	public static String getFormateDate(){
 		
-		String result;  
-		
 		Calendar calendar=Calendar.getInstance();
 		String a= calendar.get(Calendar.YEAR)+"-" ;
 		String b= (calendar.get(Calendar.MONTH)+1)+"-";
@@ -123,8 +121,7 @@ public class ISTools {
 		if(c.length()==1){
 			c=0+c;
 		}
-		result=a+b+c;
-		return result;
+		return a+b+c;
 		
 	}
 
