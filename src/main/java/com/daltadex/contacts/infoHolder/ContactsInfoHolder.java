@@ -716,7 +716,7 @@ public class ContactsInfoHolder  implements Serializable{
 		 mTempContact.starred=mCursor.getLong(ContactsColumns.STARRED_COLUMN_F);
 		 // STATUS_COLUMN_F is never read; status is always overwritten here.
 		 mTempContact.status = VALUE_STATUS_OFFLINE; //默认都是离线的
-		 mTempContact.createdDate = mCursor.getLong(ContactsColumns.CREATED_COLUMN_F);;
+		 mTempContact.createdDate = mCursor.getLong(ContactsColumns.CREATED_COLUMN_F);
 		 mTempContact.modifiedDate = mCursor.getLong(ContactsColumns.MODIFIED_COLUMN_F);
 		 // FLAG_F is 61, so the row must include the trailing columns of PROJECTION_FULL.
 		 mTempContact.flag = mCursor.getString(ContactsColumns.FLAG_F);

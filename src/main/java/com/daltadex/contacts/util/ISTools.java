@@ -85,8 +85,7 @@ public class ISTools {
         byte[] bytes = new byte[4096];
         ByteBuffer bb = ByteBuffer.allocate(bufsiz);
         while (true) {
-            int read = 0;
-            read = is.read(bytes);
+            int read = is.read(bytes);
 
             if (read == -1)
                 break;
