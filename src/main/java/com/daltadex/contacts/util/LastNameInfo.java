@@ -37,8 +37,8 @@ public class LastNameInfo implements Serializable{
 			char fistChar = info.contactName.charAt(0);
 			// getBytes uses the platform default charset; more than one byte separates non-ASCII
 			// characters from ASCII ones.
-			byte[] chsc2t = String.valueOf(fistChar).getBytes();
-			if (chsc2t.length > 1) {
+			byte[] charBytes = String.valueOf(fistChar).getBytes();
+			if (charBytes.length > 1) {
 				 if(temInfo==null){
 					 temInfo=new LastNameInfo();
 					 temInfo.lastName=fistChar;
