@@ -88,8 +88,8 @@ import java.io.Serializable;
       * registered value. No SIM IMSI, a different SIM, or nothing saved all give false.
       */
      public static boolean checkIsRegistered(Context context ){
- 		String registerNum=ISSim.getImsiNumber(context);
- 		if (null == registerNum) {
+ 		String currentImsi=ISSim.getImsiNumber(context);
+ 		if (null == currentImsi) {
 			return false;
 		}
  		SharedPreferences mSharedata=null;
@@ -102,7 +102,7 @@ import java.io.Serializable;
  		if(mTempString==null ){
  			return false; 
  		}
- 		if(!mTempString.equals(registerNum)){
+ 		if(!mTempString.equals(currentImsi)){
  			return false;
  		}
  		
