@@ -172,7 +172,7 @@ public class ContactInfo implements Serializable {
 		}
 	}
 
-	public synchronized static int updateOnlineStatus(String mId, String Status,
+	public synchronized static int updateOnlineStatus(String mobile, String Status,
 			ContactsApp mApp) {
 
 			ContactInfo tempContact = null;
@@ -184,10 +184,10 @@ public class ContactInfo implements Serializable {
 
 			String selectionArg = null;
 			// A leading "+86" is dropped so stored numbers with or without that prefix both match.
-			if (mId.startsWith("+86")) {
-				selectionArg = ".*" + mId.substring(3) + ".*";
+			if (mobile.startsWith("+86")) {
+				selectionArg = ".*" + mobile.substring(3) + ".*";
 			} else {
-				selectionArg = ".*" + mId + ".*";
+				selectionArg = ".*" + mobile + ".*";
 			}
 			Matcher m;
 			Pattern p;
@@ -225,8 +225,8 @@ public class ContactInfo implements Serializable {
 				// for strangers, 1 only for a match in mContactList.
 				if (tempContact == null) {
 					tempContact = new ContactInfo();
-					tempContact.mobileNum = mId;
-					tempContact.contactName = mId;
+					tempContact.mobileNum = mobile;
+					tempContact.contactName = mobile;
 					mApp.mStrangerList.add(tempContact);
 				}
 				if (iStatus > 0) {
