@@ -703,26 +703,26 @@ public class ContactInfo implements Serializable {
 			if (count == 0) {
 				return mList;
 			}
-			int iNumNum = 1;
+			int iMatchField = 1;
 
 			if (byteArr[0] < 0x00) {
-				iNumNum = 1; // all char is Chinese character;
+				iMatchField = 1; // all char is Chinese character;
 				for (int idx = 0; idx < count; ++idx) {
 					if (byteArr[idx] >= 0x00) {
-						iNumNum = 0;
+						iMatchField = 0;
 						break;
 					}
 				}
 			} else if (byteArr[0] >= 0x30 && byteArr[0] <= 0x39) {
-				iNumNum = 3;
+				iMatchField = 3;
 				for (int idx = 0; idx < count; ++idx) {
 					if (byteArr[idx] < 0x30 || byteArr[idx] > 0x39) {
-						iNumNum = 2;
+						iMatchField = 2;
 						break;
 					}
 				}
 			} else {
-				iNumNum = 2;
+				iMatchField = 2;
 			}
 			int i = findStr.length();
 			int k = 0;
@@ -757,7 +757,7 @@ public class ContactInfo implements Serializable {
 				return mTempList;
 			}
 			ArrayList<ContactInfo> mTempList = new ArrayList<ContactInfo>();
-			switch (iNumNum) {
+			switch (iMatchField) {
 			case 1:
 				for (ContactInfo mtempInfo : mList) {
 
