@@ -52,7 +52,7 @@ public class ContactsServer {
 
     public static String sendAndReceive(String request,JSONObject obj,String backWord,Context context) throws SocketTimeoutException{
 		URL url;
-		String tempSessionId = "";
+		String reply = "";
 		ObjectOutputStream objOutputStrm = null;
 		InputStream inStrm = null;
 		HttpURLConnection httpUrlConnection = null;
@@ -81,10 +81,10 @@ public class ContactsServer {
 						}
 					}
 				} 
-				tempSessionId = inObj.toString();
+				reply = inObj.toString();
 			}else{
-				tempSessionId = doJsonObjectFromServerForSesId(request,
-						tempSessionId, inObj,backWord);
+				reply = doJsonObjectFromServerForBackWord(request,
+						reply, inObj,backWord);
                     ContactsApp imApplication = (ContactsApp) context.getApplicationContext();
     				if (httpUrlConnection != null) {
     					for (int i = 1; (httpUrlConnection.getHeaderFieldKey(i
@@ -124,20 +124,20 @@ public class ContactsServer {
 				}
 			}
 		}
-		return tempSessionId;
+		return reply;
 	}
 
-	private static String doJsonObjectFromServerForSesId(String request,
-			String tempSessionID, Object inObj,String backWord) throws JSONException {
+	private static String doJsonObjectFromServerForBackWord(String request,
+			String reply, Object inObj,String backWord) throws JSONException {
 		if (inObj != null) {
 			JSONObject injson = new JSONObject(inObj.toString());
 			if (injson.has(backWord)) {
 				System.out.println("inObj.toString() -------------- " + inObj.toString());
 				System.out.println("injson -------------- " + injson.toString());
-				tempSessionID = injson.getString(backWord);
+				reply = injson.getString(backWord);
 			}
 		}
-		return tempSessionID;
+		return reply;
 	}
 
 	private static Object readObjectFromServer(InputStream inStrm)
