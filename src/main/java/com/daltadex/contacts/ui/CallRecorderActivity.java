@@ -321,22 +321,22 @@ public class CallRecorderActivity extends ListActivity implements OnItemClickLis
 						if (temTime < 60){
 							value = temTime + "分钟前";
 						}
-						else if (temTime >= 60 && temTime < 24 * 60){
+						else if (temTime >= 60 && temTime < DAY){
 							value = temTime/60 + "小时前";
 						}
-						else if (temTime >= 24 * 60 && temTime < 2 * 24 * 60){
+						else if (temTime >= DAY && temTime < 2 * DAY){
 							value = "昨天";
 						}
-						else if (temTime >= 2 * 24 * 60 && temTime < 3 * 24 * 60){
+						else if (temTime >= 2 * DAY && temTime < 3 * DAY){
 							value = "前天";
 						}
-						else if (temTime >= 7 * 24 * 60){
+						else if (temTime >= 7 * DAY){
 							// Month and day only, in the default locale, with no year.
 							SimpleDateFormat format = new SimpleDateFormat("M月dd日");
 							value = format.format(new Date(temDate));
 						}
 						else{
-							value = (temTime/(24 * 60)) + "天前";
+							value = (temTime/DAY) + "天前";
 						}
 						
 					}
