@@ -23,7 +23,6 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -270,7 +269,7 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			blacklistItemLayout = (RelativeLayout) ((LayoutInflater) getSystemService(
+			blacklistItemLayout = ((LayoutInflater) getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.black_list_item, null);
 			

@@ -440,7 +440,7 @@ public class CallRecorderActivity extends ListActivity implements OnItemClickLis
 		 @Override
 		 public long getItemId(int serItem) { 
 			 // The item id is the position.
-			 return (int)serItem;
+			 return serItem;
 		 } 
 		 
 		 public TextView getGenericView(){//创建这个列表项目View的方法

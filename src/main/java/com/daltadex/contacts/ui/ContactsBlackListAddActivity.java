@@ -523,7 +523,7 @@ public class ContactsBlackListAddActivity extends Activity implements View.OnCli
 			String inflater = android.content.Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater li = (LayoutInflater)getSystemService(inflater);
 			// A new row is inflated on every call, so convertView is never reused.
-			contactsGroupAddListItemLayout = (RelativeLayout)li.inflate(R.layout.contacts_group_linkman_list_item, null);
+			contactsGroupAddListItemLayout = li.inflate(R.layout.contacts_group_linkman_list_item, null);
 			
 			if(position%2 == 0){
 				contactsGroupAddListItemLayout.setBackgroundResource(R.drawable.list_contact_1);
