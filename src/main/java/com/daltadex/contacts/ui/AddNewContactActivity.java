@@ -633,9 +633,8 @@ public class AddNewContactActivity extends Activity implements View.OnClickListe
 		// mUri.
 		if (mUri != null) {
 			values.put("flag", "3");
-			Uri cUri = mUri;
 			getContentResolver().update(mUri, values, null, null);
-			info.contactId = (int) ContentUris.parseId(cUri);
+			info.contactId = (int) ContentUris.parseId(mUri);
 
 			if (originalUri != null) {
 				info.photoId = originalUri.toString();

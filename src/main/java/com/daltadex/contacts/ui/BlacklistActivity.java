@@ -35,7 +35,6 @@ import com.daltadex.contacts.infoHolder.ContactsInfoHolder.ContactsColumns;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder.ContactsToGroupColumns;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -145,10 +144,8 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 	}
 	
 	public void getParams_2() {
-		Serializable sExtra = null;
-		sExtra = this.getIntent().getSerializableExtra(
+		checkedSet = (HashSet<String>) this.getIntent().getSerializableExtra(
 				"checkedSet");
-		checkedSet = (HashSet<String>) sExtra;
 		if (checkedSet == null) {
 			checkedSet = new HashSet<String>();
 		}

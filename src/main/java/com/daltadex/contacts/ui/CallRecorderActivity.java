@@ -131,8 +131,7 @@ public class CallRecorderActivity extends ListActivity implements OnItemClickLis
 	
 	@Override
 	protected Dialog onCreateDialog(final int id) {
-		String ServName = Context.LAYOUT_INFLATER_SERVICE;    
-		LayoutInflater inflater = (LayoutInflater)getSystemService(ServName);   
+		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);   
 		RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.contacts_add_pic,null);
 		ListView temListView = (ListView)layout.findViewById(R.id.contacts_add_pic_list);
 

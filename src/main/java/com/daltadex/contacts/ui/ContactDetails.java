@@ -53,8 +53,7 @@ public class ContactDetails extends ActivityGroup implements View.OnClickListene
 	}
 
 	private void initialParameter(){
-		Intent data;
-		data = getIntent();
+		Intent data = getIntent();
         
 		if(data == null) {
 			return;

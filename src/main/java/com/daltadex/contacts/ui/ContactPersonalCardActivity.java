@@ -139,8 +139,7 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 	protected Dialog onCreateDialog(int id) {
 
 		// This string is the value of Context.LAYOUT_INFLATER_SERVICE.
-		String inflater = "layout_inflater";
-		LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(inflater);
+		LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService("layout_inflater");
 		RelativeLayout mRelativeLayout = (RelativeLayout) mLayoutInflater
 				.inflate(R.layout.contacts_add_pic, null);
 
@@ -396,8 +395,7 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 								Toast.LENGTH_SHORT).show();
 					} else {
 						originalUri = pickedUri;
-						Bitmap bm = null;
-						bm = ISTools.getPicFromBytes(mContent, null);
+						Bitmap bm = ISTools.getPicFromBytes(mContent, null);
 						contactPersonalCardPhoto.setImageBitmap(bm);
 						// The background is cleared so the placeholder behind the new bitmap no
 						// longer shows.

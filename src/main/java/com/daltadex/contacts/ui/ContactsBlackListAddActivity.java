@@ -304,8 +304,7 @@ public class ContactsBlackListAddActivity extends Activity implements View.OnCli
    		    	
    			case RESULT_OK:
    				
-   				Serializable sExtra = data.getSerializableExtra("checkedSet");
-		        checkedSet = (HashSet<String>)sExtra;
+   				checkedSet = (HashSet<String>)data.getSerializableExtra("checkedSet");
 		        
 		        updateBlackListLinkmanListDatas();
 		        initEditBlackList();
@@ -520,8 +519,7 @@ public class ContactsBlackListAddActivity extends Activity implements View.OnCli
 		
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			
-			String inflater = android.content.Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater li = (LayoutInflater)getSystemService(inflater);
+			LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new row is inflated on every call, so convertView is never reused.
 			contactsGroupAddListItemLayout = li.inflate(R.layout.contacts_group_linkman_list_item, null);
 			
