@@ -288,7 +288,7 @@ public class ContactAutoReplayActivity extends Activity
 		if (mNumStrList == null){
 			mNumStrList = new LinkedList<String>();
 		}
-		mNumStrList.add(new String(temStr));
+		mNumStrList.add(temStr);
 	}
 	
 	public synchronized int getListSize(){
