@@ -287,13 +287,13 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 			blacklistDropList.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+						int blacklistType, long arg3) {
 					// Only the row just changed is written: the set is emptied, then holds one
 					// "contactId,index" entry such as "12,1". The row's cached type follows, so a
 					// rebuilt row shows it.
 					blacklistTypeSet.clear();
-		    		blacklistTypeSet.add(id + "" + "," + arg2);
-		    		blacklistDatas.set(position * 4 + 3, arg2 + "");
+		    		blacklistTypeSet.add(id + "" + "," + blacklistType);
+		    		blacklistDatas.set(position * 4 + 3, blacklistType + "");
 		    		saveBlacklistType();
 				}
 

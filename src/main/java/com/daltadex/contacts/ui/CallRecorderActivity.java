@@ -238,11 +238,11 @@ public class CallRecorderActivity extends ListActivity implements OnItemClickLis
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long id) {
 		// Only the dialog rows are bare TextViews. Call log rows hold several child views, so
 		// clicks on them skip this block and only update selItem.
-		if (arg1 instanceof TextView){
-			mTempStr = (String)((TextView)arg1).getText();
+		if (view instanceof TextView){
+			mTempStr = (String)((TextView)view).getText();
 			if (mTempStr.equals(STRING_CALLRECORDER_ALL)){
 				mTypeId = VALUE_CALLRECORDER_ALL;
 				removeDialog(4);
@@ -283,9 +283,9 @@ public class CallRecorderActivity extends ListActivity implements OnItemClickLis
 
 			}
 		}
-		// Reassigned on every click. For dialog rows, arg3 is the row position, since
+		// Reassigned on every click. For dialog rows, id is the row position, since
 		// MyListAdapter.getItemId returns the position.
-		selItem = arg3;
+		selItem = id;
 	}
 
 	
@@ -465,11 +465,11 @@ public class CallRecorderActivity extends ListActivity implements OnItemClickLis
 	 }
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,long id) {
 		// The dialog's click handler reads selItem later, so setting it after showDialog is
 		// enough.
 		showDialog(5);
-		selItem = arg3;
+		selItem = id;
 		return false;
 	}  
 }

@@ -286,16 +286,16 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 		}
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
 		// Rows are told apart by their text, so these labels must match the groups array in
 		// MyListAdapter exactly.
-		if ("相册".equals(((TextView) arg1).getText().toString())) {
+		if ("相册".equals(((TextView) view).getText().toString())) {
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			// Request code 0 is the only code that onActivityResult handles.
 			startActivityForResult(intent, 0);
-		} else if ("删除照片".equals(((TextView) arg1).getText().toString())) {
+		} else if ("删除照片".equals(((TextView) view).getText().toString())) {
 			// With originalUri cleared, the next save writes a null photoId.
 			originalUri = null;
 			contactPersonalCardPhoto.setImageResource(R.drawable.icon_man);
