@@ -112,9 +112,9 @@ public class BootReceiver extends BroadcastReceiver {
 						new String[] { incomingNumber }, "");
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					int max_id = cursor.getInt(0);
+					int callId = cursor.getInt(0);
 					context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + "=?",
-							new String[] { max_id + "" });
+							new String[] { callId + "" });
 
 					cursor.moveToNext();
 				}

@@ -253,27 +253,27 @@ public class ContactDetailsDetails extends Activity implements
 			// 查询成功
 			cursor.moveToFirst();
 			
-			String num2 = "";
+			String number = "";
 			// These columns are read from mCursor, the PROJECTION_FULL row loaded in displayView,
 			// not from the PROJECTION2 cursor above. Indexes 2, 6 and 5 refer to that projection.
 			String cellPhone = mCursor.getString(2);
 			String officePhone = mCursor.getString(6);
 			String telephone = mCursor.getString(5);
 			// Takes the first non-empty number in the order mobile, office, home. If all three are
-			// null or empty, num2 stays "". For example, name "Li" with an empty mobile and office
+			// null or empty, number stays "". For example, name "Li" with an empty mobile and office
 			// "5550100" gives the body " 姓名:Li 电话:5550100 ".
 			if (cellPhone != null && !"".equals(cellPhone)) {
-				num2 = cellPhone;
+				number = cellPhone;
 			} else if (officePhone != null && !"".equals(officePhone)) {
-				num2 = officePhone;
+				number = officePhone;
 			}  else if (telephone != null && !"".equals(telephone)) {
-				num2 = telephone;
+				number = telephone;
 			}
 			
 			StringBuffer sb = new StringBuffer();
             sb.append(" ").append("姓名:")
             .append(cursor.getString(1)).append(" ")
-            .append("电话:").append(num2).append(" ");
+            .append("电话:").append(number).append(" ");
             
             //发送短信
             Uri uri = Uri.parse("smsto:");
