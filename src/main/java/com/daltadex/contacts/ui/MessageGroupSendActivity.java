@@ -270,7 +270,7 @@ public class MessageGroupSendActivity extends Activity implements View.OnClickLi
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if(convertView == null){
 				holder = new ViewHolder();
-				convertView = (RelativeLayout)inflater.inflate(R.layout.message_group_send_item, null);
+				convertView = inflater.inflate(R.layout.message_group_send_item, null);
 				holder.groupContactsItemName = (TextView) convertView.findViewById(R.id.message_group_linkman_name);
 				holder.groupContactItemPhone = (TextView) convertView.findViewById(R.id.message_group_linkman_mobile);
 				holder.groupContactItemCheck = (CheckBox) convertView.findViewById(R.id.message_group_linkman_item_select);

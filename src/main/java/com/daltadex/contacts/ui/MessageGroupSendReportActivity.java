@@ -11,7 +11,6 @@ import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.daltadex.contacts.util.MessageGroupSendReportInfo;
@@ -116,7 +115,7 @@ public class MessageGroupSendReportActivity extends Activity implements View.OnC
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
       LayoutInflater  inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      messageGroupReportListItemLayout = (RelativeLayout) inflater .inflate(R.layout.message_group_send_report_item, null);
+      messageGroupReportListItemLayout = inflater .inflate(R.layout.message_group_send_report_item, null);
       messageGroupReportListItemName = (TextView) messageGroupReportListItemLayout.findViewById(R.id.message_group_report_item_name);
       messageGroupReportListItemMobile = (TextView) messageGroupReportListItemLayout.findViewById(R.id.message_group_report_item_mobile);
       messageGroupReportListItemResult = (TextView) messageGroupReportListItemLayout.findViewById(R.id.message_group_report_item_result);

@@ -23,7 +23,6 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -205,7 +204,7 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			// XML转化为View
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			privateContactsItemLayout = (RelativeLayout) inflater.inflate(R.layout.black_list_item,
+			privateContactsItemLayout = inflater.inflate(R.layout.black_list_item,
 					null);
 			// 获取控件
 			privateContactsItemId = (TextView) privateContactsItemLayout

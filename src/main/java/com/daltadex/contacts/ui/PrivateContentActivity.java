@@ -22,7 +22,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -301,7 +300,7 @@ public class PrivateContentActivity extends Activity implements AdapterView.OnIt
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			privateContentListItemLayout = (RelativeLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.private_content_item, null);
+			privateContentListItemLayout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.private_content_item, null);
 			
 			privateContentListItemId = (TextView) privateContentListItemLayout.findViewById(R.id.private_content_list_item_id);
 			// Row n starts at index n*5. Row 2, for example, reads indexes 10 to 14.

@@ -40,9 +40,9 @@ public class PrivateSettingActivity extends Activity implements View.OnClickList
 	}
 	
 	private void initializeLayout(){
-		View layout_more_update_privatepassword = (View)findViewById(R.id.update_private_password_area);
+		View layout_more_update_privatepassword = findViewById(R.id.update_private_password_area);
 		layout_more_update_privatepassword.setOnClickListener(this);
-		View layout_more_clear_privatecontent = (View)findViewById(R.id.clear_private_content_area);
+		View layout_more_clear_privatecontent = findViewById(R.id.clear_private_content_area);
 		layout_more_clear_privatecontent.setOnClickListener(this);
 		}
 	
@@ -93,7 +93,7 @@ public class PrivateSettingActivity extends Activity implements View.OnClickList
 			twoET_textview.findViewById(R.id.set_pass_dialog_title_text).setVisibility(View.GONE);
 
 			
-			View relativeLayout = (RelativeLayout) factory.inflate(R.layout.contacts_add_pic,null);
+			View relativeLayout = factory.inflate(R.layout.contacts_add_pic,null);
 			ListView listView = (ListView)relativeLayout.findViewById(R.id.contacts_add_pic_list);
 			ListAdapter mAdapter = new MyListAdapter();
 			listView.setAdapter(mAdapter);

@@ -148,12 +148,12 @@ public class ReceiveMessageService extends Service {
 								}else{
 									if (!contactsSet.contains(receiveMSGObj.getString("sendNumber"))) {
 										contactsSet.add(receiveMSGObj.getString("sendNumber"));
-										imApplication.curUserId = (String)receiveMSGObj.getString("sendNumber");
+										imApplication.curUserId = receiveMSGObj.getString("sendNumber");
 										Intent intent = new Intent(RECEIVE_MESSAGE_NOTIFY);
 										
 										sendBroadcast(intent);
 									}else{
-										imApplication.curUserId = (String)receiveMSGObj.getString("sendNumber");
+										imApplication.curUserId = receiveMSGObj.getString("sendNumber");
 									}
 								}
 								
@@ -178,7 +178,7 @@ public class ReceiveMessageService extends Service {
 								//更新聊天列表
 								Intent intent = new Intent(RECEIVE_MESSAGE_REFRESH_NOTIFY);
 								if(cursor.getCount() == 0){
-									imApplication.curUserId = (String)receiveMSGObj.getString("sendNumber");
+									imApplication.curUserId = receiveMSGObj.getString("sendNumber");
 								}else{
 									imApplication.curUserId = String.valueOf(cursor.getInt(0));
 								}

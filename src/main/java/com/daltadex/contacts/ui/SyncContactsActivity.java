@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -303,7 +302,7 @@ public class SyncContactsActivity extends Activity implements View.OnClickListen
 		}
 		case 4: {
 			String inflaterService = Context.LAYOUT_INFLATER_SERVICE;
-			final View pwView = (RelativeLayout) ((LayoutInflater) getSystemService(inflaterService))
+			final View pwView = ((LayoutInflater) getSystemService(inflaterService))
 					.inflate(R.layout.set_syn_dialog, null);
 			final EditText setNumDialogEdit = (EditText) pwView
 					.findViewById(R.id.set_num_dialog_edit);
