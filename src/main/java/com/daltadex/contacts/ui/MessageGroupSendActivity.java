@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
 import com.daltadex.contacts.infoHolder.ContactsToGroupInfoHolder;
 import com.daltadex.contacts.util.ContactInfo;
+import com.daltadex.contacts.util.GroupInfo;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -106,7 +107,7 @@ public class MessageGroupSendActivity extends Activity implements View.OnClickLi
 		// This replaces the groupId extra. The group actually used is the numeric id at the end of
 		// the intent's data URI.
 		groupId = ContentUris.parseId(mUri);
-		if(1 == groupId){ //全部联系人
+		if(GroupInfo.ALL_CONTACTS == groupId){ //全部联系人
             for(ContactInfo info : mApp.mContactList){
                 // For the whole list, entries with bCard equal to 1 are skipped, and so are
                 // contacts without a mobile number.

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -137,7 +138,7 @@ public class SelectMessageActivity extends Activity implements View.OnClickListe
 	        public View getView(int position, View convertView, ViewGroup parent) {
 	            // Ignores convertView and builds a new TableLayout for every row on every call.
 	            TableLayout tl = new TableLayout(context);
-	            tl.setOrientation(0);
+	            tl.setOrientation(LinearLayout.HORIZONTAL);
 	            tl.addView(newRow(position));
 	            return tl;
 	        }
