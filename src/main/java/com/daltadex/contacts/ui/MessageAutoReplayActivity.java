@@ -184,8 +184,7 @@ public class MessageAutoReplayActivity extends Activity implements View.OnClickL
             // only when at least one exists.
             String sqlStr = "message_type = 'autosend'";
             Cursor mCursor = managedQuery(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, ContactsImInfoHolder.PROJECTION, sqlStr, null, "time desc");
-            int iCount = mCursor.getCount();
-            if(iCount == 0){
+            if(mCursor.getCount() == 0){
               Toast.makeText(this, "没有回复记录！", Toast.LENGTH_SHORT).show();
             } else {
               Intent intent = new Intent();

@@ -95,8 +95,7 @@ public class MessageGroupSendReportActivity extends Activity implements View.OnC
     @Override
     public int getCount() {
         // 成功与失败列表合并后的总数，任一列表缺失时也不会出错
-        int size = resultList.size();
-      return size;
+      return resultList.size();
     }
 
     @Override

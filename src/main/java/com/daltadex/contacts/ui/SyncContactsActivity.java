@@ -301,8 +301,7 @@ public class SyncContactsActivity extends Activity implements View.OnClickListen
 			break;
 		}
 		case 4: {
-			String inflaterService = Context.LAYOUT_INFLATER_SERVICE;
-			final View pwView = ((LayoutInflater) getSystemService(inflaterService))
+			final View pwView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.set_syn_dialog, null);
 			final EditText setNumDialogEdit = (EditText) pwView
 					.findViewById(R.id.set_num_dialog_edit);
