@@ -131,22 +131,22 @@ public class MessageGroupSendActivity extends Activity implements View.OnClickLi
 		    for(mCursor.moveToFirst() ; !mCursor.isAfterLast() ; mCursor.moveToNext()){
 		        // Column 2 of the link row holds the contact id. This query expects that contact
 		        // row to exist, because moveToFirst is not checked.
-		        Cursor tempCursor = getContentResolver().query(
+		        Cursor contactsCursor = getContentResolver().query(
 		                ContactsInfoHolder.ContactsColumns.CONTENT_URI, 
 		                ContactsInfoHolder.PROJECTION2 , 
 		                "_id = " + mCursor.getString(2),  
 		                null, 
 		                "");
 		        
-		        tempCursor.moveToFirst();
+		        contactsCursor.moveToFirst();
 		        
 		        ContactInfo ci = new ContactInfo();
-                ci.contactId = tempCursor.getInt(0);
-                ci.contactName = tempCursor.getString(1);
+                ci.contactId = contactsCursor.getInt(0);
+                ci.contactName = contactsCursor.getString(1);
                 
-                String mobile = tempCursor.getString(2);
-                String office = tempCursor.getString(6);
-                String home = tempCursor.getString(5);
+                String mobile = contactsCursor.getString(2);
+                String office = contactsCursor.getString(6);
+                String home = contactsCursor.getString(5);
                 
                 // Preference order for the number to text: mobile (column 2), then office (column
                 // 6), then home (column 5). A contact with none of them is left out.
@@ -161,7 +161,7 @@ public class MessageGroupSendActivity extends Activity implements View.OnClickLi
                     groupContacts.add(ci);
                 }
 	            
-		        tempCursor.close();
+		        contactsCursor.close();
 		    }
 		    mCursor.close();
 		}

@@ -74,22 +74,22 @@ public class PersonalCardDialogActivity extends Activity {
 				.setPositiveButton("保存", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						ContentValues values2 = new ContentValues();
-						values2.put("name", name);
+						ContentValues values = new ContentValues();
+						values.put("name", name);
 						// The work and home labels both contain "电话:", so they must be tested
 						// first or every number would go into mobileNumber. If no label is found,
 						// no number column is set.
 						if (phoneStr.indexOf("工作电话:") > -1) {
-							values2.put("num_work", phone);
+							values.put("num_work", phone);
 						} else if (phoneStr.indexOf("家庭电话:") > -1) {
-							values2.put("num_home", phone);
+							values.put("num_home", phone);
 						} else if (phoneStr.indexOf("电话:") > -1) {
-							values2.put("mobileNumber", phone);
+							values.put("mobileNumber", phone);
 						}
 
-						values2.put("flag", "1");
+						values.put("flag", "1");
 
-						Uri uri = getContentResolver().insert(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values2);
+						Uri uri = getContentResolver().insert(ContactsInfoHolder.ContactsColumns.CONTENT_URI, values);
 						
 						/*****更新客户端联系人信息及列表*******/
 						ContactInfo ci = new ContactInfo();

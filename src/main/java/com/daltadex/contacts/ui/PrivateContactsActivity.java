@@ -273,17 +273,17 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 		while (!mCursor.isAfterLast()) {
 
 			// 获取手机联系人信息
-			Cursor mCursor2 = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION2,
+			Cursor contactsCursor = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION2,
 					"_id = " + mCursor.getString(2), null, "");
-			mCursor2.moveToFirst();
+			contactsCursor.moveToFirst();
 
-			checkedSet.add(mCursor2.getInt(0) + "");
+			checkedSet.add(contactsCursor.getInt(0) + "");
 			// 联系人id
-			groupLinkmanListDatas.add(mCursor2.getInt(0) + "");
+			groupLinkmanListDatas.add(contactsCursor.getInt(0) + "");
 			// 联系人姓名
-			groupLinkmanListDatas.add(mCursor2.getString(1));
+			groupLinkmanListDatas.add(contactsCursor.getString(1));
 			// 联系人第一个手机号码
-			String phoneNumber = ContactsInfoHolder.getFistNumOfContacts(mCursor2, null);
+			String phoneNumber = ContactsInfoHolder.getFistNumOfContacts(contactsCursor, null);
 			groupLinkmanListDatas.add(phoneNumber);
 			// 拦截类型
 			groupLinkmanListDatas.add(mCursor.getString(4));
@@ -296,13 +296,13 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 
 	private void savePrivateContactsType() {
 		long groupId = ContentUris.parseId(mUri);
-		for (String ss : privateContactslistTypeSet) {
-			String[] s = ss.split(",");
+		for (String idAndType : privateContactslistTypeSet) {
+			String[] parts = idAndType.split(",");
 			ContentValues vContacts = new ContentValues();
-			vContacts.put("hidden_type", s[1]);
+			vContacts.put("hidden_type", parts[1]);
 
 			getContentResolver().update(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, vContacts,
-					"group_id = '" + groupId + "' and contact_id = '" + s[0] + "'", null);
+					"group_id = '" + groupId + "' and contact_id = '" + parts[0] + "'", null);
 		}
 	}
 
@@ -406,11 +406,11 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 			if ("0".equals(mCursor.getString(3)) || "1".equals(mCursor.getString(3))) {
 
 				// 获取该联系人的电话号码
-				Cursor mCursor2 = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION,
+				Cursor contactsCursor = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION,
 						"_id = " + mCursor.getString(2), null, "");
-				mCursor2.moveToFirst();
-				if (mCursor2.getCount() > 0 && mCursor2.getString(2) != null) {
-					phoneBlacklist.add(mCursor2.getString(2).replace("-", ""));
+				contactsCursor.moveToFirst();
+				if (contactsCursor.getCount() > 0 && contactsCursor.getString(2) != null) {
+					phoneBlacklist.add(contactsCursor.getString(2).replace("-", ""));
 				}
 			}
 			mCursor.moveToNext();
@@ -430,11 +430,11 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 			if ("0".equals(mCursor.getString(4)) || "1".equals(mCursor.getString(4))) {
 
 				// 获取该联系人的电话号码
-				Cursor mCursor2 = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION,
+				Cursor contactsCursor = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION,
 						"_id = " + mCursor.getString(2), null, "");
-				mCursor2.moveToFirst();
-				if (mCursor2.getCount() > 0 && mCursor2.getString(2) != null) {
-					phoneHiddenlist.add(mCursor2.getString(2).replace("-", ""));
+				contactsCursor.moveToFirst();
+				if (contactsCursor.getCount() > 0 && contactsCursor.getString(2) != null) {
+					phoneHiddenlist.add(contactsCursor.getString(2).replace("-", ""));
 				}
 			}
 			mCursor.moveToNext();

@@ -217,13 +217,13 @@ public class PrivateContentActivity extends Activity implements AdapterView.OnIt
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Only id 1, the delete confirmation, is built here. Any other id returns null.
-		Dialog setPassDialog = null;
+		Dialog deleteDialog = null;
 		AlertDialog.Builder builder = null;
 		
 		switch (id) {
 			case 1:
 				builder = new AlertDialog.Builder(this);
-				setPassDialog = builder.setTitle("确认删除").setMessage("确定删除此项吗？")
+				deleteDialog = builder.setTitle("确认删除").setMessage("确定删除此项吗？")
 		        .setPositiveButton("确定",
 		            new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog,
@@ -263,7 +263,7 @@ public class PrivateContentActivity extends Activity implements AdapterView.OnIt
 		    break;
 		}
 		
-		return setPassDialog;
+		return deleteDialog;
 	}
 	
 	private class PrivateContentListAdapter extends BaseAdapter {

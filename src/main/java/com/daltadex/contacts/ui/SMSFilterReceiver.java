@@ -46,26 +46,26 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 				Log.v("onReceive message", "getAutoReplySettingInfo");
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
-	                String phoneBlacklistSMS;// 来短信的手机号码
-	                String phoneHiddenlistSMSContent;
-	                Object myOBJpdus[] = (Object[]) bundle.get("pdus");
-	                SmsMessage[] messages = new SmsMessage[myOBJpdus.length];
+	                String senderNumber;// 来短信的手机号码
+	                String smsContent;
+	                Object pdus[] = (Object[]) bundle.get("pdus");
+	                SmsMessage[] messages = new SmsMessage[pdus.length];
 
-	                for (int i = 0; i < myOBJpdus.length; i++) {
-	                	messages[i] = SmsMessage.createFromPdu((byte[]) myOBJpdus[i]);
+	                for (int i = 0; i < pdus.length; i++) {
+	                	messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 	                }
 	                for (SmsMessage currentMessage : messages) {
 	         
-	                	phoneBlacklistSMS = currentMessage.getDisplayOriginatingAddress();
-	                		if(phoneBlacklistSMS.startsWith("+86"))
+	                	senderNumber = currentMessage.getDisplayOriginatingAddress();
+	                		if(senderNumber.startsWith("+86"))
 	                		{
-	                			phoneBlacklistSMS = phoneBlacklistSMS.substring(3);
+	                			senderNumber = senderNumber.substring(3);
 	                		}
 
-	                		 Log.v("SMSFilterReceiver", "phoneBlacklistSMS filter note:"+phoneBlacklistSMS);
-	                		 phoneHiddenlistSMSContent= currentMessage.getDisplayMessageBody();
+	                		 Log.v("SMSFilterReceiver", "phoneBlacklistSMS filter note:"+senderNumber);
+	                		 smsContent= currentMessage.getDisplayMessageBody();
 	                		 //判断是否为注册短信：来自本机号码且内容为欢迎短信时启动注册服务
-	                		 if(phoneBlacklistSMS.equals(mApp.mPhoneNumer)&&phoneHiddenlistSMSContent.equals("\u6b22\u8fce\u4f7f\u7528E\u53cb\u8054\u7cfb\u4eba\uff01")){
+	                		 if(senderNumber.equals(mApp.mPhoneNumer)&&smsContent.equals("\u6b22\u8fce\u4f7f\u7528E\u53cb\u8054\u7cfb\u4eba\uff01")){
 	                			 Log.v("SMSFilterReceiver", "\u6ce8\u518c\u4fe1\u606f\u5df2\u7ecf\u6536\u5230\uff01");
 	                			 this.abortBroadcast();//屏蔽手机收到的短信信息
 	                			 Intent i=new Intent(context,LoginRegistrationService.class);
@@ -74,10 +74,10 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 		                   			imApplication.isBackupOrResume=false;
 		                   			context.startService(i);
 		                   			}
-	                		 else if(smsBlacklist.contains(phoneBlacklistSMS)){
+	                		 else if(smsBlacklist.contains(senderNumber)){
 	                				this.abortBroadcast();//屏蔽黑名单号码的短信
 	                			}  
-	                			else if(smsHiddenlist.contains(phoneBlacklistSMS)){
+	                			else if(smsHiddenlist.contains(senderNumber)){
 
 	                				this.abortBroadcast();//屏蔽隐私名单号码的短信
 	                				//make announcement sound
@@ -92,11 +92,11 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 	        					    }
 	                				//store the message in the hidden list
 
-	                				Cursor oldCursor = context.getContentResolver().query(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION, "replace(mobileNumber, '-', '') = ?", new String[] { phoneBlacklistSMS }, "");
+	                				Cursor oldCursor = context.getContentResolver().query(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION, "replace(mobileNumber, '-', '') = ?", new String[] { senderNumber }, "");
 	                				oldCursor.moveToFirst();
 	                				if (oldCursor.getCount() > 0)
 	                				{
-	                					saveHiddenlistDatas(context, oldCursor.getInt(0)+"", phoneBlacklistSMS, oldCursor.getString(1), "1",phoneHiddenlistSMSContent);
+	                					saveHiddenlistDatas(context, oldCursor.getInt(0)+"", senderNumber, oldCursor.getString(1), "1",smsContent);
 	                					
 	                					Intent intent2 = new Intent("new_private_content");  
 	                					context.sendBroadcast(intent2);
@@ -105,16 +105,16 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 	                			else{
 	    	                		 Log.v("onReceive message", "SmsFilterInfo");
 	    	                		 SmsFilterInfo mfilterInfo=new SmsFilterInfo(context);
-	    	                		 switch(mfilterInfo.isSmsFilterInfo(phoneHiddenlistSMSContent ))
+	    	                		 switch(mfilterInfo.isSmsFilterInfo(smsContent ))
 	    	                		 {
 	    	                		 	case 0:
-	    	                		 		this.autoReplayeProcess(context, phoneBlacklistSMS,mApp.autoReplyMsg);
+	    	                		 		this.autoReplayeProcess(context, senderNumber,mApp.autoReplyMsg);
 	    	                		 		break;
 	    	                		 	case 1:
 	    	                		 		this.abortBroadcast();
 	    	                		 		break;
 	    	                		 	case 2:
-	    	            					 this.autoReplayeProcess(context, phoneBlacklistSMS,mApp.autoReplyMsg);
+	    	            					 this.autoReplayeProcess(context, senderNumber,mApp.autoReplyMsg);
 	    	                		 		break;
 	    	                		 	case 3:
 	    	                		 		 mApp=(ContactsApp) context.getApplicationContext();
@@ -125,7 +125,7 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 	    	                		 		 }
 	    	                		 		break;
 	    	                		 	case 4://名片分享消息推出框
-	    	                		 		String messageContent=phoneHiddenlistSMSContent;
+	    	                		 		String messageContent=smsContent;
 	    	                		 		int nameIndex=messageContent.indexOf("\u59d3\u540d:");
 	    	                		 		int phoneIndex=0;
 	    	                		 		if(messageContent.indexOf("\u5de5\u4f5c\u7535\u8bdd:")>-1)
@@ -166,7 +166,7 @@ public class SMSFilterReceiver extends BroadcastReceiver {
 	    	                		 	default:
 	    	                		 		Log.v("onReceive message", "autoReplayeProcess");
 	    	                		 		 mApp=(ContactsApp) context.getApplicationContext();
-	    	                		 		this.autoReplayeProcess(context, phoneBlacklistSMS,mApp.autoReplyMsg);
+	    	                		 		this.autoReplayeProcess(context, senderNumber,mApp.autoReplyMsg);
 	    	                		 		break;
 	    	                		 }
 	    	                	  }

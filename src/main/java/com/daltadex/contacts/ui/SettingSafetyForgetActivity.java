@@ -23,7 +23,7 @@ import java.net.SocketTimeoutException;
 import org.json.JSONObject;
 
 public class SettingSafetyForgetActivity extends Activity implements OnClickListener{
-	private Spinner contactsGroupSpinner;
+	private Spinner questionSpinner;
 	private EditText registerAnswerEdit;
 	private Button settingSafetyForgetFind;
 	private EditText setFindMobileEdit;
@@ -34,14 +34,14 @@ public class SettingSafetyForgetActivity extends Activity implements OnClickList
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.set_safety);
-		String[] contactsGroup = { "你毕业于哪所学校", "你的生日是多少", "你母亲的生日是多少","你女友叫什么名字","你喜欢什么水果" };
-		ArrayAdapter<String> contactsGroupAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, contactsGroup);
-		contactsGroupAdapter
+		String[] questions = { "你毕业于哪所学校", "你的生日是多少", "你母亲的生日是多少","你女友叫什么名字","你喜欢什么水果" };
+		ArrayAdapter<String> questionAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, questions);
+		questionAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		contactsGroupSpinner = (Spinner) this
+		questionSpinner = (Spinner) this
 				.findViewById(R.id.set_find_question_edit);
-		contactsGroupSpinner.setAdapter(contactsGroupAdapter);
+		questionSpinner.setAdapter(questionAdapter);
 		registerAnswerEdit = (EditText) findViewById(R.id.set_find_answer_edit);
 		setFindMobileEdit = (EditText) findViewById(R.id.set_find_mobile_edit);
 
@@ -49,7 +49,7 @@ public class SettingSafetyForgetActivity extends Activity implements OnClickList
 		settingSafetyForgetFind.setOnClickListener(this);
 
 	}
-	private Handler mHandler3 = new Handler() {//反馈短信操作成功信息
+	private Handler mSmsHandler = new Handler() {//反馈短信操作成功信息
         @Override  
         public void handleMessage(Message msg) {  
            // SMS send result codes reported by ISSms
@@ -105,7 +105,7 @@ public class SettingSafetyForgetActivity extends Activity implements OnClickList
 				            		Toast.makeText(SettingSafetyForgetActivity.this, "账号、问题有误，找回密码失败",Toast.LENGTH_LONG).show();
 				            	}else{
 				            		ISSms.smsSentSingleSMS(setFindMobileEdit.getText().toString(), "您的E友密码是："+backwords,
-									SettingSafetyForgetActivity.this, mHandler3);
+									SettingSafetyForgetActivity.this, mSmsHandler);
 									Toast.makeText(SettingSafetyForgetActivity.this, "短信已经发送，请注意查收",Toast.LENGTH_LONG).show();
 				            	}
 				            	mDialog.dismiss();
@@ -119,10 +119,10 @@ public class SettingSafetyForgetActivity extends Activity implements OnClickList
 						public void run(){
 							String answer=registerAnswerEdit.getText().toString().replaceAll("#", "");
 							String mobile = setFindMobileEdit.getText().toString();
-							int question=contactsGroupSpinner.getSelectedItemPosition()+1;
-							String str="http://ct.contacts-server.example:8089/cts/checkreqans.action?mobile="+ContactsServer.encode(mobile)+"&reqans="+question+"$"+ContactsServer.encode(answer);
+							int question=questionSpinner.getSelectedItemPosition()+1;
+							String url="http://ct.contacts-server.example:8089/cts/checkreqans.action?mobile="+ContactsServer.encode(mobile)+"&reqans="+question+"$"+ContactsServer.encode(answer);
 							try {
-								backwords = ContactsServer.sendAndReceive(str, new JSONObject(),"daltadex_back",SettingSafetyForgetActivity.this);
+								backwords = ContactsServer.sendAndReceive(url, new JSONObject(),"daltadex_back",SettingSafetyForgetActivity.this);
 							} catch (SocketTimeoutException e) {
 								e.printStackTrace();
 								backwords = "";
