@@ -95,8 +95,9 @@ public class ContactsGroupAddActivity extends Activity implements
 			contactsGroupAddName.setText(contactsGroupName);
 		}
 		// 默认分组的名称不可编辑
-		if ((groupId == 1) || (groupId == 2) || (groupId == 3)
-				|| (groupId == 4) || (groupId == 5) || (groupId == 6)) {
+		if ((groupId == GroupInfo.ALL_CONTACTS) || (groupId == GroupInfo.COMMON_CONTACTS)
+				|| (groupId == GroupInfo.PRIVATE) || (groupId == GroupInfo.COLLEAGUE)
+				|| (groupId == GroupInfo.KINSMAN) || (groupId == GroupInfo.VIP)) {
 			contactsGroupAddName.setFocusable(false);
 		}
 

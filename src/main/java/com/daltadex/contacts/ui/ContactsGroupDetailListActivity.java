@@ -164,7 +164,7 @@ public class ContactsGroupDetailListActivity extends Activity implements
 	 */
 	public void initializeLayout() {
 		// Except the "everyone" group,shows two states of bottom button
-		if (mGroupInfo.groupId != 1) {
+		if (mGroupInfo.groupId != GroupInfo.ALL_CONTACTS) {
 			// Singleton group edit button
 			Button editBtn = (Button) findViewById(R.id.group_edit_button);
 			// Group id 1 is the everyone group. Only other groups get the edit button, in area
@@ -431,7 +431,7 @@ public class ContactsGroupDetailListActivity extends Activity implements
 
 		Cursor cursor_id = null;
 		// Everyone's group
-		if (1 == groupId) {
+		if (GroupInfo.ALL_CONTACTS == groupId) {
 
 			// Get the contact phone number from the apps 'list
 			int iCycle = 0;

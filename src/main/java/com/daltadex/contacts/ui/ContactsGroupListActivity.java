@@ -313,7 +313,7 @@ public class ContactsGroupListActivity extends Activity implements
 			// Group 1 gets its own two-item menu, where 0 sends a group message and 1 sends email.
 			// Every other group uses a four-item menu, so the "which" indexes in the two listeners
 			// do not line up.
-			if (groupId == 1) {
+			if (groupId == GroupInfo.ALL_CONTACTS) {
 				optionArray = R.array.all_contacts_group_item_option;
 				dialog = new AlertDialog.Builder(ContactsGroupListActivity.this)
 						.setTitle(
@@ -826,23 +826,23 @@ public class ContactsGroupListActivity extends Activity implements
 
 			// Groups 1, 2, 4, 5 and 6 have their own icons; every other id uses the default icon.
 			switch (temInfo.groupId) {
-			case 1:
+			case GroupInfo.ALL_CONTACTS:
 				holder.contactsGroupListItemImg
 						.setBackgroundResource(R.drawable.icon_contacts);
 				break;
-			case 2:
+			case GroupInfo.COMMON_CONTACTS:
 				holder.contactsGroupListItemImg
 						.setBackgroundResource(R.drawable.icon_common_contacts);
 				break;
-			case 4:
+			case GroupInfo.COLLEAGUE:
 				holder.contactsGroupListItemImg
 						.setBackgroundResource(R.drawable.icon_colleagues);
 				break;
-			case 5:
+			case GroupInfo.KINSMAN:
 				holder.contactsGroupListItemImg
 						.setBackgroundResource(R.drawable.icon_family);
 				break;
-			case 6:
+			case GroupInfo.VIP:
 				holder.contactsGroupListItemImg
 						.setBackgroundResource(R.drawable.icon_vip);
 				break;
