@@ -456,15 +456,15 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 				" _id desc limit " + TOTAL_MESSAGE);
 		cursor.moveToLast();
 		while (!cursor.isBeforeFirst()) {
-			if (!messageIdSet.contains(cursor.getInt(5) + "")) {
-				messageIdSet.add(cursor.getInt(5) + "");
+			if (!messageIdSet.contains(cursor.getInt(ContactsImInfoHolder._ID_COLUMN) + "")) {
+				messageIdSet.add(cursor.getInt(ContactsImInfoHolder._ID_COLUMN) + "");
 
 				managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI,
 						ContactsInfoHolder.PROJECTION, "mobileNumber = ? and flag <> '2'",
-						new String[] { String.valueOf(cursor.getString(2)) }, "");
-				chatNames.add(cursor.getString(2));
-				chatContents.add(cursor.getString(3));
-				chatTimes.add(cursor.getString(1));
+						new String[] { String.valueOf(cursor.getString(ContactsImInfoHolder.NAME_COLUMN)) }, "");
+				chatNames.add(cursor.getString(ContactsImInfoHolder.NAME_COLUMN));
+				chatContents.add(cursor.getString(ContactsImInfoHolder.MESSAGE_STR_COLUMN));
+				chatTimes.add(cursor.getString(ContactsImInfoHolder.TIME_COLUMN));
 			}
 			cursor.moveToPrevious();
 		}
