@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -506,7 +505,7 @@ public class ContactsGroupAddActivity extends Activity implements
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			contactsGroupAddListItemLayout = (RelativeLayout) ((LayoutInflater) getSystemService(ContactsGroupAddActivity.LAYOUT_INFLATER_SERVICE))
+			contactsGroupAddListItemLayout = ((LayoutInflater) getSystemService(ContactsGroupAddActivity.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.contacts_group_linkman_list_item, null);
 			contactsGroupAddListItemId = (TextView) contactsGroupAddListItemLayout
 					.findViewById(R.id.contacts_group_linkman_id);

@@ -397,7 +397,7 @@ public class ContactsGroupLinkmanActivity extends Activity implements
 
 		Iterator<String> it = currentCheckedSet.iterator();
 		while (it.hasNext()) {
-			String contactsId = (String) it.next();
+			String contactsId = it.next();
 			checkedSet.add(contactsId);
 		}
 

@@ -722,7 +722,7 @@ public class ContactsGroupListActivity extends Activity implements
 			mCursor.moveToNext();
 		}
 		// Passing a zero-length array lets toArray allocate one of the right size.
-		return (String[]) emails.toArray(s);
+		return emails.toArray(s);
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class ContactsMsgDeleteActivity extends Activity implements View.OnClickL
 			holder.time.setText(ISTools.calenderToFormatString(Long.parseLong(cursor.getString(ContactsImInfoHolder.TIME_COLUMN)), 1));
 			holder.msg.setText(cursor.getString(ContactsImInfoHolder.MESSAGE_STR_COLUMN));
 
-			mTempStr = String.valueOf(Integer.valueOf(cursor.getInt(ContactsImInfoHolder._ID_COLUMN)));
+			mTempStr = String.valueOf(cursor.getInt(ContactsImInfoHolder._ID_COLUMN));
 			// Tag first so the check listener of a recycled row sees this row's id
 			holder.checkBox.setTag(mTempStr);
 			// Restores the box from the set. Any listener call this triggers only touches this
