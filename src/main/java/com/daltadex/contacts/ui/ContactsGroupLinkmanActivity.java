@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.daltadex.contacts.util.ContactInfo;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -127,10 +126,8 @@ public class ContactsGroupLinkmanActivity extends Activity implements
 	private void getParams_2() {
 		// If the caller did not send these extras, the sets are null. synchCheckedSet replaces a
 		// null checkedSet; deletedSet is returned exactly as received.
-		Serializable serial_1 = getIntent().getSerializableExtra("checkedSet");
-		checkedSet = (HashSet<String>) serial_1;
-		Serializable serial_2 = getIntent().getSerializableExtra("deletedSet");
-		deletedSet = (HashSet<String>) serial_2;
+		checkedSet = (HashSet<String>) getIntent().getSerializableExtra("checkedSet");
+		deletedSet = (HashSet<String>) getIntent().getSerializableExtra("deletedSet");
 		mApp = (ContactsApp) this.getApplicationContext();
 	}
 

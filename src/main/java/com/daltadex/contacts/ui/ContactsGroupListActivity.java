@@ -140,9 +140,7 @@ public class ContactsGroupListActivity extends Activity implements
 				public void run() {
 					ContactsApp mApp = (ContactsApp) activity
 							.getApplicationContext();
-					ContactsApp imApplication = (ContactsApp) activity
-							.getApplicationContext();
-					imApplication.setConnect(false);
+					mApp.setConnect(false);
 
 					String sendMSGNumber = mApp.mPhoneNumer;
 					String sendMSGUrl = "http://chat.example:8089/cts/chat.action";
@@ -801,8 +799,7 @@ public class ContactsGroupListActivity extends Activity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			GroupInfo temInfo = mGroupInfo.get(position);
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(inflater);
+			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = layoutInflater.inflate(

@@ -187,10 +187,8 @@ public class ContactsMsgDeleteActivity extends Activity implements View.OnClickL
 	private void deleteSelectedMsgData(){
 		int iCount = checkedSet.size();
 		if(iCount != 0){
-			String temStr;
 			for(String str : checkedSet){
-				temStr = str;
-				getContentResolver().delete(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, "_id = ?", new String[] { temStr });
+				getContentResolver().delete(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, "_id = ?", new String[] { str });
 			}
 			checkedSet.clear();
 		}
