@@ -125,7 +125,7 @@ public class ContactsGroupDetailListActivity extends Activity implements
 
 		// Populate the first time, will need to join the members first into a
 		// group
-		if (mGroupInfo.count == 0 && mBFirstResume == true) {
+		if (mGroupInfo.count == 0 && mBFirstResume) {
 			mBFirstResume = false;
 
 			// If current group is empty, to group add interface directly
