@@ -77,7 +77,7 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 	final private String TOTAL_MESSAGE = "5";
 	private HandlerThread mWorker = null;
 	private Handler mWorkerHandler = null;
-	private Handler mWorkerHandler2 = null;
+	private Handler mRefreshHandler = null;
 	private ListView contactsChatList;
 	private ChatListAdapter chatListAdapter;
 	private String curSelContactId;
@@ -93,14 +93,14 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 	private Animation slideLeftOut;
 	private Animation slideRightIn;
 	private Animation slideRightOut;
-	private final int currentPageNum = 5;
+	private final int contactsPerPage = 5;
 	private int curPageNum = 0;
 	private int pageNum = 0;
 	private List<String> chatNames = new ArrayList<String>();
 	private List<String> chatContents = new ArrayList<String>();
 	private List<String> chatTimes = new ArrayList<String>();
 	// 短信发送结果处理
-	private final Handler mHandler2 = new Handler() {
+	private final Handler mSmsResultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -224,17 +224,17 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 		Set<String> contactsSet = imApplication.getContactsSet();
 
 		TextView chatUserName = null;
-		int temp = contactsSet.size();
+		int remaining = contactsSet.size();
 		Iterator<String> it = contactsSet.iterator();
-		for (int i = 0; i < contactsSet.size() / currentPageNum + 1; i++) {
+		for (int i = 0; i < contactsSet.size() / contactsPerPage + 1; i++) {
 			pageNum = i; // 取得总页数
 			View contactsFlipperView = layoutInflater.inflate(R.layout.contacts_flipper, null);
-			temp -= currentPageNum;
+			remaining -= contactsPerPage;
 			int num;
-			if (temp > 0) {
-				num = currentPageNum;
+			if (remaining > 0) {
+				num = contactsPerPage;
 			} else {
-				num = temp + currentPageNum;
+				num = remaining + contactsPerPage;
 			}
 
 			for (int j = 0; j < num; j++) {
@@ -295,7 +295,7 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 			contactsFlipper.addView(contactsFlipperView, i, params);
 		}
 
-		if (contactsSet.size() > currentPageNum) { // 联系人大于5人才显示箭头
+		if (contactsSet.size() > contactsPerPage) { // 联系人大于5人才显示箭头
 			System.out.println("************************** = setOnTouchListener  " + curPageNum);
 			contactsFlipper.setOnTouchListener(this);
 			contactsFlipper.setLongClickable(true);
@@ -501,8 +501,8 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 				});
 				break;
 			case REFRESH_MESSAGE_TYPE:
-				mWorkerHandler2 = new Handler();
-				mWorkerHandler2.post(new RefreshMessageTask());
+				mRefreshHandler = new Handler();
+				mRefreshHandler.post(new RefreshMessageTask());
 				break;
 			}
 
@@ -633,11 +633,11 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 			Button button_sender = (Button) chatView.findViewById(R.id.chat_contents_sender);
 			TextView chatTimeText_my = (TextView) chatView.findViewById(R.id.chat_time_my);
 			TextView chatTimeText_sender = (TextView) chatView.findViewById(R.id.chat_time_sender);
-			String myId = ISSim.getPhoneNumber(ContactsIMActivity.this);
-			if (myId == null || myId.trim().length() == 0) {
-				myId = ((ContactsApp) ContactsIMActivity.this.getApplicationContext()).mPhoneNumer;
+			String myNumber = ISSim.getPhoneNumber(ContactsIMActivity.this);
+			if (myNumber == null || myNumber.trim().length() == 0) {
+				myNumber = ((ContactsApp) ContactsIMActivity.this.getApplicationContext()).mPhoneNumer;
 			}
-			if (myId != null && chatNames.get(position).equals(myId)) {
+			if (myNumber != null && chatNames.get(position).equals(myNumber)) {
 				button_my.setTextColor(getResources().getColor(R.drawable.white));
 				button_my.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_theme_chat_white));
 				button_my.setText(convertTextFace(chatContents.get(position)));
@@ -832,7 +832,7 @@ public class ContactsIMActivity extends Activity implements View.OnTouchListener
 							mDialog.setCancelable(true);
 							mDialog.show();
 							ISSms.smsSentSingleSMS(sendNumber, sendMsg + getResources().getString(R.string.e_friends_invite_chat_message), ContactsIMActivity.this,
-									mHandler2);
+									mSmsResultHandler);
 
 							removeDialog(id);
 						}
