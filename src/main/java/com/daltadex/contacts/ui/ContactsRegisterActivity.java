@@ -42,11 +42,11 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 	private EditText mEditPassword;
 	private EditText mEditPassWordRepeat;
 	private EditText registerAnswerEdit;
-	private Spinner contactsGroupSpinner;
+	private Spinner questionSpinner;
 
 	private String mPhonenum;
 	private String mPassword;
-	private String mTempString;
+	private String mPasswordRepeat;
 	private String mAnswer;
 
 	private ContactsApp mApp;
@@ -110,8 +110,8 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 			// The stored answer is the 1-based question number, a "$", then the trimmed answer.
 			// For example, the third question (position 2) with answer "apple" gives "3$apple".
 			// Any "#" is kept here but removed before it goes to the service.
-			mApp.answer = contactsGroupSpinner.getSelectedItemPosition()+1+"$"+mAnswer;
-			mTempString = mEditPassWordRepeat.getText().toString().trim();
+			mApp.answer = questionSpinner.getSelectedItemPosition()+1+"$"+mAnswer;
+			mPasswordRepeat = mEditPassWordRepeat.getText().toString().trim();
 			// These checks run in a fixed order and stop at the first failure, so only one hint
 			// dialog shows. The letters-and-digits rule is checked last, after the passwords are
 			// known to match.
@@ -123,11 +123,11 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 				showDialog(2);
 				return;
 			}
-			if (mTempString == null || mTempString.length() < 1) {
+			if (mPasswordRepeat == null || mPasswordRepeat.length() < 1) {
 				showDialog(3);
 				return;
 			}
-			if (!mTempString.equals(mPassword)) {
+			if (!mPasswordRepeat.equals(mPassword)) {
 				// 两次密码不一样
 				showDialog(4);
 				return;
@@ -254,7 +254,7 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 			registrationBindService.setLOrRFlag("registration");
 			// This overwrites the mAnswer field, so later reads of it have no "#" either.
 			mAnswer = mAnswer.replaceAll("#", ""); // 过滤掉答案里包含的“#”
-			registrationBindService.setReqans(contactsGroupSpinner.getSelectedItemPosition()+1+"$"+mAnswer);
+			registrationBindService.setReqans(questionSpinner.getSelectedItemPosition()+1+"$"+mAnswer);
 		}
 
 		@Override
@@ -310,10 +310,10 @@ public class ContactsRegisterActivity extends Activity implements View.OnClickLi
 				"你女友叫什么名字",
 				"你喜欢什么水果"
 		};
-		ArrayAdapter<String> contactsGroupAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, questions);
-		contactsGroupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		contactsGroupSpinner = (Spinner) findViewById(R.id.register_question_edit);
-		contactsGroupSpinner.setAdapter(contactsGroupAdapter);
+		ArrayAdapter<String> questionAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, questions);
+		questionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		questionSpinner = (Spinner) findViewById(R.id.register_question_edit);
+		questionSpinner.setAdapter(questionAdapter);
 		registerAnswerEdit = (EditText) findViewById(R.id.register_answer_edit);
 		
 		// 首次进入注册界面弹出服务条款确认框
