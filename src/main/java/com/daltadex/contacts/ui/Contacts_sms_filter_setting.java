@@ -29,7 +29,7 @@ public class Contacts_sms_filter_setting extends Activity implements android.vie
 
 	private int mListIndex;
 
-	private String mTempStr;
+	private String mRuleText;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -164,20 +164,20 @@ public class Contacts_sms_filter_setting extends Activity implements android.vie
 		case Activity.RESULT_OK:
 
 			bunde = data.getExtras();
-			mTempStr = bunde.getString(ContactsEditBoxActivity.KEY_EDIT_TEXT);
+			mRuleText = bunde.getString(ContactsEditBoxActivity.KEY_EDIT_TEXT);
 
 			if (requestCode == REQUEST_ADD_FILTER_RULE) {
-				// A missing text extra adds nothing, but an update passes mTempStr even when it is
+				// A missing text extra adds nothing, but an update passes mRuleText even when it is
 				// null.
-				if (mTempStr != null) {					
+				if (mRuleText != null) {					
 
-					mFilterInfo.addFilterString(mTempStr);
+					mFilterInfo.addFilterString(mRuleText);
 					mFilterInfo.saveSmsFilterInfo();					
 				}
 				break;
 			} else if (requestCode == REQUEST_UPDATE_FILTER_RULE) {
 				int iIndex = bunde.getInt(ContactsEditBoxActivity.KEY_LIST_INDEX);
-				mFilterInfo.updateFilterString(iIndex, mTempStr);
+				mFilterInfo.updateFilterString(iIndex, mRuleText);
 				mFilterInfo.saveSmsFilterInfo();
 			}
 		}
