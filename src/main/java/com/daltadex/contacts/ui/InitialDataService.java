@@ -136,19 +136,19 @@ public class InitialDataService extends Service implements IInitialDataService {
 								// Types not listed are dropped. A later row of the same type
 								// replaces the earlier value, because put overwrites the key.
 								switch (temType) {
-								case 0: // 用户自定义的
+								case Email.TYPE_CUSTOM: // 用户自定义的
 									values.put("email_custom", temCur.getString(temIndex));
 									break;
-								case 1:
+								case Email.TYPE_HOME:
 									values.put("email_home", temCur.getString(temIndex));
 									break;
-								case 2:
+								case Email.TYPE_WORK:
 									values.put("email_work", temCur.getString(temIndex));
 									break;
-								case 3:
+								case Email.TYPE_OTHER:
 									values.put("email_other", temCur.getString(temIndex));
 									break;
-								case 4:
+								case Email.TYPE_MOBILE:
 									values.put("email", temCur.getString(temIndex));
 									break;
 
@@ -172,24 +172,24 @@ public class InitialDataService extends Service implements IInitialDataService {
 							if (temStr != null) {
 								int temType = Integer.parseInt(temStr);
 								switch (temType) {
-								case 1:
+								case CommonDataKinds.Im.PROTOCOL_MSN:
 									values
 											.put("im_msn", temCur.getString(temCur
 													.getColumnIndex(Data.DATA1)));
 									break;
-								case 2:
+								case CommonDataKinds.Im.PROTOCOL_YAHOO:
 									values.put("im_yahoo", temCur.getString(temCur
 											.getColumnIndex(Data.DATA1)));
 									break;
-								case 3:
+								case CommonDataKinds.Im.PROTOCOL_SKYPE:
 									values.put("im_skype", temCur.getString(temCur
 											.getColumnIndex(Data.DATA1)));
 									break;
-								case 4:
+								case CommonDataKinds.Im.PROTOCOL_QQ:
 									values.put("im_qq", temCur.getString(temCur
 											.getColumnIndex(Data.DATA1)));
 									break;
-								case 5:
+								case CommonDataKinds.Im.PROTOCOL_GOOGLE_TALK:
 									values.put("im_gtalk", temCur.getString(temCur
 											.getColumnIndex(Data.DATA1)));
 									break;
