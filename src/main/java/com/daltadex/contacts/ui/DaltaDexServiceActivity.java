@@ -41,7 +41,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -170,7 +169,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 		public View getView(int position, View convertView, ViewGroup parent) {
 			String inflater = Context.LAYOUT_INFLATER_SERVICE;
 		    LayoutInflater layoutInflater = (LayoutInflater)getSystemService(inflater);
-		    contactsServiceListItemLayout = (LinearLayout) layoutInflater.inflate(R.layout.daltadex_service_item, null);
+		    contactsServiceListItemLayout = layoutInflater.inflate(R.layout.daltadex_service_item, null);
 		    contactsServiceListItemTitle = (TextView) contactsServiceListItemLayout.findViewById(R.id.title);
 		    if("导入/导出联系人".equals(contactsServiceListDatas.get(position))){
 		    	contactsServiceListItemTitle.setText("导入/导出联系人");

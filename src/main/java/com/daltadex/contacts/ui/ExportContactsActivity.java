@@ -28,7 +28,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.daltadex.contacts.infoHolder.ContactsInfoHolder;
@@ -163,8 +162,8 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
             // A new item view is inflated on every call and convertView is never reused, so no
             // listener from an earlier binding is attached when setChecked runs below.
             contactsGroupLinkmanListItemLayout = 
-                ((RelativeLayout)((LayoutInflater)getSystemService("layout_inflater")).
-                                    inflate(R.layout.contacts_group_linkman_list_item, null));
+                ((LayoutInflater)getSystemService("layout_inflater")).
+                                    inflate(R.layout.contacts_group_linkman_list_item, null);
             contactsGroupLinkmanListItemId = 
                 (TextView) contactsGroupLinkmanListItemLayout.findViewById(R.id.contacts_group_linkman_id);
             contactsGroupLinkmanListItemName = 
@@ -240,8 +239,8 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
     
     @Override
     protected Dialog onCreateDialog(int id) {
-        View view = ((RelativeLayout)((LayoutInflater)getSystemService("layout_inflater")).
-                                             inflate(R.layout.contacts_import, null));
+        View view = ((LayoutInflater)getSystemService("layout_inflater")).
+                                             inflate(R.layout.contacts_import, null);
         progressHorizontal = (ProgressBar)view.findViewById(R.id.progress_horizontal);
         importContactsInfoNum = (TextView)view.findViewById(R.id.import_contacts_info_num);
         importContactsInfoPro = (TextView)view.findViewById(R.id.import_contacts_info_pro);

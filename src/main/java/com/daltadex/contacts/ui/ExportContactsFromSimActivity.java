@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -182,7 +181,7 @@ public class ExportContactsFromSimActivity extends Activity implements View.OnCl
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		// Runs once per dialog id until removeDialog. Each call rebinds progressHorizontal and the
 		// two info TextViews to the newest dialog's views.
-		View v = (RelativeLayout) inflater.inflate(R.layout.contacts_import, null);
+		View v = inflater.inflate(R.layout.contacts_import, null);
 		AlertDialog dialog = null;
 		progressHorizontal = (ProgressBar) v
 				.findViewById(R.id.progress_horizontal);
