@@ -655,9 +655,8 @@ public class DaltaDexMainUi extends ActivityGroup {
 					+ "cts/chat.action?jsessionid="
 							+ ((ContactsApp) context.getApplicationContext()).getjSessionId() + "&type=2&"
 							+ "sendNumber=" + sendMSGNumber;
-					JSONObject localObject = new JSONObject();
 					try {
-						ContactsServer.sendAndReceive(sendMSGUrl, localObject, "result",
+						ContactsServer.sendAndReceive(sendMSGUrl, new JSONObject(), "result",
 								context);
 					} catch (SocketTimeoutException e) {
 						e.printStackTrace();

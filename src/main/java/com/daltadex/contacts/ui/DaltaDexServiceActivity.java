@@ -32,7 +32,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.LayoutInflater.Factory;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,8 +190,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuInflater inflater1 = getMenuInflater();
-		inflater1.inflate(R.menu.contacts_service_option, menu);
+		getMenuInflater().inflate(R.menu.contacts_service_option, menu);
 		return true;
 	}
 
@@ -626,8 +624,7 @@ public class DaltaDexServiceActivity extends Activity implements OnItemClickList
                 	
             };
 			updateTimer.schedule(lietask, 50, 500); 		
- 			updateDataThread tempThread = new updateDataThread();
-			tempThread.start();
+ 			new updateDataThread().start();
 
 			showDialog(5);
 	        mProgress = 0;

@@ -397,10 +397,8 @@ public class DataContentProvider extends ContentProvider
 			throw new IllegalArgumentException("UNKNOWN URI "+uri);
 		}
 		
-        Cursor c = qb.query(db, projection, selection, 
+        return qb.query(db, projection, selection, 
         		selectionArgs, null, null, sortOrder);
-        
-		return c;
 	}
 	
 	

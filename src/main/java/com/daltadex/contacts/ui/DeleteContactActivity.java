@@ -144,8 +144,7 @@ public class DeleteContactActivity extends Activity implements
 			}
 			// Calls onCreateDialog directly instead of showDialog, so each click builds a new
 			// dialog.
-			Dialog mDialog = onCreateDialog(1);
-			mDialog.show();
+			onCreateDialog(1).show();
 			break;
 		case R.id.contacts_delete_cancel_btn:
 			finish();

@@ -336,8 +336,7 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
                         }
                     }
                 };
-            updateDataThread tempThread = new updateDataThread();
-            tempThread.start();
+            new updateDataThread().start();
             // The first run comes after 50 ms and later runs every 500 ms. Progress is polled from
             // the static fields, not pushed by the worker.
             updateTimer.schedule(lietask,50, 500);
@@ -463,8 +462,7 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
     	// When no such file exists, "00000.vcf" is returned, so the first export is named
     	// 00001.vcf.
     	if(filesList.toArray(fileArray).length == 0){
-    		String[] files1 = {"00000.vcf"};
-    		return files1;
+    		return new String[] {"00000.vcf"};
     	}
     	return filesList.toArray(fileArray);
     }
@@ -571,8 +569,7 @@ public class ExportContactsActivity extends Activity implements View.OnClickList
 	 * digits are kept whole.
 	 */
 	private String stringImplicate(String s){
-		int temp = Integer.parseInt(s);
-		String result = Integer.toString(temp + 1);
+		String result = Integer.toString(Integer.parseInt(s) + 1);
 		int pad = 5 - result.length();
 		for(int i = pad; i > 0; i--){
 			result = "0" + result;

@@ -79,8 +79,7 @@ public class InOutputService extends Service {
 		case 0:
 	        // The database work runs on a new thread because onStart is called on the main thread;
 	        // every start spawns another thread.
-	        updateDataToDbThread temp2Thread = new updateDataToDbThread();
-			temp2Thread.start();
+	        new updateDataToDbThread().start();
 			break;
         default:
 			break;

@@ -53,8 +53,7 @@ public class InitialDataService extends Service implements IInitialDataService {
 		mApp = (ContactsApp) getApplicationContext();
 		// The import queries every contact through content providers, so it runs on its own thread
 		// instead of the main thread that calls onCreate.
-		ProcessThread mThread = new ProcessThread();
-		mThread.start();
+		new ProcessThread().start();
 	}
 
 	@Override
@@ -437,9 +436,7 @@ public class InitialDataService extends Service implements IInitialDataService {
 		String contactIdStr;
 		try {
 			values.clear();
-			int temIndex0 = cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME);
-
-			temStr = cursor.getString(temIndex0);
+			temStr = cursor.getString(cursor.getColumnIndex(PhoneLookup.DISPLAY_NAME));
 			values.put("name", temStr);
 			values.put("isPersonalCard", "0");
 			// 导入联系人基本信息
