@@ -83,50 +83,50 @@ public class DataContentProvider extends ContentProvider
 
 	@Override
 	public String getType(Uri uri) {
-		String contentUri=null;
+		String mimeType=null;
 		switch (uriMatcher.match(uri)) 
 		{
 		case CONTACTS:
-			contentUri="vnd.android.cursor.dir/vnd.google.contacts";
+			mimeType="vnd.android.cursor.dir/vnd.google.contacts";
 			break;
 		case CONTACTS_ID:
-			contentUri="vnd.android.cursor.item/vnd.google.contacts";
+			mimeType="vnd.android.cursor.item/vnd.google.contacts";
 			break;
 		case CONTACTS_GROUP:
-			contentUri="vnd.android.cursor.dir/vnd.google.contactsGroup";
+			mimeType="vnd.android.cursor.dir/vnd.google.contactsGroup";
 			break;
 		case CONTACTS_GROUP_ID:
-			contentUri="vnd.android.cursor.item/vnd.google.contactsGroup";
+			mimeType="vnd.android.cursor.item/vnd.google.contactsGroup";
 			break;
 		case CONTACTS_TO_GROUP:
-			contentUri="vnd.android.cursor.dir/vnd.google.contactsToGroup";
+			mimeType="vnd.android.cursor.dir/vnd.google.contactsToGroup";
 			break;
 		case CONTACTS_TO_GROUP_ID:
-			contentUri="vnd.android.cursor.item/vnd.google.contactsToGroup";
+			mimeType="vnd.android.cursor.item/vnd.google.contactsToGroup";
 			break;
 		case CONTACTS_HIDDEN_INFO:
-			contentUri="vnd.android.cursor.dir/vnd.google.contactsHiddenInfo";
+			mimeType="vnd.android.cursor.dir/vnd.google.contactsHiddenInfo";
 			break;
 		case CONTACTS_HIDDEN_INFO_ID:
-			contentUri="vnd.android.cursor.item/vnd.google.contactsHiddenInfo";
+			mimeType="vnd.android.cursor.item/vnd.google.contactsHiddenInfo";
 			break;
 		case LASTNAME:
-			contentUri="vnd.android.cursor.dir/vnd.google.lastname";
+			mimeType="vnd.android.cursor.dir/vnd.google.lastname";
 			break;
 		case LASTNAME_ID:
-			contentUri="vnd.android.cursor.item/vnd.google.lastname";
+			mimeType="vnd.android.cursor.item/vnd.google.lastname";
 			break;
 			
 		case IM:
-			contentUri="vnd.android.cursor.dir/vnd.google.contactsIm";
+			mimeType="vnd.android.cursor.dir/vnd.google.contactsIm";
 			break;
 		case IM_ID:
-			contentUri="vnd.android.cursor.item/vnd.google.contactsIm";
+			mimeType="vnd.android.cursor.item/vnd.google.contactsIm";
 			break;
 		default: 
 			throw new IllegalArgumentException("Unknown URI "+uri);
 		}
-		return contentUri;
+		return mimeType;
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class DataContentProvider extends ContentProvider
 		}
 		else
 			initialValues=new ContentValues();
-		Uri diaryUri=null;
+		Uri rowUri=null;
 		
 		
 		if(uriMatcher.match(uri)==CONTACTS)
@@ -147,8 +147,8 @@ public class DataContentProvider extends ContentProvider
 			long rowId=db.insert(CONTACTS_TABLE, "name", initialValues);
 			if(rowId>0)
 			{
-				diaryUri=ContentUris.withAppendedId(ContactsInfoHolder.ContactsColumns.CONTENT_URI, rowId);
-				return diaryUri;
+				rowUri=ContentUris.withAppendedId(ContactsInfoHolder.ContactsColumns.CONTENT_URI, rowId);
+				return rowUri;
 			}
 		}
 		else if(uriMatcher.match(uri)==CONTACTS_GROUP)
@@ -156,8 +156,8 @@ public class DataContentProvider extends ContentProvider
 			long rowId=db.insert(CONTACTS_GROUP_TABLE, "name", initialValues);
 			if(rowId>0)
 			{
-				diaryUri=ContentUris.withAppendedId(ContactsGroupInfoHolder.ContactsGroupColumns.CONTENT_URI, rowId);
-				return diaryUri;
+				rowUri=ContentUris.withAppendedId(ContactsGroupInfoHolder.ContactsGroupColumns.CONTENT_URI, rowId);
+				return rowUri;
 			}
 		}
 		else if(uriMatcher.match(uri)==CONTACTS_TO_GROUP)
@@ -165,8 +165,8 @@ public class DataContentProvider extends ContentProvider
 			long rowId=db.insert(CONTACTS_TO_GROUP_TABLE, "group_id", initialValues);
 			if(rowId>0)
 			{
-				diaryUri=ContentUris.withAppendedId(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, rowId);
-				return diaryUri;
+				rowUri=ContentUris.withAppendedId(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, rowId);
+				return rowUri;
 			}
 		}
 		else if(uriMatcher.match(uri)==CONTACTS_HIDDEN_INFO)
@@ -174,8 +174,8 @@ public class DataContentProvider extends ContentProvider
 			long rowId=db.insert(CONTACTS_HIDDEN_INFO_TABLE, "contact_id", initialValues);
 			if(rowId>0)
 			{
-				diaryUri=ContentUris.withAppendedId(ContactsHiddenInfoHolder.ContactsHiddenInfoColumns.CONTENT_URI, rowId);
-				return diaryUri;
+				rowUri=ContentUris.withAppendedId(ContactsHiddenInfoHolder.ContactsHiddenInfoColumns.CONTENT_URI, rowId);
+				return rowUri;
 			}
 		}
 		else if(uriMatcher.match(uri)==LASTNAME)
@@ -183,8 +183,8 @@ public class DataContentProvider extends ContentProvider
 			long rowId=db.insert(LASTNAME_TABLE, "lastname", initialValues);
 			if(rowId>0)
 			{
-				diaryUri=ContentUris.withAppendedId(LastnameInfoHolder.CONTENT_URI, rowId);
-				return diaryUri;
+				rowUri=ContentUris.withAppendedId(LastnameInfoHolder.CONTENT_URI, rowId);
+				return rowUri;
 			}
 		}
 		
@@ -193,8 +193,8 @@ public class DataContentProvider extends ContentProvider
 			long rowId=db.insert(IM_TABLE, "_id", initialValues);
 			if(rowId>0)
 			{
-				diaryUri=ContentUris.withAppendedId(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, rowId);
-				return diaryUri;
+				rowUri=ContentUris.withAppendedId(ContactsImInfoHolder.ContactsImColumns.CONTENT_URI, rowId);
+				return rowUri;
 			}
 		} 
 		
