@@ -112,8 +112,8 @@ public class InitialDataService extends Service implements IInitialDataService {
 	 * Any exception returns 0, and values then holds whatever was copied up to that point.
 	 */
 	private int InitialOtherInfoInDbItem(ContentValues values, String contactIdStr) {
-		String[] tempStrArray2 = new String[1];
-		tempStrArray2[0] = contactIdStr;
+		String[] contactIdArgs = new String[1];
+		contactIdArgs[0] = contactIdStr;
 		ContentResolver cr = getContentResolver();
 		try {
 			// 导入email数据
@@ -159,9 +159,9 @@ public class InitialDataService extends Service implements IInitialDataService {
 				temCur.close();
 			}
 			// 导入IM数据
-			String[] tempStrArray1 = { Data._ID, CommonDataKinds.Im.PROTOCOL, Data.DATA1 };
-			temCur = cr.query(Data.CONTENT_URI, tempStrArray1, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "='"
-					+ CommonDataKinds.Im.CONTENT_ITEM_TYPE + "'", tempStrArray2, null);
+			String[] imProjection = { Data._ID, CommonDataKinds.Im.PROTOCOL, Data.DATA1 };
+			temCur = cr.query(Data.CONTENT_URI, imProjection, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "='"
+					+ CommonDataKinds.Im.CONTENT_ITEM_TYPE + "'", contactIdArgs, null);
 			if (temCur != null) {
 				int iNumCount = temCur.getCount();
 				if (iNumCount > 0) {
@@ -253,10 +253,10 @@ public class InitialDataService extends Service implements IInitialDataService {
 			}
 
 			// 导入组织数据
-			String[] tempStrArray11 = { Data._ID, CommonDataKinds.Organization.COMPANY,
+			String[] organizationProjection = { Data._ID, CommonDataKinds.Organization.COMPANY,
 					CommonDataKinds.Organization.TITLE };
-			temCur = cr.query(Data.CONTENT_URI, tempStrArray11, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "='"
-					+ CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'", tempStrArray2, null);
+			temCur = cr.query(Data.CONTENT_URI, organizationProjection, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "='"
+					+ CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'", contactIdArgs, null);
 			if (temCur != null && temCur.getCount() > 0) {
 				if (temCur.moveToFirst()) {
 					int temType = 0;
@@ -288,10 +288,10 @@ public class InitialDataService extends Service implements IInitialDataService {
 			}
 
 			// 导入其他备注
-			String[] tempStrArray12 = { Data._ID, CommonDataKinds.Note.NOTE };
+			String[] noteProjection = { Data._ID, CommonDataKinds.Note.NOTE };
 			String temStr1 = "";
-			temCur = cr.query(Data.CONTENT_URI, tempStrArray12, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "='"
-					+ CommonDataKinds.Note.CONTENT_ITEM_TYPE + "'", tempStrArray2, null);
+			temCur = cr.query(Data.CONTENT_URI, noteProjection, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "='"
+					+ CommonDataKinds.Note.CONTENT_ITEM_TYPE + "'", contactIdArgs, null);
 			if (temCur != null && temCur.getCount() > 0) {
 				if (temCur.moveToFirst()) {
 					do {
@@ -308,11 +308,11 @@ public class InitialDataService extends Service implements IInitialDataService {
 			}
 
 			// 导入nickname
-			String[] tempStrArray = { Data._ID, CommonDataKinds.Nickname.NAME };
+			String[] nicknameProjection = { Data._ID, CommonDataKinds.Nickname.NAME };
 			// This is reset here so that note text does not carry into the nickname.
 			temStr1 = "";
-			temCur = cr.query(Data.CONTENT_URI, tempStrArray, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "='"
-					+ CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "'", tempStrArray2, null);
+			temCur = cr.query(Data.CONTENT_URI, nicknameProjection, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "='"
+					+ CommonDataKinds.Nickname.CONTENT_ITEM_TYPE + "'", contactIdArgs, null);
 			if (temCur != null && temCur.getCount() > 0) {
 				if (temCur.moveToFirst()) {
 					do {
