@@ -140,7 +140,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 	private void loginRegistration(){
 		try {
 			String backWords = "";
-			String bcakWords2="";//返回好友信息
+			String rawBackWords="";//返回好友信息
 			 
 			ContactsApp mApp=(ContactsApp) getApplicationContext();
 			
@@ -148,7 +148,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 				 
 				backWords=ContactsServer.sendAndReceive("http://contacts.example:8089/cts/login.action?" +
 						"mobile="+ ContactsServer.encode(phoneNumber) + "&password=" + ContactsServer.encode(password) + "&imsi=" +ISSim.getImsiNumber(this) , new JSONObject(), "daltadex_back",this);
-				bcakWords2=backWords;
+				rawBackWords=backWords;
 				try {
 					JSONObject obj = new JSONObject(backWords);
 					backWords = obj.getString("daltadex_back");	
@@ -207,7 +207,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 				try {
 
 					/* 服务器返回好友列表和用户状况,解析 */
-					JSONObject obj = new JSONObject(bcakWords2);
+					JSONObject obj = new JSONObject(rawBackWords);
 					
 					JSONArray array = obj.getJSONArray("daltadex_back");
 					String sessionID = "";
@@ -313,7 +313,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 	private void getUpdateContactsDatas(){
 		ContactsApp mApp=(ContactsApp) this.getApplication();
 		ContentValues values=new ContentValues();	
-		JSONArray array1;
+		JSONArray contactsArray;
 		JSONObject receiveContactsObj;
 		String receiveContactsInfoResult; //联系人信息同步回传结果 
 		JSONObject receiveContactsInfoObj; //联系人信息同步回传信息对象
@@ -333,12 +333,12 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 				}				
 			}
 			if(receiveContactsInfoObj.has("contacts")){
-				array1=receiveContactsInfoObj.getJSONArray("contacts");	
+				contactsArray=receiveContactsInfoObj.getJSONArray("contacts");	
 				getContentResolver().delete(ContactsToGroupInfoHolder.ContactsToGroupColumns.CONTENT_URI, "", null); //删除联系人组关系表数据
 				getContentResolver().delete(ContactsInfoHolder.ContactsColumns.CONTENT_URI, "", null); //删除联系人信息表数据
 				mApp.mContactList.clear();
-				for(int i=0;i<array1.length();i++){
-					receiveContactsObj=(JSONObject) array1.get(i);
+				for(int i=0;i<contactsArray.length();i++){
+					receiveContactsObj=(JSONObject) contactsArray.get(i);
 					
 					values.put("isPersonalCard", receiveContactsObj.optString("isPersonalCard", "0")); 
 					if(receiveContactsObj.has("namepy"))
@@ -543,9 +543,9 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 		 mContactsToGroupCursor.moveToFirst();
 		 
 		 JSONObject contactsInfoGroup=new JSONObject();
-		 JSONArray array1=new JSONArray();
-		 JSONArray array2=new JSONArray();
-		 JSONArray array3=new JSONArray();	 
+		 JSONArray contactsArray=new JSONArray();
+		 JSONArray contactsGroupArray=new JSONArray();
+		 JSONArray contactsToGroupArray=new JSONArray();	 
 		 
 		 JSONObject contactsInfoObj;
 		 JSONObject contactsGroupInfoObj;
@@ -626,7 +626,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 					contactsInfoObj.put("thirdInfo", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.THIRD_INFO_COLUMN_F)); 
 					contactsInfoObj.put("first_char_flay", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.FIRST_CHAR_FLAG_F)); 
 					contactsInfoObj.put("flag", mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.FLAG_F));
-					array1.put(contactsInfoObj);
+					contactsArray.put(contactsInfoObj);
 					if("2".equals(mContactsCursor.getString(ContactsInfoHolder.ContactsColumns.FLAG_F))){
 						contactsIdsDeleteList.add(mContactsCursor.getString(ContactsInfoHolder.ContactsColumns._ID_COLUMN_F));
 					}else{
@@ -645,7 +645,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 					contactsGroupInfoObj.put("id", mContactsGroupCursor.getString(0));
 					contactsGroupInfoObj.put("name", mContactsGroupCursor.getString(1));
 					contactsGroupInfoObj.put("flag", mContactsGroupCursor.getString(2));
-					array2.put(contactsGroupInfoObj);
+					contactsGroupArray.put(contactsGroupInfoObj);
 					if("2".equals(mContactsGroupCursor.getString(2))){
 						contactsGroupIdsDeleteList.add(mContactsGroupCursor.getString(0));
 					}else{
@@ -667,7 +667,7 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 					contactsToGroupInfoObj.put("blacklist_type", mContactsToGroupCursor.getString(3));
 					contactsToGroupInfoObj.put("hidden_type", mContactsToGroupCursor.getString(4));
 					contactsToGroupInfoObj.put("flag", mContactsToGroupCursor.getString(5));
-					array3.put(contactsToGroupInfoObj);		
+					contactsToGroupArray.put(contactsToGroupInfoObj);		
 					if("2".equals(mContactsToGroupCursor.getString(5))){
 						contactsToGroupIdsDeleteList.add(mContactsToGroupCursor.getString(0));
 					}else{
@@ -687,9 +687,9 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 		mContactsToGroupCursor.close();
 		String backWords;
 		try {
-			contactsInfoGroup.put("contacts", array1);
-			contactsInfoGroup.put("contacts_group", array2);
-			contactsInfoGroup.put("contacts_to_group", array3);
+			contactsInfoGroup.put("contacts", contactsArray);
+			contactsInfoGroup.put("contacts_group", contactsGroupArray);
+			contactsInfoGroup.put("contacts_to_group", contactsToGroupArray);
 			
 			ContactsApp mApp= (ContactsApp) LoginRegistrationService.this.getApplicationContext();
 			if(iTotalCount>0){
@@ -864,8 +864,8 @@ public class LoginRegistrationService extends Service implements ILoginBindServi
 	public void setPassword(String password) {
 		this.password = password;
 	}
-	public void setLOrRFlag(String orRFlag) {
-		lOrRFlag = orRFlag;
+	public void setLOrRFlag(String lOrRFlag) {
+		this.lOrRFlag = lOrRFlag;
 	}
 
 	private class ServiceBinder extends Binder implements ILoginBindService{
