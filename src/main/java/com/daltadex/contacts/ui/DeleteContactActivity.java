@@ -101,15 +101,15 @@ public class DeleteContactActivity extends Activity implements
 	private void deleteSelectedMsgData() {
 		Iterator<String> checkedIterator;
 		String[] subStringArray;
-		String temImsi = null;
+		String checkedKey = null;
 		int iCount = checkedSet.size();
 
 		if (iCount != 0) {
 			checkedIterator = checkedSet.iterator();
 			while (checkedIterator.hasNext()) {
-				temImsi = checkedIterator.next();
+				checkedKey = checkedIterator.next();
 				// Entries are "localId#originalContactId"
-				subStringArray = temImsi.split("#");
+				subStringArray = checkedKey.split("#");
 				getContentResolver()
 						.delete(CONTENT_URI,
 								"_id = '" + subStringArray[0] + "'",
@@ -197,7 +197,7 @@ public class DeleteContactActivity extends Activity implements
 			super(context, layout, c);
 		}
 
-		private String mTem2Str;
+		private String mOriginalIdStr;
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
@@ -241,11 +241,11 @@ public class DeleteContactActivity extends Activity implements
 			// the format that deleteSelectedMsgData splits on '#'.
 			mTempStr = String.valueOf(Integer.valueOf(cursor
 					.getInt(_ID_COLUMN_F)));
-			mTem2Str = String.valueOf(Integer.valueOf(cursor
+			mOriginalIdStr = String.valueOf(Integer.valueOf(cursor
 					.getInt(ORIGINAL_ID_COLUMN_F)));
-			if (mTem2Str != null) {
+			if (mOriginalIdStr != null) {
 				mTempStr = String.valueOf(mTempStr) + "#"
-						+ String.valueOf(mTem2Str);
+						+ String.valueOf(mOriginalIdStr);
 			}
 			// Tag first so the check listener updates the entry of this row
 			holder.checkBox.setTag(mTempStr);
