@@ -324,12 +324,12 @@ public class ExportContactsFromSimActivity extends Activity implements View.OnCl
 	 * 监听item的类，用于处理点击时的选择操作
 	 * 
 	 */
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ViewHolder viewHolder;
 		// A tap on the row, not on the checkbox, toggles the box here by hand and updates the set
 		// to match.
-		viewHolder = (ViewHolder) arg1.getTag();
-		switch (arg0.getId()) {
+		viewHolder = (ViewHolder) view.getTag();
+		switch (parent.getId()) {
 		case R.id.contacts_group_linkman_list:
             if (viewHolder.contactGroupLinkmanItemSelect.isChecked()) {
                 viewHolder.contactGroupLinkmanItemSelect.setChecked(false);
