@@ -239,13 +239,13 @@ public class DeleteContactActivity extends Activity implements
 
 			// Builds this row's key, e.g. _id 12 and original id 305 give "12#305". It must match
 			// the format that deleteSelectedMsgData splits on '#'.
-			mTempStr = String.valueOf(Integer.valueOf(cursor
-					.getInt(_ID_COLUMN_F)));
-			mOriginalIdStr = String.valueOf(Integer.valueOf(cursor
-					.getInt(ORIGINAL_ID_COLUMN_F)));
+			mTempStr = String.valueOf(cursor
+					.getInt(_ID_COLUMN_F));
+			mOriginalIdStr = String.valueOf(cursor
+					.getInt(ORIGINAL_ID_COLUMN_F));
 			if (mOriginalIdStr != null) {
-				mTempStr = String.valueOf(mTempStr) + "#"
-						+ String.valueOf(mOriginalIdStr);
+				mTempStr = mTempStr + "#"
+						+ mOriginalIdStr;
 			}
 			// Tag first so the check listener updates the entry of this row
 			holder.checkBox.setTag(mTempStr);
