@@ -167,7 +167,7 @@ public class AddNewContactActivity extends Activity implements View.OnClickListe
 		setContentView(R.layout.add_new_contact);
 		// mUri must be read before initializeLayout, because updateLocalContactsInfo uses it at
 		// the end of layout setup.
-		getParams_2();
+		getIntentParams();
 		initializeLayout();
 	}
 
@@ -301,7 +301,7 @@ public class AddNewContactActivity extends Activity implements View.OnClickListe
 		return contactsGroup;
 	}
 
-	private void getParams_2() {
+	private void getIntentParams() {
 		// A non-null Uri switches the screen to edit mode, in loading, in saving and in the flag
 		// written.
 		mUri = getIntent().getData();

@@ -73,7 +73,7 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.black_contacts_list);
-		getParams_2();
+		getIntentParams();
 		blacklistDatas = getBlacklistDatas();
 		// With no members yet, the add screen opens straight away.
 		if(blacklistDatas.size() == 0) {
@@ -143,7 +143,7 @@ public class BlacklistActivity extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	public void getParams_2() {
+	public void getIntentParams() {
 		checkedSet = (HashSet<String>) this.getIntent().getSerializableExtra(
 				"checkedSet");
 		if (checkedSet == null) {

@@ -106,7 +106,7 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 		// requested after the content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.contact_personal_card);
-		getParams_2();
+		getIntentParams();
 		this.initializeLayout();
 	}
 
@@ -202,7 +202,7 @@ public class ContactPersonalCardActivity extends Activity implements View.OnClic
 		return dialog;
 	}
 
-	private void getParams_2() {
+	private void getIntentParams() {
 
 	}
 

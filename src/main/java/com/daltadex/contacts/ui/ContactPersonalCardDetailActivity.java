@@ -45,7 +45,7 @@ public class ContactPersonalCardDetailActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.contact_personal_card_detail);
 		// mApp is set before any resume, since the load in onResume reads mApp.mPhoneNumer.
-		getParams_2();
+		getIntentParams();
 		// The views must be bound here, before onResume first fills them.
 		initializeLayout();
 	}
@@ -56,7 +56,7 @@ public class ContactPersonalCardDetailActivity extends Activity implements
 		getLocalContactPersonalCardInfo();
 	}
 	
-	private void getParams_2() {
+	private void getIntentParams() {
 		// The cast holds only if the manifest declares ContactsApp as the application class;
 		// otherwise it throws ClassCastException.
 		mApp = (ContactsApp) getApplicationContext();

@@ -50,7 +50,7 @@ public class ContactsBlackListAddActivity extends Activity implements View.OnCli
 	private List<String> contactsBlackListLinkmanListDatas; 
 	private HashSet<String> checkedSet;                        //add contacts list checked set
 	/**
-	 * getParams_2 overwrites this and may leave it null. synchCheckedSetAndDeletedSet puts back an
+	 * getIntentParams overwrites this and may leave it null. synchCheckedSetAndDeletedSet puts back an
 	 * empty set before anything adds to it.
 	 */
 	private HashSet<String> deletedSet = new HashSet<String>();              //no checked(deleted) set
@@ -65,7 +65,7 @@ public class ContactsBlackListAddActivity extends Activity implements View.OnCli
 		setContentView(R.layout.contacts_blacklist_add);
         
         /** Get params from intent */
-        getParams_2();
+        getIntentParams();
         
         /** Get group's linkman list datas */
         updateBlackListLinkmanListDatas();
@@ -144,7 +144,7 @@ public class ContactsBlackListAddActivity extends Activity implements View.OnCli
 	  * Either set is null if the caller sent no such extra. The casts assume the extras are
 	  * HashSet<String>.
 	  */
-	 private void getParams_2(){
+	 private void getIntentParams(){
 		 
         Serializable sExtra = getIntent().getSerializableExtra("checkedSet");
         checkedSet = (HashSet<String>)sExtra;

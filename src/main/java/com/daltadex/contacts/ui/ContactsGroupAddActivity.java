@@ -54,7 +54,7 @@ public class ContactsGroupAddActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.contacts_group_add);
 		// 取从ContactGroupLinkman出来带来的参数
-		getParams_2();
+		getIntentParams();
 		// 初始化分组成员列表
 		updateGroupLinkmanListDatas();
 		initializeLayout();
@@ -122,7 +122,7 @@ public class ContactsGroupAddActivity extends Activity implements
 
 	// 获取参数所用
 	@SuppressWarnings("unchecked")
-	private void getParams_2() {
+	private void getIntentParams() {
 		checkedSet = (HashSet<String>) getIntent().getSerializableExtra(
 				"checkedSet");
 
@@ -458,7 +458,7 @@ public class ContactsGroupAddActivity extends Activity implements
 
 	// 从删除集合中去掉已选中的联系人
 	private void synchCheckedSetAndDeletedSet() {
-		// getParams_2 and onActivityResult may set deletedSet to null, so it is recreated here
+		// getIntentParams and onActivityResult may set deletedSet to null, so it is recreated here
 		// before use.
 		if (deletedSet == null) {
 			deletedSet = new HashSet<String>();

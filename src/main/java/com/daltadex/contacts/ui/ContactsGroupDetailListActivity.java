@@ -81,9 +81,9 @@ public class ContactsGroupDetailListActivity extends Activity implements
 		setContentView(R.layout.contacts_group_detail_list);
 
 		// Initialize the parameters
-		getParams_2();
+		getIntentParams();
 
-		// This must run after getParams_2, which sets mGroupInfo and mApp. It must also run before
+		// This must run after getIntentParams, which sets mGroupInfo and mApp. It must also run before
 		// initializeLayout, because initListView hands this list to the adapter.
 		mCurrentContactList = ContactInfo.getContactDisplayListByGroupId(
 				mGroupInfo.groupId, mApp);
@@ -228,7 +228,7 @@ public class ContactsGroupDetailListActivity extends Activity implements
 	}
 
 	// Get the parameters passed between the activites
-	private void getParams_2() {
+	private void getIntentParams() {
 		mApp = (ContactsApp) getApplicationContext();
 
 		// The last segment of this URI is parsed as the group id for the SMS extras and the email

@@ -54,7 +54,7 @@ public class ContactsGroupLinkmanActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.contacts_group_linkman_list);
-		getParams_2();
+		getIntentParams();
 
 		mTempList = new ArrayList<ContactInfo>();
 		// Contacts with bCard equal to 1 are left out. mTempList is the full pool that every
@@ -123,7 +123,7 @@ public class ContactsGroupLinkmanActivity extends Activity implements
 		}
 	}
 
-	private void getParams_2() {
+	private void getIntentParams() {
 		// If the caller did not send these extras, the sets are null. synchCheckedSet replaces a
 		// null checkedSet; deletedSet is returned exactly as received.
 		checkedSet = (HashSet<String>) getIntent().getSerializableExtra("checkedSet");

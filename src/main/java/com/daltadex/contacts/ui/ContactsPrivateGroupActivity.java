@@ -37,7 +37,7 @@ public class ContactsPrivateGroupActivity extends ActivityGroup implements View.
 
 		// Extras are read before the first page is chosen. A missing or unknown "activitySel"
 		// leaves the body empty with no button highlighted.
-		getParams_2();//Get the extras to decide show which page
+		getIntentParams();//Get the extras to decide show which page
 		initializeLayout();
 		if("contact_private_contacts".equals(activitySel)){
 			displayPrivateContactsView();
@@ -48,7 +48,7 @@ public class ContactsPrivateGroupActivity extends ActivityGroup implements View.
 		}
 	}
 	
-	private void getParams_2(){
+	private void getIntentParams(){
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null){
 			activitySel = bundle.getString("activitySel");

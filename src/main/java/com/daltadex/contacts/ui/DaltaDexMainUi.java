@@ -103,7 +103,7 @@ public class DaltaDexMainUi extends ActivityGroup {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.infoskymainui);
-		getParams_2();
+		getIntentParams();
 		// 初始化组件
 		initialView();
 		global = (RelativeLayout) findViewById(R.id.global);
@@ -213,7 +213,7 @@ public class DaltaDexMainUi extends ActivityGroup {
 		super.onDestroy();
 	}
 
-	public void getParams_2() {
+	public void getIntentParams() {
 		Bundle bunde = getIntent().getExtras();
 		if (null != bunde) {
 			activitySel = bunde.getString("activitySel");

@@ -65,7 +65,7 @@ public class MessageGroupSendActivity extends Activity implements View.OnClickLi
 	private void initialView() {
 		
 		// This must run before getGroupContacts, which needs mUri.
-		getParams_2();
+		getIntentParams();
 		
 		getGroupContacts();
 		
@@ -94,7 +94,7 @@ public class MessageGroupSendActivity extends Activity implements View.OnClickLi
 	/**
 	 * Requires an intent with extras. Without them, bundle is null here.
 	 */
-	private void getParams_2() {
+	private void getIntentParams() {
 		Intent mIntent = getIntent();
         mUri = mIntent.getData();
         Bundle bundle = getIntent().getExtras();          

@@ -34,7 +34,7 @@ public class MessageGroupSendReportActivity extends Activity implements View.OnC
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.message_group_send_report);
     
-    getParams_2();
+    getIntentParams();
     
     initializeLayout();
     // The report is read: its notice (id 0) is cleared, which posting a blank one with icon 0 did
@@ -59,7 +59,7 @@ public class MessageGroupSendReportActivity extends Activity implements View.OnC
   messageGroupReportList.setAdapter(groupMessageSendReportAdapter);
   }
   
-  private void getParams_2() {
+  private void getIntentParams() {
     // Clearing first keeps entries from doubling if this runs again. Either list may be missing
     // from the extras and is then skipped.
     resultList.clear();

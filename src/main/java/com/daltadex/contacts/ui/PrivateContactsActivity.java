@@ -58,7 +58,7 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 		setContentView(R.layout.private_contacts_list);
 
 		// 获取传递的参数
-		getParams_2();
+		getIntentParams();
 
 		if (getSharedPreferences("private_password", Context.MODE_PRIVATE)
 				.getString("password", "").equals(
@@ -121,7 +121,7 @@ public class PrivateContactsActivity extends Activity implements View.OnClickLis
 	 * 获取传递的参数
 	 */
 	@SuppressWarnings("unchecked")
-	public void getParams_2() {
+	public void getIntentParams() {
 		// 记录已经选择的联系人id
 		checkedSet = (HashSet<String>) getIntent().getSerializableExtra("checkedSet");
 		if (checkedSet == null) {

@@ -23,7 +23,7 @@ public class PrivateContentDetailActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.private_content_detail);
 		// Has to run before initializeLayout, which queries mUri.
-		getParams_2();
+		getIntentParams();
 		initializeLayout();
 	}
 
@@ -51,7 +51,7 @@ public class PrivateContentDetailActivity extends Activity {
 		});
 	}
 	
-	private void getParams_2(){
+	private void getIntentParams(){
 		mUri = getIntent().getData();
 	}
 }

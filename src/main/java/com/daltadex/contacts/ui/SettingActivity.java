@@ -34,14 +34,14 @@ public class SettingActivity extends ActivityGroup  implements View.OnClickListe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
 		
-		getParams_2();
+		getIntentParams();
         initializeLayout();
         // The safety page is the one shown first. mLm and mContainer must already be set up by
         // initializeLayout.
         displaySettingSafetyBtn();
 	}
 	
-	private void getParams_2() {
+	private void getIntentParams() {
 		
 	}
 
