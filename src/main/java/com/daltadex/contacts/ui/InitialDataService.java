@@ -470,7 +470,7 @@ public class InitialDataService extends Service implements IInitialDataService {
 									break;
 								case Phone.TYPE_OTHER: // 如果是其他电话
 									String temNumStr = temCur.getString(temIndex);
-									if (ContactInfo.judgeNumberType(temNumStr) == 2) // 如果是手机类型--保存为手机，否则为其他
+									if (ContactInfo.judgeNumberType(temNumStr) == ContactsInfoHolder.num_type_mobile) // 如果是手机类型--保存为手机，否则为其他
 									{
 										values.put("mobileNumber", temNumStr);
 									} else
