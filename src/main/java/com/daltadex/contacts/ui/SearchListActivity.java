@@ -488,7 +488,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 		}
 		preClickItem = view;
 		view.setBackgroundResource(R.drawable.jiaodian_list_green);
-		mContactsInfo = (ContactInfo)mCurrentContactList.get(position);
+		mContactsInfo = mCurrentContactList.get(position);
 		// The own card (bCard 1) gets no menu. curSelContactId is the contact that every action in
 		// dialogs 1 and 2 acts on.
 		if (1 != mContactsInfo.bCard){
@@ -876,7 +876,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 				break;
 			case 5:
 				// Assigns the progress views that mHandler updates.
-				View progressView = (RelativeLayout)inflater.inflate(R.layout.contacts_import, null);
+				View progressView = inflater.inflate(R.layout.contacts_import, null);
 				progressHorizontal = (ProgressBar)progressView.findViewById(R.id.progress_horizontal);
 				importContactsInfoNum = (TextView)progressView.findViewById(R.id.import_contacts_info_num);
 				importContactsInfoPro = (TextView)progressView.findViewById(R.id.import_contacts_info_pro);
@@ -1137,7 +1137,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 		        }
 		        
 		        // Rows are recycled, so every view in the holder is set on each call.
-		        temContact = (ContactInfo)mList.get(position);
+		        temContact = mList.get(position);
 		        convertView.setBackgroundResource(R.drawable.bg_list);
 		        
 		        if (temContact.firstChar == '\0'){
@@ -1153,10 +1153,10 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
                 	holder.img_letter.setVisibility(View.GONE);
                 }else{
                     if (position > 0){
-                        if (((ContactInfo)(mList.get(position - 1))).firstChar == '\0'){
+                        if (mList.get(position - 1).firstChar == '\0'){
                                mReserverChar = ' ';
                         }else{
-                               mReserverChar = ((ContactInfo)(mList.get(position -1 ))).firstChar;
+                               mReserverChar = mList.get(position -1 ).firstChar;
                         }
                     }else{
                         mReserverChar = ' ';
