@@ -473,8 +473,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 	public void showInfo(int iTest){
 		AlertDialog.Builder tBuilder = new AlertDialog.Builder(this);
 		tBuilder.setTitle("我的listview");
-		String temp = String.valueOf(iTest);
-		tBuilder.setMessage("current position is" + temp);
+		tBuilder.setMessage("current position is" + String.valueOf(iTest));
 		tBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 			public  void onClick(DialogInterface tDialog,int which){
 				
@@ -846,8 +845,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 				break;
 			case 4:
 				MyListAdapter mlAdapter3 = new MyListAdapter();
-				String[] groups1 = searchVCFFile();
-				mlAdapter3.setGroups(groups1);
+				mlAdapter3.setGroups(searchVCFFile());
 				contactsAddPicList.setAdapter(mlAdapter3);
 				contactsAddPicList.setOnItemClickListener(new OnItemClickListener() {
 					public void onItemClick(AdapterView<?> arg0, View arg1,
@@ -1072,8 +1070,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 	        return 0;
 	    }
 	    public View getView(int position, View convertView, ViewGroup parent) {
-	    	String inflater = Context.LAYOUT_INFLATER_SERVICE;
-	        LayoutInflater li = (LayoutInflater) getSystemService(inflater);
+	        LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        raltive_list_layout = (RelativeLayout)li.inflate(R.layout.vlist, null);
 	        raltive_list_layout.setBackgroundResource(R.drawable.bg_list);
 	        img_top_line = (ImageView)raltive_list_layout.findViewById(R.id.img_top_line);
@@ -1511,8 +1508,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
             /*  启动定时器   */
             updateTimer.schedule(lietask, 50, 500);
     		/*	创建同步数据的任务	*/
-            updateDataThread tempThread = new updateDataThread();
-            tempThread.start();
+            new updateDataThread().start();
             // The first showDialog(5) builds the dialog, which assigns progressHorizontal and the
             // two text fields, so setProgress must come after it. mHandler was created on this
             // thread, so its first message is handled only after this method returns, when those
@@ -1614,8 +1610,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 		            }
 		            // On release, the list jumps to the first contact at or after the last letter
 		            // shown.
-		            int iCurrentIndex = getCursorIndexbyZimu(mCurrentZimu);
-		            listView.setSelection(iCurrentIndex);
+		            listView.setSelection(getCursorIndexbyZimu(mCurrentZimu));
 		            break;
 		        case MotionEvent.ACTION_MOVE:
 		            /*  获取当前的字母  */
