@@ -108,7 +108,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 	/**
 	 * The x position in pixels right of which list touches go to the letter bar.
 	 */
-	private int mSeekBar;
+	private int mSeekBarLeft;
     private ImageView seek_bar;
     private TextView mPopTextView;
     private int mProgress;
@@ -223,7 +223,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 	    mApp = (ContactsApp)getApplicationContext();
 	    // List touches right of this x go to the letter bar. On a 480-pixel-wide screen that is
 	    // the rightmost 60 pixels, from x = 421.
-	    mSeekBar = mApp.screenWidth - 60;
+	    mSeekBarLeft = mApp.screenWidth - 60;
 	    mSelection = 0;
 	    pw = null;
 	    mbDisplayGrid = false;
@@ -659,7 +659,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 				
 				contactsAddPicList.setOnItemClickListener(new OnItemClickListener(){
 					
-					public void onItemClick(AdapterView<?> arg0, View view,
+					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id){
 						// Positions 0 to 3 are the fixed actions, in the order they were added
 						// above. Any later position is a group row.
@@ -805,21 +805,21 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 
 				contactsAddPicList.setOnItemClickListener(new OnItemClickListener() {
 										
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						if(arg2 == 0){//从储存卡导入
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						if(position == 0){//从储存卡导入
 							showDialog(4);//进入vcf文件选择界面
-						}else if(arg2 == 1){//导出到存储卡
+						}else if(position == 1){//导出到存储卡
 							Intent intent = new Intent();
 							intent.putExtra("is_export_to_sim", false);
 							intent.setClass(SearchListActivity.this, ExportContactsActivity.class);
 							startActivity(intent);
-						}else if(arg2 == 3){//导出到SIM卡
+						}else if(position == 3){//导出到SIM卡
 							Intent intent = new Intent();
 							intent.putExtra("is_export_to_sim", true);
 							intent.setClass(SearchListActivity.this, ExportContactsActivity.class);
 							startActivity(intent);
-						}else if(arg2 == 2){//从SIM卡导入
+						}else if(position == 2){//从SIM卡导入
 							// With no SIM list, the toast shows and return skips removeDialog, so
 							// this dialog stays open.
 							if(mApp.mSimContactList==null){
@@ -848,9 +848,9 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 				mlAdapter3.setGroups(searchVCFFile());
 				contactsAddPicList.setAdapter(mlAdapter3);
 				contactsAddPicList.setOnItemClickListener(new OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						String fileName = ((TextView)arg1).getText().toString();
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						String fileName = ((TextView)view).getText().toString();
 						// Any failure while reading or parsing the file is dropped, and the dialog
 						// still closes.
 						try {
@@ -1590,7 +1590,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 		        }
 		        // A touch on the right edge is passed to the letter bar, and returning true keeps
 		        // the list from handling it.
-		        if (x > mSeekBar){
+		        if (x > mSeekBarLeft){
 		        	seek_bar.setVisibility(View.VISIBLE);
 		        	onTouch(seek_bar,event);
 		        	return true;
