@@ -1011,7 +1011,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
     	boolean ret = false;
         // Back while one surname's contacts are listed returns to the surname grid and is
         // consumed.
-        if( keyCode ==  KeyEvent.KEYCODE_BACK && mSelection == 3 && mbDisplayGrid == false){
+        if( keyCode ==  KeyEvent.KEYCODE_BACK && mSelection == 3 && !mbDisplayGrid){
             displayLastNameListView();
             ret = true;
         }else if( keyCode ==  KeyEvent.KEYCODE_BACK){
@@ -1427,7 +1427,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
 						}
 					}
 				}
-				if(hasTel!=true){
+				if(!hasTel){
 					contactsValueList.add("");
 				}
 			}
