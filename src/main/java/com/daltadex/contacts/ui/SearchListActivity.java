@@ -675,9 +675,9 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
                         	int contactId = Integer.parseInt(curSelContactId);
                         	Cursor c2 = managedQuery(ContactsInfoHolder.ContactsColumns.CONTENT_URI, ContactsInfoHolder.PROJECTION2, "_id = "+contactId, null,"");
                     		c2.moveToFirst();
-                    		String num_mobile = c2.getString(2);
-                    		String num_work = c2.getString(6);
-                    		String num_home = c2.getString(5);
+                    		String num_mobile = c2.getString(ContactsInfoHolder.ContactsColumns.MOBILE_COLUMN_F);
+                    		String num_work = c2.getString(ContactsInfoHolder.ContactsColumns.NUM_WORK_COLUMN_F);
+                    		String num_home = c2.getString(ContactsInfoHolder.ContactsColumns.NUM_HOME_COLUMN_F);
                         	String toNumber = "";
                         	// The number sent is the first non-empty one of mobile, work and home,
                         	// or "" if all are empty.
@@ -696,7 +696,7 @@ public class SearchListActivity extends Activity implements OnClickListener,OnIt
                             StringBuffer sendInfo = new StringBuffer();
                             sendInfo.append(" ");
                             sendInfo.append("姓名:");
-                            sendInfo.append(c2.getString(1));
+                            sendInfo.append(c2.getString(ContactsInfoHolder.ContactsColumns.NAME_COLUMN_F));
                             sendInfo.append(" ");
                             sendInfo.append("电话:");
                             sendInfo.append(toNumber);
