@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -246,7 +247,7 @@ public class AccountTest extends AppTest {
         started(DaltaDexMainUi.class);
         toast("登录成功！");
         assertEquals(11, app.mCurrentStatus);
-        assertEquals("abc123", app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, 0)
+        assertEquals("abc123", app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, Context.MODE_PRIVATE)
                 .getString(ContactsApp.KEY_REGISTER_PASSWORD, null));
         assertTrue(app.isConnect());
         for (ContactInfo c : app.mContactList) {
@@ -316,7 +317,7 @@ public class AccountTest extends AppTest {
         screen.findViewById(R.id.setting_safety_password_btn).performClick();
         toast("密码修改成功！");
         assertEquals("new1", app.mPassWord);
-        assertEquals("new1", app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, 0)
+        assertEquals("new1", app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, Context.MODE_PRIVATE)
                 .getString(ContactsApp.KEY_REGISTER_PASSWORD, null));
         assertTrue(server("login.action?mobile=13811110501&password=new1&imsi=null", new JSONObject()).contains("sessionId"));
 

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -501,8 +502,8 @@ public class ChatTest extends AppTest {
         page(body, R.id.setting_software_machine_open_sel).performClick();
         page(body, R.id.setting_software_hidden_contact_sel).performClick();
         page(body, R.id.setting_software_hidden_contact_sel).performClick();
-        assertEquals("0", app.getSharedPreferences("setting", 0).getString("machineOpen", null));
-        assertEquals("1", app.getSharedPreferences("setting", 0).getString("hiddenContact", null));
+        assertEquals("0", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("machineOpen", null));
+        assertEquals("1", app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("hiddenContact", null));
         settings.findViewById(R.id.setting_safety_text).performClick();
         assertNotNull(page(body, R.id.setting_safety_origin_password_edit));
 

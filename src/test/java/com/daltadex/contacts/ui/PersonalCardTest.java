@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -114,7 +115,7 @@ public class PersonalCardTest extends ServicesTest {
 
     @Test
     public void firstSaveOfMyCardKeepsTheAddressesTyped() throws Exception {
-        app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, 0).edit()
+        app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, Context.MODE_PRIVATE).edit()
                 .putInt(ContactsApp.KEY_INITIALIZE_ORIGINAL_COMPLETED_STATUS, 1).commit();
         main = launch();
         shadowOf(contactList()).clickMenuItem(R.id.menu0id_card);

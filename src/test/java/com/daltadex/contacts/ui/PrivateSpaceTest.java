@@ -141,11 +141,11 @@ public class PrivateSpaceTest extends AppTest {
     }
 
     private String password() {
-        return app.getSharedPreferences("private_password", 0).getString("password", null);
+        return app.getSharedPreferences("private_password", Context.MODE_PRIVATE).getString("password", null);
     }
 
     private void password(String password, String typed) {
-        app.getSharedPreferences("private_password", 0).edit().putString("password", password)
+        app.getSharedPreferences("private_password", Context.MODE_PRIVATE).edit().putString("password", password)
                 .putString("wrongPassword", typed).commit();
     }
 
@@ -518,7 +518,7 @@ public class PrivateSpaceTest extends AppTest {
         addLocal("私密", "138-0000-0001");
         link("黑名单", "0", "-1");
         link("私密", "-1", "0");
-        app.getSharedPreferences("sms_filter_file", 0).edit().putInt("filter_imsi_number", 1).putString("0", "发票").commit();
+        app.getSharedPreferences("sms_filter_file", Context.MODE_PRIVATE).edit().putInt("filter_imsi_number", 1).putString("0", "发票").commit();
         linkMissing();
 
         assertTrue(sms("13700000007", "你好"));
@@ -608,7 +608,7 @@ public class PrivateSpaceTest extends AppTest {
 
     @Test
     public void filterRulesMatchWithOneAndManyCharacterWildcards() throws Exception {
-        app.getSharedPreferences("sms_filter_file", 0).edit().putInt("filter_imsi_number", 3)
+        app.getSharedPreferences("sms_filter_file", Context.MODE_PRIVATE).edit().putInt("filter_imsi_number", 3)
                 .putString("0", "广告*优惠").putString("1", "验证码####").putString("2", "1+1").commit();
         assertFalse(sms("13700000007", "本店广告：今天全场优惠"));
         assertFalse(sms("13700000007", "广告优惠"));
@@ -657,8 +657,8 @@ public class PrivateSpaceTest extends AppTest {
         assertEquals("确定删除过滤信息 验证码####  ?", shadowOf(delete).getMessage().toString());
         press(delete, AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("推广*", app.getSharedPreferences("sms_filter_file", 0).getString("0", null));
-        assertEquals(1, app.getSharedPreferences("sms_filter_file", 0).getInt("filter_imsi_number", 0));
+        assertEquals("推广*", app.getSharedPreferences("sms_filter_file", Context.MODE_PRIVATE).getString("0", null));
+        assertEquals(1, app.getSharedPreferences("sms_filter_file", Context.MODE_PRIVATE).getInt("filter_imsi_number", 0));
         assertFalse(sms("13700000007", "推广一下"));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void laterStartOpensTheMainScreenWithoutImportingAgain() throws Exception {
-        app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, 0).edit()
+        app.getSharedPreferences(ContactsApp.FILE_NAME_REGISTER, Context.MODE_PRIVATE).edit()
                 .putInt(ContactsApp.KEY_INITIALIZE_ORIGINAL_COMPLETED_STATUS, 1).commit();
         ContentValues values = new ContentValues();
         values.put("name", "王五");
