@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -285,7 +286,7 @@ public class ChatTest extends AppTest {
         assertEquals(List.of(me + "|你好[face3]|1"), stored(friend));
         assertEquals(List.of("me:你好[face3]"), bubbles(chat));
         Button mine = rows(chat.findViewById(R.id.contacts_chat_list)).get(0).findViewById(R.id.chat_contents_my);
-        assertEquals(0xFFFFFFFF, mine.getCurrentTextColor());
+        assertEquals(Color.WHITE, mine.getCurrentTextColor());
         assertEquals(1, ((Spanned) mine.getText()).getSpans(0, 9, ImageSpan.class).length);
         assertNotEquals("在线提示", title());
         JSONObject got = new JSONArray(peer(0)).getJSONObject(0);
@@ -352,7 +353,7 @@ public class ChatTest extends AppTest {
         // The open chat clears the new-message notice rather than posting a blank one over it
         assertNull(notice());
         Button theirs = rows(chat.findViewById(R.id.contacts_chat_list)).get(0).findViewById(R.id.chat_contents_sender);
-        assertEquals(0xFF000000, theirs.getCurrentTextColor());
+        assertEquals(Color.BLACK, theirs.getCurrentTextColor());
         ReceiveNewMessageActivity landed = Robolectric.buildActivity(ReceiveNewMessageActivity.class,
                 new Intent(app, ReceiveNewMessageActivity.class)).setup().get();
         assertEquals("新消息通知！", ShadowToast.getTextOfLatestToast());
