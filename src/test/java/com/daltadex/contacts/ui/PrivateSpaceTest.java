@@ -401,8 +401,8 @@ public class PrivateSpaceTest extends AppTest {
         edit(blacklist, "两边");
         assertEquals("0/1", types("两边"));
 
-        choose((ListView) view(blacklist, R.id.black_list), 0, 2);
-        rebuild((ListView) view(blacklist, R.id.black_list));
+        choose(view(blacklist, R.id.black_list), 0, 2);
+        rebuild(view(blacklist, R.id.black_list));
         assertEquals("2/1", types("两边"));
         view(blacklist, R.id.blacklist_edit_button).performClick();
         edit(blacklist, "黑名单");
