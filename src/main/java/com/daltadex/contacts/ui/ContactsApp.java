@@ -323,15 +323,15 @@ public class ContactsApp extends Application {
 
 	public boolean checkIsRegistered(Context nContext)
 	{
-		String registerNum = ISSim.getImsiNumber(nContext);
+		String currentImsi = ISSim.getImsiNumber(nContext);
 		// Without a readable SIM IMSI the app counts as unregistered.
-		if(registerNum == null)
+		if(currentImsi == null)
 			return false;
 		
 		if(mRegisterStatus == null)
 			return false;
 		
-		if(!registerNum.equals(mImsiNum))
+		if(!currentImsi.equals(mImsiNum))
 			return false;
 		
 		if(mRegisterStatus == null)
